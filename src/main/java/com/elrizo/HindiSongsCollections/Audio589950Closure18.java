@@ -1,0 +1,27 @@
+package com.elrizo.HindiSongsCollections;
+
+final class Audio589950Closure18 implements Runnable {
+  final Audio589950 activity;
+  final AudioItem item;
+
+  Audio589950Closure18(Audio589950 activity, AudioItem audioItem) {
+    this.activity = activity;
+    item = audioItem;
+  }
+
+  @Override
+  public final void run() {
+    this.activity.removeDialog(3);
+    Audio589950.access$5300(this.activity);
+    Audio589950.access$5500(this.activity);
+    this.activity.infoTitle = item.title;
+    this.activity.infoArtist = "";
+    this.activity.infoAlbum = "";
+    this.activity.infoYear = "";
+    this.activity.infoComment = "";
+    this.activity.infoPath = item.path;
+    Audio589950.access$5100(this.activity);
+    this.activity.infoDialogShown = true;
+    this.activity.showDialog(2);
+  }
+}

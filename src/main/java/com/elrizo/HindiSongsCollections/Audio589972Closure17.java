@@ -1,0 +1,35 @@
+package com.elrizo.HindiSongsCollections;
+
+// Shows the track info dialog once the track info has been fetched
+final class Audio589972Closure17 implements InfoCallback {
+
+    final Audio589972 audio;
+    final AudioItem item;
+
+    Audio589972Closure17(Audio589972 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfoReceived(TrackInfo trackInfo) {
+        audio.removeDialog(3);
+        Audio589972.access$5300(audio);
+        audio.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio589972.access$5100(audio);
+        audio.showingTrackInfo = true;
+        Audio589972.access$5500(audio);
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,37 @@
+package com.elrizo.HindiSongsCollections;
+
+final class Audio589979Closure17 implements TrackInfoCallback {
+	
+	final Audio589979 owner;
+	final AudioItem item;
+	
+	Audio589979Closure17(Audio589979 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	/* (non-Javadoc)
+	 * @see TrackInfoCallback#onTrackInfo(TrackDetails)
+	 */
+	@Override
+	public final void onTrackInfo(final TrackDetails result) {
+		owner.removeDialog(3);
+		Audio589979.access$5300(owner);
+		owner.trackInfoTitle = item.title;
+		if (result != null) {
+			owner.trackInfoArtist = result.artist;
+			owner.trackInfoAlbum = result.album;
+			owner.trackInfoYear = result.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio589979.access$5100(owner);
+		owner.showingTrackInfo = true;
+		Audio589979.access$5500(owner);
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,28 @@
+package com.elrizo.HindiSongsCollections;
+
+final class TrackFallbackTask implements Runnable {
+	final AudioItem item;
+	final Audio589948 activity;
+
+	TrackFallbackTask(Audio589948 audioActivity, AudioItem track) {
+		super();
+		activity = audioActivity;
+		item = track;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		Audio589948.access$5300(activity);
+		Audio589948.access$5500(activity);
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio589948.access$5100(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}
