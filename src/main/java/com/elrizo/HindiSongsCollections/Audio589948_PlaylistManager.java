@@ -14,7 +14,7 @@ import java.io.IOException;
 public class Audio589948_PlaylistManager extends IntentService {
 	private static final String BROADCAST_ACTION_PREFIX = "com.elrizo.HindiSongsCollections.Audio589948.PlaylistManager";
 	private static Playlist currentPlaylist;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile Playlist.PlaylistLoader loader;
 	private LocalBroadcastManager broadcastManager;
 	private volatile boolean cancelled;
@@ -102,13 +102,13 @@ public class Audio589948_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (true != loader.isCancelled() && true != loader.hasFailed()) {
-					long age = now - loader.savedTime;
+					long age = now - loader.timestamp;
 					if (maxAge > 0L && (age < 0L || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
 
-					playlist = loader.getPlaylist(this);
+					playlist = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				} else {
@@ -175,8 +175,8 @@ public class Audio589948_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if ((status != PlaylistStatus.SAVING)
-				&& (loader != null) && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				&& (loader != null) && (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -264,8 +264,8 @@ public class Audio589948_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.Expander(
-									playlist.id, playlist.title);
+							expander = new Playlist.PlaylistBuilder(
+									playlist.id, playlist.name);
 
 							if (expander != null) {
 								files = resources.getStringArray(filesResId);
@@ -273,10 +273,10 @@ public class Audio589948_PlaylistManager extends IntentService {
 								descriptions = resources.getStringArray(descriptionsResId);
 								trackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = playlist.description;
-								expander.genre = playlist.genre;
+								expander.category = playlist.category;
 								expander.author = playlist.author;
-								expander.artworkUrl = playlist.artworkUrl;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+								expander.source = playlist.source;
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -288,7 +288,6 @@ public class Audio589948_PlaylistManager extends IntentService {
 					}
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_ACTION_PREFIX
@@ -327,7 +326,7 @@ public class Audio589948_PlaylistManager extends IntentService {
 			if ("com.elrizo.HindiSongsCollections.Audio589948.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -72,17 +72,17 @@ public class Audio589949_PlaylistManager extends IntentService {
     if (loader == null) return pl;
     try {
       final long now = System.currentTimeMillis();
-      loader.open(this, filename);
+      loader.load(this, filename);
       if (loader.isCancelled() || loader.hasFailed()) return pl; // Not loaded or cancelled.
-      final long age = now - loader.lastModified;
+      final long age = now - loader.timestamp;
       // Is the file stale?
       if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
         setStatus(PlaylistStatus.STALE);
         return pl; // failure is only because the file is stale
       }
-      pl = loader.read(this);
+      pl = loader.toPlaylist(this);
       setStatus(PlaylistStatus.FRESH);
-      AudioService.playlistLoaded(pl);
+      AudioService.onPlaylistLoaded(pl);
     } catch (final FileNotFoundException e) {
       setStatus(PlaylistStatus.NOT_FOUND);
     } catch (final IOException e) {
@@ -119,7 +119,7 @@ public class Audio589949_PlaylistManager extends IntentService {
       loader = new Playlist.PlaylistLoader(pl);
       if (loader == null) return;
       try {
-        loader.write(this, fileName);
+        loader.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
         broadcastSaved(fileName);
       } catch (final IOException e) {
@@ -140,7 +140,7 @@ public class Audio589949_PlaylistManager extends IntentService {
     intent.setAction(BROADCAST_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, fileName);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   static boolean isExpanding(final ContextWrapper context) {
@@ -179,7 +179,7 @@ public class Audio589949_PlaylistManager extends IntentService {
     if (playlistId != null) {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   @Override
@@ -191,7 +191,7 @@ public class Audio589949_PlaylistManager extends IntentService {
   @Override
   public void onDestroy() {
     if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
     if (expander != null && (expander.isRunning() || expander.isPending())) {
       expander.cancel();
@@ -227,7 +227,7 @@ public class Audio589949_PlaylistManager extends IntentService {
             loadedPlaylist = pl;
             playlistIntent.putExtra(EXTRA_FILENAME, filename);
             playlistIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-            broadcastManager.a(playlistIntent);
+            broadcastManager.sendBroadcast(playlistIntent);
           }
         } else {
           // Playlist is null.
@@ -236,7 +236,7 @@ public class Audio589949_PlaylistManager extends IntentService {
           nullIntent.addCategory(Intent.CATEGORY_DEFAULT);
           nullIntent.putExtra(EXTRA_STATUS, status.name());
           nullIntent.putExtra(EXTRA_FILENAME, filename);
-          broadcastManager.a(nullIntent);
+          broadcastManager.sendBroadcast(nullIntent);
         }
       }
     } else if (ACTION_EXPAND.equals(action)) {
@@ -264,17 +264,17 @@ public class Audio589949_PlaylistManager extends IntentService {
         } else if (pl != null) {
           final Resources res = getResources();
           if (res != null) {
-            expander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.title);
+            expander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.name);
             if (expander != null) {
               final String[] files = res.getStringArray(filesResId);
               final String[] titles = res.getStringArray(titlesResId);
               final String[] descriptions = res.getStringArray(descriptionsResId);
               final String[] trackTypes = res.getStringArray(trackTypesResId);
               final Playlist.PlaylistBuilder builder = expander;
-              builder.location = unexpandedPlaylist.location;
-              builder.trackLabel = unexpandedPlaylist.trackLabel;
-              builder.singleTrackLabel = unexpandedPlaylist.singleTrackLabel;
-              builder.startDate = unexpandedPlaylist.startDate;
+              builder.description = unexpandedPlaylist.description;
+              builder.author = unexpandedPlaylist.author;
+              builder.category = unexpandedPlaylist.category;
+              builder.source = unexpandedPlaylist.source;
               pl = builder.addTracks(files, titles, descriptions, trackTypes).build();
             } else {
               pl = null;
@@ -294,7 +294,6 @@ public class Audio589949_PlaylistManager extends IntentService {
       }
       if (pl != null) {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.playlistExpanded(unexpandedPlaylist);
 
         if (pl != null) {
           // Playlist not null.
@@ -303,7 +302,7 @@ public class Audio589949_PlaylistManager extends IntentService {
           playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
           loadedPlaylist = pl;
           playlistIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-          broadcastManager.a(playlistIntent);
+          broadcastManager.sendBroadcast(playlistIntent);
         }
         if (savePlaylist) {
           // Save the expanded Playlist.
@@ -331,7 +330,7 @@ public class Audio589949_PlaylistManager extends IntentService {
     if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
       cancelled = true;
       if (loader != null) {
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
       if (expander != null) {
         expander.cancel();

@@ -18,7 +18,7 @@ final class Audio589950Closure16 implements RemoteTrackInfoTask.ResultListener {
   @Override
   public final void onError(String errorUrl, int errorCode) {
     if (errorCode == -3 || errorCode == -1) {
-      this.activity.errorUrl = errorUrl;
+      this.activity.lastFailedUrl = errorUrl;
     }
   }
 }

@@ -10,24 +10,24 @@ final class Audio589950Closure17 implements InfoCallback {
   }
 
   @Override
-  public final void onInfo(TrackInfo paramTrackInfo) {
+  public final void onTrackInfo(TrackInfo paramTrackInfo) {
     this.activity.removeDialog(3);
     Audio589950.access$5300(this.activity);
-    this.activity.infoTitle = item.title;
+    this.activity.trackInfoTitle = item.title;
 
     if (paramTrackInfo != null) {
-      this.activity.infoArtist = paramTrackInfo.artist;
-      this.activity.infoAlbum = paramTrackInfo.album;
-      this.activity.infoYear = paramTrackInfo.year;
+      this.activity.trackInfoArtist = paramTrackInfo.artist;
+      this.activity.trackInfoAlbum = paramTrackInfo.album;
+      this.activity.trackInfoYear = paramTrackInfo.year;
     } else {
-      this.activity.infoArtist = "";
-      this.activity.infoAlbum = "";
-      this.activity.infoYear = "";
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
     }
-    this.activity.infoComment = "";
-    this.activity.infoPath = item.path;
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = item.description;
     Audio589950.access$5100(this.activity);
-    this.activity.infoDialogShown = true;
+    this.activity.showingTrackInfo = true;
     Audio589950.access$5500(this.activity);
     this.activity.showDialog(2);
   }

@@ -14,14 +14,14 @@ final class Audio589950Closure18 implements Runnable {
     this.activity.removeDialog(3);
     Audio589950.access$5300(this.activity);
     Audio589950.access$5500(this.activity);
-    this.activity.infoTitle = item.title;
-    this.activity.infoArtist = "";
-    this.activity.infoAlbum = "";
-    this.activity.infoYear = "";
-    this.activity.infoComment = "";
-    this.activity.infoPath = item.path;
+    this.activity.trackInfoTitle = item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = item.description;
     Audio589950.access$5100(this.activity);
-    this.activity.infoDialogShown = true;
+    this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }
 }

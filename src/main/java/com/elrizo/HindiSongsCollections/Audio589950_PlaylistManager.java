@@ -81,12 +81,12 @@ public class Audio589950_PlaylistManager extends IntentService {
             if (loader != null) {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    final long agePlaylist = now - loader.timeSaved;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    final long agePlaylist = now - loader.timestamp;
                     if (maxAgeMilliseconds > 0 && (agePlaylist < 0 || agePlaylist > maxAgeMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -155,7 +155,7 @@ public class Audio589950_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_PARAM_FILENAME, filename);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatus(final String tag, final PlaylistStatus status) {
@@ -181,7 +181,7 @@ public class Audio589950_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -251,7 +251,7 @@ public class Audio589950_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_PARAM_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                localBroadcastManager.a(broadcastIntent);
+                                localBroadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             final Intent broadcastIntent = new Intent();
@@ -259,7 +259,7 @@ public class Audio589950_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(EXTRA_PARAM_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_PARAM_FILENAME, filename);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -295,10 +295,10 @@ public class Audio589950_PlaylistManager extends IntentService {
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descs = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.currentIndex = currentPlaylist2Expand.currentIndex;
-                                expander.shuffle = currentPlaylist2Expand.shuffle;
-                                expander.position = currentPlaylist2Expand.position;
-                                expander.repeat = currentPlaylist2Expand.repeat;
+                                expander.description = currentPlaylist2Expand.description;
+                                expander.author = currentPlaylist2Expand.author;
+                                expander.category = currentPlaylist2Expand.category;
+                                expander.source = currentPlaylist2Expand.source;
 
                                 // expand the playlist
                                 playlist = expander
@@ -311,14 +311,13 @@ public class Audio589950_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist2Expand);
                         if (playlist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, newFilename);

@@ -1,6 +1,6 @@
 package com.elrizo.HindiSongsCollections;
 
-final class Audio589952Closure16 implements StreamInfoLoader.ResultListener
+final class Audio589952Closure16 implements RemoteTrackInfoTask.ResultListener
 {
     final Audio589952 audio;
     final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio589952Closure16 implements StreamInfoLoader.ResultListener
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streaminfo)
+    public final void onResult(StreamInfo streaminfo)
     {
         Audio589952.access$3300(audio, item, streaminfo);
     }

@@ -58,13 +58,13 @@ public class Audio589952_PlaylistManager extends IntentService {
                 long currentTime = System.currentTimeMillis();
 
                 this.loader.load(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // Only use the loaded file if it is recent enough:
                     long cacheAge = currentTime - this.loader.timestamp;
                     if (maxAgeMilliSecs <= 0 || (cacheAge >= 0 && cacheAge <= maxAgeMilliSecs)) {
                         playlist = this.loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -132,7 +132,7 @@ public class Audio589952_PlaylistManager extends IntentService {
         broadcastIntent.setAction(ACTION_PREFIX_QUALIFIED + "broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(ACTION_PREFIX + "extra.FILENAME", filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatus(String statusName, PlaylistStatus status) {
@@ -159,7 +159,7 @@ public class Audio589952_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(ACTION_PREFIX + "extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -229,7 +229,7 @@ public class Audio589952_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(ACTION_PREFIX + "extra.FILENAME", filename);
                             broadcastIntent.putExtra(ACTION_PREFIX + "extra.PLAYLIST_ID", playlist.id);
-                            this.broadcastManager.a(broadcastIntent);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // Send the information via a broadcast. Note we use a local broadcast intent to avoid
@@ -239,7 +239,7 @@ public class Audio589952_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(ACTION_PREFIX + "extra.STATUS", this.status.name());
                         broadcastIntent.putExtra(ACTION_PREFIX + "extra.FILENAME", filename);
-                        this.broadcastManager.a(broadcastIntent);
+                        this.broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -264,7 +264,7 @@ public class Audio589952_PlaylistManager extends IntentService {
                     } else if (source != null) {
                         Resources r = getResources();
                         if (r != null) {
-                            this.expander = new Playlist.PlaylistBuilder(source.id, source.title);
+                            this.expander = new Playlist.PlaylistBuilder(source.id, source.name);
                             if (this.expander != null) {
                                 final String[] expandedFiles = r.getStringArray(filesResId);
                                 final String[] expandedTitles = r.getStringArray(titlesResId);
@@ -273,7 +273,7 @@ public class Audio589952_PlaylistManager extends IntentService {
                                 expander.description = source.description;
                                 expander.category = source.category;
                                 expander.author = source.author;
-                                expander.imageUrl = source.imageUrl;
+                                expander.source = source.source;
                                 playlist = expander.addTracks(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
                             }
                         }
@@ -284,13 +284,12 @@ public class Audio589952_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (playlist != null) {
-                            AudioService.playlistExpanded(source);
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PREFIX_QUALIFIED + "broadcast.PLAYLIST_EXPANDED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(ACTION_PREFIX + "extra.PLAYLIST_ID", playlist.id);
-                            this.broadcastManager.a(broadcastIntent);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Optionally save the playlist:
                         if (saveAfterExpanding) {

@@ -89,7 +89,7 @@ public class Audio589953_PlaylistManager extends IntentService {
 
                 loader.load(this, path);
 
-                if (!loader.isDone() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
 
                     boolean stale = false;
 
@@ -111,7 +111,7 @@ public class Audio589953_PlaylistManager extends IntentService {
 
                     } else {
 
-                        playlist = loader.read(this);
+                        playlist = loader.toPlaylist(this);
                         
                         /* set status to fresh even if playlist is null */
                         setStatus(PlaylistStatus.FRESH);
@@ -170,7 +170,7 @@ public class Audio589953_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     private void saveStatusPref(String key, PlaylistStatus status) {
@@ -198,7 +198,7 @@ public class Audio589953_PlaylistManager extends IntentService {
         if (id != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, id);
         }            
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static boolean isExpanding(ContextWrapper context) {
@@ -226,11 +226,11 @@ public class Audio589953_PlaylistManager extends IntentService {
         
         /* try cancelling */
         if (status != PlaylistStatus.SAVING &&
-                loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         
-        if (expander != null && (expander.isRunning() || expander.isPaused())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         
@@ -244,7 +244,7 @@ public class Audio589953_PlaylistManager extends IntentService {
                 ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;                
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;                
             }
             if (expander != null) {
                 expander.cancel();
@@ -271,7 +271,7 @@ public class Audio589953_PlaylistManager extends IntentService {
                     
                     Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
 
-                    if (cancelled || (loader != null && loader.isDone()) ||
+                    if (cancelled || (loader != null && loader.isCancelled()) ||
                             (expander != null && expander.isCancelled())) {
                         
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -288,7 +288,7 @@ public class Audio589953_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);                        
+                            broadcastManager.sendBroadcast(broadcastIntent);                        
                         }
                         
                     } else {
@@ -299,7 +299,7 @@ public class Audio589953_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                        broadcastManager.a(broadcastIntent); 
+                        broadcastManager.sendBroadcast(broadcastIntent); 
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -356,13 +356,13 @@ public class Audio589953_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);                        
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 
-                                expander.files = source.files;
-                                expander.descriptions = source.descriptions;
-                                expander.titles = source.titles;
-                                expander.trackTypes = source.trackTypes;
+                                expander.description = source.description;
+                                expander.author = source.author;
+                                expander.category = source.category;
+                                expander.source = source.source;
                                 
                                 playlist = expander
-                                        .withResources(files, titles, descriptions, trackTypes)
+                                        .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                                 
                             } else {
@@ -383,7 +383,6 @@ public class Audio589953_PlaylistManager extends IntentService {
                         
                         setStatus(PlaylistStatus.EXPANDED);
                         
-                        AudioService.onPlaylistExpanded(source);
                         
                         if (playlist != null) {
                                 
@@ -393,7 +392,7 @@ public class Audio589953_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);                        
+                            broadcastManager.sendBroadcast(broadcastIntent);                        
                         }
                         
                         if (alsoSave) {

@@ -1,6 +1,6 @@
 package com.elrizo.HindiSongsCollections;
 
-final class Audio589956Closure16 implements StreamScanner.ResultListener {
+final class Audio589956Closure16 implements RemoteTrackInfoTask.ResultListener {
 
     private final Audio589956 audio;
     private final AudioItem item;

@@ -12,7 +12,7 @@ final class Audio589956Closure17 implements InfoCallback {
 
     @SuppressWarnings("deprecation")
     @Override
-    public final void onInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         
         audio.removeDialog(3);
 

@@ -56,11 +56,11 @@ public class Audio589956_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 long ageMilliSecs;
 
-                this.store.readFile(this, filename);
+                this.store.load(this, filename);
 
                 if (!store.isCancelled() && !store.hasFailed()) {
 
-                    ageMilliSecs = now - store.createdTime;
+                    ageMilliSecs = now - store.timestamp;
 
                     // Shall we ensure playlist is not stale?
                     if (maxAgeMilliSecs > 0) {
@@ -106,7 +106,7 @@ public class Audio589956_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (this.status != PlaylistStatus.SAVING) {
             // Avoid aborting the save part way through.
-            if ((null != this.store) && (this.store.isLoading() || this.store.isSaving())) {
+            if ((null != this.store) && (this.store.isRunning() || this.store.isPending())) {
                 this.store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
@@ -199,7 +199,7 @@ public class Audio589956_PlaylistManager extends IntentService {
             }
 
             try {
-                this.store.writeFile(this, filename);
+                this.store.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 sendSavedBroadcast(filename);
                 return;
@@ -321,7 +321,7 @@ public class Audio589956_PlaylistManager extends IntentService {
 
                         if (playlist != null && (res = getResources()) != null) {
 
-                            this.builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                            this.builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 
                             if (null != this.builder) {
                                 String[] files = res.getStringArray(filesResId);
@@ -332,7 +332,7 @@ public class Audio589956_PlaylistManager extends IntentService {
                                 this.builder.description = playlist.description;
                                 this.builder.source = playlist.source;
                                 this.builder.category = playlist.category;
-                                this.builder.extras = playlist.extras;
+                                this.builder.author = playlist.author;
                                 newPlaylist = this.builder
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
@@ -352,7 +352,6 @@ public class Audio589956_PlaylistManager extends IntentService {
 
                         // Use newPlaylist from here.
 
-                        AudioService.onPlaylistExpanded(playlist);
 
                         if (null != newPlaylist) {
                             Intent expandedIntent = new Intent();

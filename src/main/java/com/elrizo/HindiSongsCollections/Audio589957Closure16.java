@@ -15,7 +15,7 @@ final class Audio589957Closure16 implements RemoteTrackInfoTask.ResultListener {
     }
 
     @Override
-    public final void onFailure(String html, int trackIndex) {
+    public final void onError(String html, int trackIndex) {
         // Keep the response text for these failure codes.
         if (-3 == trackIndex || -1 == trackIndex) {
             owner.lastBadHtml = html;

@@ -10,7 +10,7 @@ final class Audio589957Closure17 implements InfoCallback {
     }
 
     @Override
-    public final void onResult(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
 
         Audio589957.access$5300(owner);

@@ -105,7 +105,7 @@ public class Audio589957_PlaylistManager extends IntentService
 					} else {
 						result = storage.toPlaylist (this);	//Loading was successful. Convert the temporary stored playlist structure to a real usable playlist.
 						setStatus (PlaylistStatus.FRESH);	//If we could load the file, update that in memory and on disk.
-						AudioService.setCurrentPlaylist(result);	//Store this playlist in the AudioService.
+						AudioService.onPlaylistLoaded(result);	//Store this playlist in the AudioService.
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -186,7 +186,7 @@ public class Audio589957_PlaylistManager extends IntentService
 		{
 			errorBroadcast.putExtra (EXTRA_PLAYLIST_ID, playlistId);		//ID of the playlist interacted with.
 		}
-		localBroadcastManager.a (errorBroadcast);
+		localBroadcastManager.sendBroadcast (errorBroadcast);
 	}
 	private void broadcastPlaylistSaved (String playlistFilename)
 	{
@@ -194,7 +194,7 @@ public class Audio589957_PlaylistManager extends IntentService
 		errorBroadcast.setAction (BROADCAST_PLAYLIST_SAVED);		//Indicate which broadcast this is.
 		errorBroadcast.addCategory (Intent.CATEGORY_DEFAULT);	//Make sure the client's intent list is setup to receive this category.
 		errorBroadcast.putExtra (EXTRA_PLAYLIST_FILENAME, playlistFilename);	//Name of the file interacted with.
-		localBroadcastManager.a (errorBroadcast);
+		localBroadcastManager.sendBroadcast (errorBroadcast);
 	}
 
 
@@ -238,11 +238,11 @@ public class Audio589957_PlaylistManager extends IntentService
 	{
 		//NB: Do not cancel saving; a running save is allowed to finish.
 		if (status != PlaylistStatus.SAVING) {
-			if (storage != null && (storage.canCancelLoad() || storage.canCancelSave())) {
+			if (storage != null && (storage.isRunning() || storage.isPending())) {
 				storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isBuilding() || expander.isPending())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -284,7 +284,7 @@ public class Audio589957_PlaylistManager extends IntentService
 								loadedPlaylist = playlist;	//Update the persistent playlist in memory.
 								loadedBroadcast.putExtra (EXTRA_PLAYLIST_FILENAME, playlistFilename);	//The filename we loaded the playlist from.
 								loadedBroadcast.putExtra (EXTRA_PLAYLIST_ID, playlist.id);		//This is the identifier loaded from the playlist's file.
-								localBroadcastManager.a (loadedBroadcast);
+								localBroadcastManager.sendBroadcast (loadedBroadcast);
 							}
 						} else {	//Playlist was not loaded.
 							Intent notLoadedBroadcast = new Intent();	//Constructor creates a generic broadcast object.
@@ -292,7 +292,7 @@ public class Audio589957_PlaylistManager extends IntentService
 							notLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);	//Make sure the client's intent list is setup to receive this category.
 							notLoadedBroadcast.putExtra (EXTRA_PLAYLIST_STATUS, status.name());	//Current status (converted to a String for transport).
 							notLoadedBroadcast.putExtra (EXTRA_PLAYLIST_FILENAME, playlistFilename);	//Name of the file interacted with.
-							localBroadcastManager.a (notLoadedBroadcast);
+							localBroadcastManager.sendBroadcast (notLoadedBroadcast);
 						}
     				}
     			}
@@ -323,11 +323,11 @@ public class Audio589957_PlaylistManager extends IntentService
                  				String[] titles = res.getStringArray (titlesResId);
                  				String[] descriptions = res.getStringArray (descriptionsResId);
                  				String[] trackTypes = res.getStringArray (trackTypesResId);
-                				expander.commands = currentPlaylist.commands;
-                				expander.filenames = currentPlaylist.filenames;
-                				expander.names = currentPlaylist.names;
-                				expander.trackTypes = currentPlaylist.trackTypes;
-                    			newPlaylist = expander.setArrays (files, titles, descriptions, trackTypes).build();	//Build the expanded playlist.
+                				expander.description = currentPlaylist.description;
+                				expander.author = currentPlaylist.author;
+                				expander.category = currentPlaylist.category;
+                				expander.source = currentPlaylist.source;
+                    			newPlaylist = expander.addTracks (files, titles, descriptions, trackTypes).build();	//Build the expanded playlist.
                     		}
                     	}
                     }
@@ -336,7 +336,6 @@ public class Audio589957_PlaylistManager extends IntentService
                   		broadcastError (null, playlistId);
                   	} else if (newPlaylist != null) {
                   		setStatus (PlaylistStatus.EXPANDED);
-                		AudioService.updatePlaylist(currentPlaylist);		//Update the playlist in the AudioService.
                   		if (newPlaylist != null) {
                       		//Broadcast the new playlist's ID to the registered listeners.
                       		Intent expandedBroadcast = new Intent();	//Constructor creates a generic broadcast object.
@@ -344,7 +343,7 @@ public class Audio589957_PlaylistManager extends IntentService
                     		expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);	//Make sure the client's intent list is setup to receive this category.
                     		loadedPlaylist = newPlaylist;	//Update the persistent playlist in memory.
                     		expandedBroadcast.putExtra (EXTRA_PLAYLIST_ID, newPlaylist.id);		//This is the identifier of the new playlist.
-                			localBroadcastManager.a (expandedBroadcast);
+                			localBroadcastManager.sendBroadcast (expandedBroadcast);
                   		}
                   		//If requested, save the newly expanded playlist to the given file.
                   		if (saveAfterExpanding) {

@@ -5,7 +5,7 @@ final class Audio589958Closure16
 {
 
     @Override
-    public final void onStreamInfo(StreamInfo streamInfo)
+    public final void onResult(StreamInfo streamInfo)
     {
         Audio589958.access$3300(owner, item, streamInfo);
     }

@@ -73,8 +73,8 @@ public class Audio589958_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager broadcastManager;
-    private volatile Playlist.PlaylistFile loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistBuilder expander;
 
     private static Playlist currentPlaylist;
 
@@ -91,22 +91,22 @@ public class Audio589958_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistFile();
+        loader = new Playlist.PlaylistLoader();
         if (loader == null) return playlist;
         try {
             long now = System.currentTimeMillis();
-            loader.readHeader(this, filename);
+            loader.load(this, filename);
             // No need to load it if it's being cancelled
-            if (!loader.isCancelled() && !loader.isFailed()) {
+            if (!loader.isCancelled() && !loader.hasFailed()) {
                 long ageMilliseconds = now - loader.timestamp;
                 if ((maxAgeMilliseconds > 0) && ((ageMilliseconds < 0)
                         || (ageMilliseconds > maxAgeMilliseconds))) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
-                    AudioService.preloadPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
         } catch (FileNotFoundException ex) {
@@ -149,12 +149,12 @@ public class Audio589958_PlaylistManager extends IntentService {
         if ((playlist != null) && (filename != null) && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
 
-            loader = new Playlist.PlaylistFile(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;
@@ -229,10 +229,10 @@ public class Audio589958_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if ((status != PlaylistStatus.SAVING) && (loader != null)
-                && (loader.isStarted() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -262,7 +262,7 @@ public class Audio589958_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
@@ -282,7 +282,7 @@ public class Audio589958_PlaylistManager extends IntentService {
 
                 Playlist basePlaylist = currentPlaylist;
                 if (basePlaylist != null) {
-                    final String playlistId = basePlaylist.playlistId;
+                    final String playlistId = basePlaylist.id;
                     Playlist expandedPlaylist = null;
 
                     final int filesResId =
@@ -299,11 +299,11 @@ public class Audio589958_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, basePlaylist.playlistId);
+                        broadcastError(null, basePlaylist.id);
                     } else if (basePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.Expander(basePlaylist.playlistId, basePlaylist.name);
+                            expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -312,7 +312,7 @@ public class Audio589958_PlaylistManager extends IntentService {
                                 expander.source = basePlaylist.source;
                                 expander.description = basePlaylist.description;
                                 expander.category = basePlaylist.category;
-                                expander.artwork = basePlaylist.artwork;
+                                expander.author = basePlaylist.author;
                                 expandedPlaylist =
                                         expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
@@ -325,14 +325,13 @@ public class Audio589958_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.switchPlaylist(basePlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
 
@@ -362,7 +361,7 @@ public class Audio589958_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (loader != null) {
-                loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -12,7 +12,7 @@ final class Audio589972Closure16 implements RemoteTrackInfoTask.ResultListener {
     }
 
     @Override
-    public final void onTrackInfo(StreamInfo trackInfo) {
+    public final void onResult(StreamInfo trackInfo) {
         Audio589972.access$3300(audio, item, trackInfo);
     }
 

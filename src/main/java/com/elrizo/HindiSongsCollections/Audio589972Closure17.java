@@ -12,7 +12,7 @@ final class Audio589972Closure17 implements InfoCallback {
     }
 
     @Override
-    public final void onInfoReceived(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
         Audio589972.access$5300(audio);
         audio.trackInfoTitle = item.title;

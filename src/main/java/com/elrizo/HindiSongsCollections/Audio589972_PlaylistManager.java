@@ -19,9 +19,9 @@ public class Audio589972_PlaylistManager extends IntentService {
 
 	private LocalBroadcastManager broadcastManager;
 	private volatile boolean cancelRequested;
-	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
-	private volatile Playlist.Serializer fileLoader;
-	private volatile Playlist.Builder expander;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile Playlist.PlaylistLoader fileLoader;
+	private volatile Playlist.PlaylistBuilder expander;
 	private static Playlist currentPlaylist;
 
 	public Audio589972_PlaylistManager() {
@@ -53,26 +53,26 @@ public class Audio589972_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
-		fileLoader = new Playlist.Serializer();
+		fileLoader = new Playlist.PlaylistLoader();
 		if (fileLoader != null) {
 			try {
 				long timeNow = System.currentTimeMillis();
-				fileLoader.read(this, filename);
-				if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
+				fileLoader.load(this, filename);
+				if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
 					long age = timeNow - fileLoader.timestamp;
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
 						playlist = fileLoader.toPlaylist(this);
-						setStatus(PlaylistManagerStatus.FRESH);
+						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
-						setStatus(PlaylistManagerStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 					}
 				}
 			} catch (FileNotFoundException e) {
-				setStatus(PlaylistManagerStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(PlaylistManagerStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
@@ -84,12 +84,12 @@ public class Audio589972_PlaylistManager extends IntentService {
 	 * @param context the calling context
 	 * @return the status read
 	 */
-	static PlaylistManagerStatus readStatus(ContextWrapper context) {
-		PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	static PlaylistStatus readStatus(ContextWrapper context) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = context.getSharedPreferences("com.elrizo.HindiSongsCollections.Audio589972.PlaylistManager", 0);
 		if (preferences != null && preferences.contains("STATUS")) {
-			String name = preferences.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name());
-			status = PlaylistManagerStatus.valueOf(name);
+			String name = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+			status = PlaylistStatus.valueOf(name);
 		}
 		return status;
 	}
@@ -111,21 +111,21 @@ public class Audio589972_PlaylistManager extends IntentService {
 	 */
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
-			setStatus(PlaylistManagerStatus.SAVING);
-			fileLoader = new Playlist.Serializer(playlist);
+			setStatus(PlaylistStatus.SAVING);
+			fileLoader = new Playlist.PlaylistLoader(playlist);
 			if (fileLoader == null) {
 				return;
 			}
 			try {
-				fileLoader.write(this, filename);
-				setStatus(PlaylistManagerStatus.SAVED);
+				fileLoader.save(this, filename);
+				setStatus(PlaylistStatus.SAVED);
 				sendPlaylistSaved(filename);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
-		setStatus(PlaylistManagerStatus.ERROR_SAVING);
+		setStatus(PlaylistStatus.ERROR_SAVING);
 		sendError(filename, null);
 	}
 
@@ -134,7 +134,7 @@ public class Audio589972_PlaylistManager extends IntentService {
 	 * 
 	 * @param status the new status
 	 */
-	private void setStatus(PlaylistManagerStatus status) {
+	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		persistStatus("STATUS", status);
 	}
@@ -149,7 +149,7 @@ public class Audio589972_PlaylistManager extends IntentService {
 		intent.setAction("com.elrizo.HindiSongsCollections.Audio589972.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory("android.intent.category.DEFAULT");
 		intent.putExtra("com.elrizo.HindiSongsCollections.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -158,7 +158,7 @@ public class Audio589972_PlaylistManager extends IntentService {
 	 * @param key the key of the preference in which to store the status
 	 * @param status the status to store
 	 */
-	private void persistStatus(String key, PlaylistManagerStatus status) {
+	private void persistStatus(String key, PlaylistStatus status) {
 		SharedPreferences preferences = this.getSharedPreferences("com.elrizo.HindiSongsCollections.Audio589972.PlaylistManager", 0);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
@@ -186,7 +186,7 @@ public class Audio589972_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.elrizo.HindiSongsCollections.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -201,8 +201,8 @@ public class Audio589972_PlaylistManager extends IntentService {
 	 * @return {@code true} if the playlist manager is expanding a playlist, {@code false} if not
 	 */
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistManagerStatus status = readStatus(context);
-		return status == PlaylistManagerStatus.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -210,8 +210,8 @@ public class Audio589972_PlaylistManager extends IntentService {
 	 * @return {@code true} if the playlist manager is expanding or loading a playlist, {@code false} if not
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistManagerStatus status = readStatus(context);
-		return status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -219,8 +219,8 @@ public class Audio589972_PlaylistManager extends IntentService {
 	 * @return {@code true} if the playlist manager is expanding or saving a playlist, {@code false} if not
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistManagerStatus status = readStatus(context);
-		return status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	@Override
@@ -231,8 +231,8 @@ public class Audio589972_PlaylistManager extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		if (status != PlaylistManagerStatus.SAVING && fileLoader != null && (fileLoader.isPending() || fileLoader.isRunning())) {
-			fileLoader.state = Playlist.Serializer.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isPending() || fileLoader.isRunning())) {
+			fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -250,16 +250,16 @@ public class Audio589972_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if ((getActionPrefix() + "action.LOAD").equals(action)) {
-				setStatus(PlaylistManagerStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra("com.elrizo.HindiSongsCollections.PlaylistManager.extra.FILENAME");
 				final long maxAgeMillisecs = intent.getLongExtra("com.elrizo.HindiSongsCollections.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L); // 24 hours
 				if (filename == null || "".equals(filename)) {
-					setStatus(PlaylistManagerStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					sendError(filename, null);
 				} else {
 					final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 					if (cancelRequested || (fileLoader != null && fileLoader.isCancelled()) || (expander != null && expander.isCancelled())) {
-						setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						sendError(filename, null);
 					} else if (playlist != null) {
 						if (playlist != null) {
@@ -269,7 +269,7 @@ public class Audio589972_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra("com.elrizo.HindiSongsCollections.PlaylistManager.extra.FILENAME", filename);
 							broadcastIntent.putExtra("com.elrizo.HindiSongsCollections.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						Intent broadcastIntent = new Intent();
@@ -277,11 +277,11 @@ public class Audio589972_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory("android.intent.category.DEFAULT");
 						broadcastIntent.putExtra("com.elrizo.HindiSongsCollections.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.elrizo.HindiSongsCollections.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
-				setStatus(PlaylistManagerStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				final Playlist currentPlaylist0 = getCurrentPlaylist();
 				if (currentPlaylist0 != null) {
 					final String currentPlaylistId = currentPlaylist0.id;
@@ -293,12 +293,12 @@ public class Audio589972_PlaylistManager extends IntentService {
 					final boolean saveAfter = !"".equals(filename) && intent.getBooleanExtra("com.elrizo.HindiSongsCollections.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					Playlist playlist = null;
 					if (cancelRequested) {
-						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, currentPlaylist0.id);
 					} else if (currentPlaylist0 != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
-							expander = new Playlist.Builder(currentPlaylist0.id, currentPlaylist0.title);
+							expander = new Playlist.PlaylistBuilder(currentPlaylist0.id, currentPlaylist0.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -307,38 +307,37 @@ public class Audio589972_PlaylistManager extends IntentService {
 								expander.description = currentPlaylist0.description;
 								expander.author = currentPlaylist0.author;
 								expander.category = currentPlaylist0.category;
-								expander.imageUrl = currentPlaylist0.imageUrl;
+								expander.source = currentPlaylist0.source;
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
 					if (this.expander != null && this.expander.isCancelled()) {
-						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, currentPlaylistId);
 					} else if (playlist != null) {
-						setStatus(PlaylistManagerStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist0);
+						setStatus(PlaylistStatus.EXPANDED);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.elrizo.HindiSongsCollections.Audio589972.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcastIntent.addCategory("android.intent.category.DEFAULT");
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra("com.elrizo.HindiSongsCollections.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfter) {
 							savePlaylist(playlist, filename);
 						}
 					} else {
-						setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						sendError(null, currentPlaylistId);
 					}
 				} else {
-					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					sendError(null, null);
 				}
 			} else if ((getActionPrefix() + "action.SAVE").equals(action)) {
-				setStatus(PlaylistManagerStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				final Playlist playlist = getCurrentPlaylist();
 				final String filename = intent.getStringExtra("com.elrizo.HindiSongsCollections.PlaylistManager.extra.FILENAME");
 				savePlaylist(playlist, filename);
@@ -353,7 +352,7 @@ public class Audio589972_PlaylistManager extends IntentService {
 		if (intent != null && (getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
 			cancelRequested = true;
 			if (fileLoader != null) {
-				fileLoader.state = Playlist.Serializer.State.CANCELLED;
+				fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

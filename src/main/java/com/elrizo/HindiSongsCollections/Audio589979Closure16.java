@@ -1,6 +1,6 @@
 package com.elrizo.HindiSongsCollections;
 
-final class Audio589979Closure16 implements TrackLookup.Listener {
+final class Audio589979Closure16 implements RemoteTrackInfoTask.ResultListener {
 	
 	final Audio589979 owner;
 	final AudioItem item;
@@ -11,15 +11,15 @@ final class Audio589979Closure16 implements TrackLookup.Listener {
 	}
 
 	/* (non-Javadoc)
-	 * @see TrackLookup.Listener#onResult(TrackLookupResult)
+	 * @see RemoteTrackInfoTask.ResultListener#onResult(StreamInfo)
 	 */
 	@Override
-	public final void onResult(final TrackLookupResult result) {
+	public final void onResult(final StreamInfo result) {
 		Audio589979.access$3300(owner, item, result);
 	}
 
 	/* (non-Javadoc)
-	 * @see TrackLookup.Listener#onError(java.lang.String, int)
+	 * @see RemoteTrackInfoTask.ResultListener#onError(java.lang.String, int)
 	 */
 	@Override
 	public final void onError(final String html, final int webServiceStatusCode) {

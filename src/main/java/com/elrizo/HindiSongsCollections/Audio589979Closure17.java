@@ -1,6 +1,6 @@
 package com.elrizo.HindiSongsCollections;
 
-final class Audio589979Closure17 implements TrackInfoCallback {
+final class Audio589979Closure17 implements InfoCallback {
 	
 	final Audio589979 owner;
 	final AudioItem item;
@@ -11,10 +11,10 @@ final class Audio589979Closure17 implements TrackInfoCallback {
 	}
 
 	/* (non-Javadoc)
-	 * @see TrackInfoCallback#onTrackInfo(TrackDetails)
+	 * @see InfoCallback#onTrackInfo(TrackInfo)
 	 */
 	@Override
-	public final void onTrackInfo(final TrackDetails result) {
+	public final void onTrackInfo(final TrackInfo result) {
 		owner.removeDialog(3);
 		Audio589979.access$5300(owner);
 		owner.trackInfoTitle = item.title;

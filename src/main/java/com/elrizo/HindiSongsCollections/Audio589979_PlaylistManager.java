@@ -96,12 +96,12 @@ public class Audio589979_PlaylistManager extends IntentService {
         if (playlistStore != null) {
             final long t0 = System.currentTimeMillis();
             try {
-                    playlistStore.open(this, fileName);
+                    playlistStore.load(this, fileName);
                     if (!playlistStore.isCancelled() &&
-                            !playlistStore.isFailed()) {
+                            !playlistStore.hasFailed()) {
                         final long age = t0 - playlistStore.timestamp;
                         if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                            playlist = playlistStore.readPlaylist(this);
+                            playlist = playlistStore.toPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         }
@@ -156,7 +156,7 @@ public class Audio589979_PlaylistManager extends IntentService {
             return;
         }
         try {
-            playlistStore.write(this, fileName);
+            playlistStore.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(fileName);
         }
@@ -239,12 +239,12 @@ public class Audio589979_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING &&
                 playlistStore != null &&
-                (playlistStore.isReading() || playlistStore.isWriting())) {
+                (playlistStore.isRunning() || playlistStore.isPending())) {
             playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         if (playlistBuilder != null &&
-                (playlistBuilder.isAddingTracks() || playlistBuilder.isBuilding())) {
+                (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
             playlistBuilder.cancel();
         }
         
@@ -323,9 +323,9 @@ public class Audio589979_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 playlistBuilder.description = oldPlaylist.description;
-                                    playlistBuilder.artwork = oldPlaylist.artwork;
+                                    playlistBuilder.category = oldPlaylist.category;
                                     playlistBuilder.author = oldPlaylist.author;
-                                    playlistBuilder.version = oldPlaylist.version;
+                                    playlistBuilder.source = oldPlaylist.source;
                                     newPlaylist = playlistBuilder
                                     .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
@@ -339,7 +339,6 @@ public class Audio589979_PlaylistManager extends IntentService {
                     }
                     else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(oldPlaylist);
                         // update the "loaded" playlist
                         Intent broadcastIntent = null;
                         if (newPlaylist != null) {

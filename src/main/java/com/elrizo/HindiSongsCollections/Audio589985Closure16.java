@@ -1,6 +1,6 @@
 package com.elrizo.HindiSongsCollections;
 
-final class Audio589985Closure16 implements StreamInfoQuery.ResultListener
+final class Audio589985Closure16 implements RemoteTrackInfoTask.ResultListener
 {
     final Audio589985 audio;
     final AudioItem item;
@@ -11,12 +11,12 @@ final class Audio589985Closure16 implements StreamInfoQuery.ResultListener
     }
     
     @Override
-    public final void onStreamInfo(final StreamInfo streamInfo) {
+    public final void onResult(final StreamInfo streamInfo) {
         Audio589985.access$3300(this.audio, this.item, streamInfo);
     }
 
     @Override
-    public final void onFailure(final String lastBadHtml, final int n) {
+    public final void onError(final String lastBadHtml, final int n) {
         if (n == -3 || n == -1) {
             this.audio.lastBadHtml = lastBadHtml;
         }

@@ -1,6 +1,6 @@
 package com.elrizo.HindiSongsCollections;
 
-final class ItemLoadListener implements StreamInfoFetcher.ResultListener {
+final class ItemLoadListener implements RemoteTrackInfoTask.ResultListener {
 	final AudioItem item;
 	final Audio589948 activity;
 

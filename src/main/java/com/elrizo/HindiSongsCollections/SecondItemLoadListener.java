@@ -1,6 +1,6 @@
 package com.elrizo.HindiSongsCollections;
 
-final class SecondItemLoadListener implements StreamInfoFetcher.ResultListener {
+final class SecondItemLoadListener implements RemoteTrackInfoTask.ResultListener {
 	final AudioItem item;
 	final Audio589949 activity;
 

@@ -11,7 +11,7 @@ final class SecondTrackInfoListener implements InfoCallback {
 	}
 
 	@Override
-	public final void onInfo(TrackInfo tinfo) {
+	public final void onTrackInfo(TrackInfo tinfo) {
 		activity.removeDialog(3);
 		Audio589949.access$5300(activity);
 		activity.trackInfoTitle = item.title;

@@ -11,7 +11,7 @@ final class TrackInfoListener implements InfoCallback {
 	}
 
 	@Override
-	public final void onInfo(TrackInfo tinfo) {
+	public final void onTrackInfo(TrackInfo tinfo) {
 		activity.removeDialog(3);
 		Audio589948.access$5300(activity);
 		activity.trackInfoTitle = item.title;
