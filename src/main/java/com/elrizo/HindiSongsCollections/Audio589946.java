@@ -94,7 +94,7 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;            // audio cache service (if available)
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     // cache synchronizer task
     private CacheSyncTask cacheTask;
@@ -160,7 +160,7 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected( ComponentName className, IBinder binder )
         {
-            audioService = (AudioService)( (ServiceBinder)binder ).service.get();
+            audioService = (AudioService)( (ServiceBinder)binder ).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackControls();          // update UI
@@ -179,7 +179,7 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
                     {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart( false );
+                        audioService.setAutoPlay( false );
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if ( adapter != null )
@@ -191,7 +191,7 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
                     // no playlist in the service yet so set ours into it without autoplay
                     audioService.setPlaylist( playlist );
                     audioService.startIndex = 0;
-                    audioService.setAutoStart( false );
+                    audioService.setAutoPlay( false );
                 }
 
                 if ( autoPlayTrack >= 0 )
@@ -223,7 +223,7 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected( ComponentName className, IBinder binder )
         {
-            audioCacheService = (AudioCacheService)( (ServiceBinder)binder ).service.get();
+            audioCacheService = (AudioCacheService)( (ServiceBinder)binder ).serviceReference.get();
             cacheBound = true;
 
             audioCacheService.selectFile( "audio_cache.dat" );
@@ -294,9 +294,9 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
             // check title for no content
             if ( null == title || 0 == title.length() )
             {
-                String url = item.url;
+                String url = item.uri;
                 if ( null != url && url.length() > 0 )
-                    text = item.url;
+                    text = item.uri;
             }
             else
             {
@@ -336,12 +336,12 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
 
                 text = title;
 
-                if ( item.hasRemoteUrl() )
+                if ( item.hasShareableUri() )
                 {
                     if ( text.length() > 0 )
                         text += " ";
 
-                    text += item.url;
+                    text += item.uri;
                 }
             }
         }
@@ -356,7 +356,7 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
         pendingTrackIndex = selectedId;
 
         // see if we have permission to use the storage or if we need to request it
-        if ( PackageManager.PERMISSION_GRANTED != android.support.v4.content.a_2.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) )
+        if ( PackageManager.PERMISSION_GRANTED != android.support.v4.content.ContextCompat.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) )
         {
             if ( ActivityCompat.shouldShowRequestPermissionRationale( this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) )
             {
@@ -437,7 +437,7 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
         if ( streamInfo != null && streamInfo != StreamInfo.empty() )
         {
             String eol = System.getProperty( "line.separator" );
-            infoTitle = streamInfo.getName().length() > 0 ? item.title + eol + eol + streamInfo.getName() : item.title;
+            infoTitle = streamInfo.getSongTitle().length() > 0 ? item.title + eol + eol + streamInfo.getSongTitle() : item.title;
 
             info = getString( streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + eol
                     + getString( R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners ) + eol
@@ -475,7 +475,7 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
                     infoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog( DIALOG_TRACK_INFO );
-                    isUrlChanged( item.url );
+                    isUrlChanged( item.uri );
                 }
             } );
         }
@@ -525,7 +525,7 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
         if ( servicePlaylist != null )
         {
             servicePlaylist.shuffleMode = mode;
-            if ( mode == Playlist.ShuffleMode.SHUFFLE && ( playlist == null || !servicePlaylist.isSameAs( playlist ) ) )
+            if ( mode == Playlist.ShuffleMode.SHUFFLE && ( playlist == null || !servicePlaylist.hasSameTracks( playlist ) ) )
                 servicePlaylist.shuffle();
         }
 
@@ -567,7 +567,7 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     btn.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-                    btn.setColorFilter( ThemeUtils.getThemeColor( this, R.attr.colorPrimary ) );
+                    btn.setColorFilter( ThemeUtils.resolveColor( this, R.attr.colorPrimary ) );
                     color = defaultColor;
                     break;
 
@@ -610,12 +610,12 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
                                     DialogInterface.OnClickListener responseListener,
                                     DialogInterface.OnCancelListener cancelListener )
     {
-        new android.support.v7.app.c.a_2( this )
-                .b( message )
-                .a( android.R.string.ok, responseListener )
-                .b( android.R.string.cancel, responseListener )
-                .a( cancelListener )
-                .c()
+        new android.support.v7.app.AlertDialog.Builder( this )
+                .setMessage( message )
+                .setPositiveButton( android.R.string.ok, responseListener )
+                .setNegativeButton( android.R.string.cancel, responseListener )
+                .setOnCancelListener( cancelListener )
+                .create()
                 .show();
     }
 
@@ -709,8 +709,7 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if ( servicePlaylist != null )
             {
-                Playlist.ensureLoaded();
-                if ( !servicePlaylist.isEqualTo( playlist ) )
+                if ( !servicePlaylist.isSameAs( playlist ) )
                 {
                     if ( !servicePlaylist.matches( newPlaylist ) )
                         return;
@@ -718,14 +717,14 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
                     // capture position of current track
                     int currentPosition = servicePlaylist.getCurrentIndex();
                     if ( currentPosition == -1 ||
-                            !AudioItem.isSameTrack( servicePlaylist.getItem( currentPosition ), audioService.getCurrentItem() ) )
+                            !AudioItem.isSameItem( servicePlaylist.getItem( currentPosition ), audioService.getCurrentItem() ) )
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if ( currentItem != null )
                         {
                             currentPosition = newPlaylist.indexOf( currentItem );
                             if ( -1 == currentPosition )
-                                currentPosition = newPlaylist.indexOf( currentItem.url );
+                                currentPosition = newPlaylist.indexOfUri( currentItem.uri );
                         }
                         else
                         {
@@ -734,7 +733,7 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
                     }
 
                     if ( newPlaylist.isValidIndex( currentPosition ) )
-                        newPlaylist.setCurrent( currentPosition );
+                        newPlaylist.setCurrentIndex( currentPosition );
                 }
 
                 newPlaylist.playbackState = audioService.getPlaybackState();
@@ -764,10 +763,10 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
     {
         if ( color == -1 )
         {
-            int resId = ThemeUtils.resolveThemeRes( this, R.attr.toolbar_theme );
+            int resId = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
             if ( resId != 0 )
             {
-                color = ThemeUtils.getPrimaryColor( ThemeUtils.resolveTheme( this, resId ) );
+                color = ThemeUtils.getPrimaryColor( ThemeUtils.getThemeStyle( this, resId ) );
                 defaultColor = color;
             }
         }
@@ -778,9 +777,9 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
 
         activeColor = defaultColor;
 
-        int resId = ThemeUtils.resolveThemeRes( this, R.attr.toolbar_theme );
+        int resId = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
         if ( resId != 0 )
-            activeColor = ThemeUtils.getContrastColor( ThemeUtils.resolveTheme( this, resId ), defaultColor );
+            activeColor = ThemeUtils.getSecondaryColor( ThemeUtils.getThemeStyle( this, resId ), defaultColor );
 
         // apply colors for the music controls
         ImageView playView = (ImageView)findViewById( R.id.play );
@@ -822,7 +821,7 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
                 if ( selectedItem != null )
                 {
                     // can't set ringtones from a live stream
-                    if ( selectedItem.trackType.isLiveStream() )
+                    if ( selectedItem.type.isLiveStream() )
                     {
                         Toast.makeText( this, getString( R.string.unable_to_set_live_stream, getRingtoneTypeLabel( type ) ), Toast.LENGTH_LONG ).show();
                         return;
@@ -836,7 +835,7 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
 
                     Intent service = new Intent( this, SetRingtoneService.class );
                     service.putExtra( "com.elrizo.HindiSongsCollections.SetRingtoneService.AUDIO_ITEM", selectedItem );
-                    service.putExtra( "com.elrizo.HindiSongsCollections.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder );
+                    service.putExtra( "com.elrizo.HindiSongsCollections.SetRingtoneService.AUDIO_FOLDER", playlist.folder );
                     service.putExtra( "com.elrizo.HindiSongsCollections.SetRingtoneService.RINGTONE_TYPE", type );
                     startService( service );
                     return;
@@ -865,14 +864,14 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
     private void playTrackAt( int row )
     {
         if ( playlist != null )
-            playlist.setCurrent( row );
+            playlist.setCurrentIndex( row );
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if ( ( adapter != null ? (AudioItem)adapter.getItem( row ) : null ) != null && audioService != null )
         {
             audioService.setPlaylist( playlist );
             audioService.startIndex = 0;
-            audioService.setAutoStart( false );
+            audioService.setAutoPlay( false );
 
             Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
             intent.putExtra( "com.elrizo.HindiSongsCollections.extra.TRACK_INDEX", row );
@@ -944,12 +943,12 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist()
     {
         Intent expandIntent = new Intent( "com.elrizo.HindiSongsCollections.Audio589946.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio589946_PlaylistManager.class );
-        Playlist.Builder builder = new Playlist.Builder( this );
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
         builder.name = "Audio589946/playlist_0";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio589946_PlaylistManager.setPendingPlaylist( builder.build() );
         expandIntent.putExtra( "com.elrizo.HindiSongsCollections.PlaylistManager.extra.FILES_RES_ID", R.array.Audio589946_track_files );
         expandIntent.putExtra( "com.elrizo.HindiSongsCollections.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio589946_track_titles );
@@ -986,7 +985,7 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
             if ( autoPlayTrack >= 0 )
             {
                 boolean playingSame = playlist.matches( audioService.getPlaylist() );
-                if ( audioService.isActive() || ( audioService.isPaused() && !playingSame ) )
+                if ( audioService.isStopped() || ( audioService.isPaused() && !playingSame ) )
                     playTrackAt( autoPlayTrack );
 
                 autoPlayTrack = -1;
@@ -997,7 +996,7 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
                     return;
 
                 boolean playingSame = playlist.matches( audioService.getPlaylist() );
-                if ( audioService.isActive() || ( audioService.isPaused() && !playingSame ) )
+                if ( audioService.isStopped() || ( audioService.isPaused() && !playingSame ) )
                     playTrackAt( 0 );
             }
 
@@ -1142,7 +1141,7 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
     {
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.g.b( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
             refreshSpinnerOn = false;
         }
         else
@@ -1154,7 +1153,7 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshSpinner()
     {
         if ( refreshMenuItem != null )
-            android.support.v4.view.g.a( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
 
         refreshSpinnerOn = false;
     }
@@ -1174,7 +1173,7 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
                     seekBar.setMax( audioService.getDuration() );
 
                     if ( titleView == null || statusText == null || statusText.equals( getString( R.string.no_track ) ) )
-                        setTrackTitleText( audioService.getCurrentTitle() );
+                        setTrackTitleText( audioService.getNowPlayingText() );
 
                     // show the current track position
                     int position = audioService.getPosition();
@@ -1288,7 +1287,7 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenu( ContextMenu menu, int position )
+    public final void onCreateContextMenu( ContextMenu menu, int position )
     {
         if ( playlist != null && playlist.isValidIndex( position ) )
         {
@@ -1561,7 +1560,7 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
                         {
                             String message = buildNowPlayingText( selectedItem );
                             if ( message.length() == 0 )
-                                message = getString( R.string.listening_to, AppLabels.get( this, accentIndex ) );
+                                message = getString( R.string.listening_to, AppLabels.getLabel( this, accentIndex ) );
 
                             intent = new Intent( Intent.ACTION_SEND );
                             intent.setType( "text/plain" );
@@ -1586,9 +1585,9 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
                 if ( playlist != null )
                 {
                     AudioItem selectedItem = playlist.getItem( selectedId );
-                    if ( selectedItem != null && selectedItem.isRemote() && !selectedItem.trackType.isLiveStream() )
+                    if ( selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream() )
                     {
-                        int requestCode = RequestCodes.next();
+                        int requestCode = RequestCodeGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = selectedItem.title;
 
@@ -1603,19 +1602,19 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra( "com.elrizo.HindiSongsCollections.extra.TITLE", title );
 
                         Intent loadIntent = Audio589946_PlaylistManager.createLoadIntent( this, "Audio589946_playlist.json" );
-                        playIntent.putExtra( "com.elrizo.HindiSongsCollections.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this, RequestCodes.next(), loadIntent, 0 ) );
+                        playIntent.putExtra( "com.elrizo.HindiSongsCollections.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this, RequestCodeGenerator.next(), loadIntent, 0 ) );
 
                         PendingIntent autoplayIntent = PendingIntent.getService( this, requestCode, playIntent, 0 );
                         if ( autoplayIntent != null )
                         {
                             if ( audioCacheService != null )
                             {
-                                audioCacheService.download( selectedItem.url, false, true, autoplayIntent );
+                                audioCacheService.download( selectedItem.uri, false, true, autoplayIntent );
                             }
                             else
                             {
                                 Intent service = new Intent( "com.elrizo.HindiSongsCollections.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                                service.putExtra( "com.elrizo.HindiSongsCollections.extra.FROM_URI", selectedItem.url );
+                                service.putExtra( "com.elrizo.HindiSongsCollections.extra.FROM_URI", selectedItem.uri );
                                 service.putExtra( "com.elrizo.HindiSongsCollections.extra.AUTOPLAY", true );
                                 service.putExtra( "com.elrizo.HindiSongsCollections.extra.AUTOPLAY_INTENT", autoplayIntent );
                                 startService( service );
@@ -1634,18 +1633,18 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
                 if ( playlist != null )
                 {
                     AudioItem selectedItem = playlist.getItem( selectedId );
-                    if ( selectedItem != null && selectedItem.isRemote() && !selectedItem.trackType.isLiveStream() )
+                    if ( selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream() )
                     {
                         if ( audioCacheService == null )
                         {
                             Intent service = new Intent( "com.elrizo.HindiSongsCollections.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                            service.putExtra( "com.elrizo.HindiSongsCollections.extra.FROM_URI", selectedItem.url );
+                            service.putExtra( "com.elrizo.HindiSongsCollections.extra.FROM_URI", selectedItem.uri );
                             service.putExtra( "com.elrizo.HindiSongsCollections.extra.AUTOPLAY", false );
                             startService( service );
                         }
                         else
                         {
-                            audioCacheService.downloadWithDefaults( selectedItem.url );
+                            audioCacheService.downloadWithDefaults( selectedItem.uri );
                         }
                     }
                 }
@@ -1656,7 +1655,7 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem selectedItem = playlist.getItem( selectedId );
                     if ( selectedItem != null )
-                        audioCacheService.cancelDownload( selectedItem.url );
+                        audioCacheService.cancelDownload( selectedItem.uri );
                 }
                 break;
 
@@ -1671,7 +1670,7 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
                         && playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( selectedId ) )
                 {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart( false );
+                    audioService.setAutoPlay( false );
                     startService( new Intent( audioService.getPauseAction(), null, this, audioService.getClass() ) );
                 }
                 break;
@@ -1681,7 +1680,7 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
                         && playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( selectedId ) )
                 {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart( false );
+                    audioService.setAutoPlay( false );
                     startService( new Intent( audioService.getStopAction(), null, this, audioService.getClass() ) );
                 }
                 break;
@@ -1695,17 +1694,17 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
                     {
                         // the track is the current one so rewind the player too
                         audioService.startIndex = 0;
-                        audioService.setAutoStart( false );
+                        audioService.setAutoPlay( false );
                         audioService.seekTo( 0 );
 
                         if ( audioCacheService != null )
-                            audioCacheService.setItemProgress( playlist.getUrl( selectedId ), 0 );
+                            audioCacheService.setItemProgress( playlist.getUri( selectedId ), 0 );
 
                         progressed = true;
                     }
                     else if ( audioCacheService != null )
                     {
-                        audioCacheService.setItemProgress( playlist.getUrl( selectedId ), 0 );
+                        audioCacheService.setItemProgress( playlist.getUri( selectedId ), 0 );
                         progressed = true;
                     }
 
@@ -1727,12 +1726,12 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
                         if ( audioCacheService == null )
                         {
                             Intent service = new Intent( "com.elrizo.HindiSongsCollections.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-                            service.putExtra( "com.elrizo.HindiSongsCollections.extra.FROM_URI", selectedItem.url );
+                            service.putExtra( "com.elrizo.HindiSongsCollections.extra.FROM_URI", selectedItem.uri );
                             startService( service );
                         }
                         else
                         {
-                            audioCacheService.deleteCachedFile( selectedItem.url );
+                            audioCacheService.deleteCachedFile( selectedItem.uri );
                         }
                     }
                 }
@@ -1756,7 +1755,7 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
     {
         super.onCreate( bundle );
 
-        broadcastManager = android.support.v4.content.c.a( this );
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance( this );
 
         setToolbarTitle( R.string.Audio589946_activity_title );
 
@@ -1847,7 +1846,7 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
 
         if ( !Audio589946_PlaylistManager.isLoaded( this ) )
         {
-            playlistExpandable = Playlist.hasResourceTracks( this, R.array.Audio589946_track_types, R.array.Audio589946_track_files );
+            playlistExpandable = Playlist.isExpandable( this, R.array.Audio589946_track_types, R.array.Audio589946_track_files );
             if ( playlistExpandable )
             {
                 refreshNeeded = true;
@@ -1856,13 +1855,13 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
             else
             {
                 // build the playlist from the resources
-                Playlist.Builder playlistBuilder = new Playlist.Builder( this );
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder( this );
                 playlistBuilder.name = "Audio589946/playlist_0";
-                Playlist.Builder resourceBuilder = playlistBuilder.withResources( this, R.array.Audio589946_track_files, R.array.Audio589946_track_titles, R.array.Audio589946_track_descriptions, R.array.Audio589946_track_types );
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources( this, R.array.Audio589946_track_files, R.array.Audio589946_track_titles, R.array.Audio589946_track_descriptions, R.array.Audio589946_track_types );
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getEffectiveShuffleMode();
                 resourceBuilder.repeatMode = getEffectiveRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistAdapter();
@@ -1871,7 +1870,7 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
         else
         {
             if ( bundle == null )
-                refreshNeeded = playlistExpandable = Playlist.hasResourceTracks( this, R.array.Audio589946_track_types, R.array.Audio589946_track_files );
+                refreshNeeded = playlistExpandable = Playlist.isExpandable( this, R.array.Audio589946_track_types, R.array.Audio589946_track_files );
 
             if ( Audio589946_PlaylistManager.isLoading( this ) )
                 showRefreshSpinner();
@@ -1898,10 +1897,10 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
         {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
-                dialog = new android.support.v7.app.c.a_2( this )
-                        .a( R.string.track_info_dialog_title )
-                        .a( trackInfoView )
-                        .a( android.R.string.ok, new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder( this )
+                        .setTitle( R.string.track_info_dialog_title )
+                        .setView( trackInfoView )
+                        .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick( DialogInterface dialogInterface, int which )
@@ -1909,7 +1908,7 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
                                 trackInfoShowing = false;
                             }
                         } )
-                        .a( new DialogInterface.OnCancelListener()
+                        .setOnCancelListener( new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel( DialogInterface dialogInterface )
@@ -1917,7 +1916,7 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
                                 trackInfoShowing = false;
                             }
                         } )
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_GETTING_INFO:
@@ -2071,17 +2070,17 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
                 // share the currently playing track if there is one
                 if ( audioService != null && audioService.hasTrack() )
                 {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if ( title != null && title.length() > 0 && !title.equals( getString( R.string.no_track ) ) )
                         message = getString( R.string.listening_to, title );
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ( currentItem != null && currentItem.hasRemoteUrl() )
+                    if ( currentItem != null && currentItem.hasShareableUri() )
                     {
                         if ( message.length() > 0 )
                             message += " ";
 
-                        message += currentItem.url;
+                        message += currentItem.uri;
                     }
                 }
                 else if ( playlist != null && playlist.getCurrentIndex() != -1 )
@@ -2090,7 +2089,7 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if ( message.length() == 0 )
-                    message = getString( R.string.listening_to, AppLabels.get( this, accentIndex ) );
+                    message = getString( R.string.listening_to, AppLabels.getLabel( this, accentIndex ) );
 
                 Intent shareIntent = new Intent( Intent.ACTION_SEND );
                 shareIntent.setType( "text/plain" );
@@ -2319,27 +2318,28 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
             if ( item != null )
             {
-                if ( item.trackType.isLiveStream() )
+                if ( item.type.isLiveStream() )
                 {
-                    if ( isUrlChanged( item.url ) )
+                    if ( isUrlChanged( item.uri ) )
                     {
                         pendingItem = item;
 
                         // retrieve the stream info, then show it
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask( new RemoteTrackInfoTask.Listener()
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask( new RemoteTrackInfoTask.ResultListener()
                         {
                             @Override
-                            public void onStreamInfo( StreamInfo streamInfo )
+                            public void onResult( StreamInfo streamInfo )
                             {
                                 // remember a url that gave no stream info
                                 if ( streamInfo == null || streamInfo == StreamInfo.empty() )
-                                    lastCheckedUrl = item.url;
+                                    lastCheckedUrl = item.uri;
 
                                 showTrackInfo( item, streamInfo );
                             }
+                            @Override public void onError( String url, int code ) { }
                         } );
                         metadataTask = task;
-                        task.execute( item.url );
+                        task.execute( item.uri );
                         return;
                     }
 
@@ -2349,11 +2349,12 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
 
                 pendingItem = item;
 
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                InfoCallback listener = new InfoCallback()
                 {
                     @Override
-                    public void onTrackInfo( final String title, final String artist, final String album, final String year )
+                    public void onTrackInfo( final TrackInfo info )
                     {
+                    final String title = null, artist = info != null ? info.artist : "", album = info != null ? info.album : "", year = info != null ? info.year : "";
                         metadataTask = null;
                         pendingItem = null;
                         if ( uiHandler != null )
@@ -2388,8 +2389,8 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
 
                     try
                     {
-                        String path = item.url;
-                        String folder = playlist.assetFolder;
+                        String path = item.uri;
+                        String folder = playlist.folder;
                         if ( folder != null && !"".equals( folder ) )
                             path = folder + "/" + path;
 
@@ -2418,7 +2419,7 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
 
                 RemoteInfoTask task = new RemoteInfoTask( listener );
                 metadataTask = task;
-                task.execute( item.url );
+                task.execute( item.uri );
                 return;
             }
 
@@ -2518,7 +2519,7 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
 
         if ( playlistExpandable )
         {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio589946_PlaylistManager.getStatus( this );
             if ( status == PlaylistStatus.EXPANDED )
@@ -2610,7 +2611,7 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
             filter.addCategory( Intent.CATEGORY_DEFAULT );
             audioReceiver = new AudioServiceReceiver();
             if ( audioReceiver != null )
-                broadcastManager.a( audioReceiver, filter );
+                broadcastManager.registerReceiver( audioReceiver, filter );
         }
 
         if ( null == ringtoneReceiver )
@@ -2620,7 +2621,7 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
             filter.addCategory( Intent.CATEGORY_DEFAULT );
             ringtoneReceiver = new SetRingtoneReceiver();
             if ( ringtoneReceiver != null )
-                broadcastManager.a( ringtoneReceiver, filter );
+                broadcastManager.registerReceiver( ringtoneReceiver, filter );
         }
 
         if ( null == playlistReceiver )
@@ -2633,7 +2634,7 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
             filter.addCategory( Intent.CATEGORY_DEFAULT );
             playlistReceiver = new PlaylistManagerReceiver();
             if ( playlistReceiver != null )
-                broadcastManager.a( playlistReceiver, filter );
+                broadcastManager.registerReceiver( playlistReceiver, filter );
         }
 
         refreshPlaybackControls();
@@ -2664,19 +2665,19 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
         // release broadcast receivers
         if ( audioReceiver != null )
         {
-            broadcastManager.a( audioReceiver );
+            broadcastManager.unregisterReceiver( audioReceiver );
             audioReceiver = null;
         }
 
         if ( ringtoneReceiver != null )
         {
-            broadcastManager.a( ringtoneReceiver );
+            broadcastManager.unregisterReceiver( ringtoneReceiver );
             ringtoneReceiver = null;
         }
 
         if ( playlistReceiver != null )
         {
-            broadcastManager.a( playlistReceiver );
+            broadcastManager.unregisterReceiver( playlistReceiver );
             playlistReceiver = null;
         }
 
@@ -2854,7 +2855,7 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
                 {
                     case Preparing:
                         if ( audioService != null )
-                            setTrackTitleText( audioService.getCurrentTitle() );
+                            setTrackTitleText( audioService.getNowPlayingText() );
 
                         updatePlayPauseButtons( true );
                         resetTitleVisibility();
@@ -2946,8 +2947,8 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
             boolean modified = false;
             if ( currentPlaylist != null && activity.audioCacheService != null )
             {
-                boolean allowCache = NetworkUtils.isCacheAllowed();
-                boolean allowDownloads = NetworkUtils.isDownloadAllowed();
+                boolean allowCache = NetworkUtils.isCacheAvailable();
+                boolean allowDownloads = NetworkUtils.isAvailable();
 
                 if ( activity.audioService != null )
                 {
@@ -2960,13 +2961,13 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem( i );
                         if ( item != null )
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean samePlaying = item.isSameTrack( currentItem );
 
                             if ( activity.audioCacheService.isItemTracked( url ) )
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem( url );
-                                if ( cacheItem.pinned )
+                                if ( cacheItem.cached )
                                 {
                                     // the cached file must still exist
                                     if ( !( allowCache && activity.isCachedFilePresent( cacheItem.fileName ) ) )
@@ -2975,26 +2976,26 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
                                         modified = true;
                                     }
                                 }
-                                else if ( cacheItem.state == CacheItem.State.DOWNLOADED )
+                                else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
                                 {
                                     if ( allowCache && activity.isCachedFilePresent( cacheItem.fileName ) )
                                         activity.audioCacheService.setItemFlag( url, true );
                                     else
-                                        activity.audioCacheService.setItemStatus( url, CacheItem.State.NONE );
+                                        activity.audioCacheService.setItemStatus( url, CacheItem.CacheState.NONE );
 
                                     modified = true;
                                 }
 
-                                CacheItem.State status = cacheItem.state;
-                                if ( allowDownloads && status == CacheItem.State.QUEUED )
+                                CacheItem.CacheState status = cacheItem.state;
+                                if ( allowDownloads && status == CacheItem.CacheState.QUEUED )
                                 {
-                                    if ( item.isRemote() && !item.trackType.isLiveStream() )
-                                        activity.audioCacheService.downloadWithDefaults( item.url );
+                                    if ( item.isCacheable() && !item.type.isLiveStream() )
+                                        activity.audioCacheService.downloadWithDefaults( item.uri );
                                 }
-                                else if ( ( status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING ) && ( !servicePlaylistMatches || !samePlaying ) )
+                                else if ( ( status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING ) && ( !servicePlaylistMatches || !samePlaying ) )
                                 {
                                     // no longer the playing track
-                                    activity.audioCacheService.setItemStatus( url, CacheItem.State.STOPPED );
+                                    activity.audioCacheService.setItemStatus( url, CacheItem.CacheState.STOPPED );
                                     modified = true;
                                 }
                             }
@@ -3002,20 +3003,20 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
                             // the current track takes the state of the player
                             if ( servicePlaylistMatches && samePlaying )
                             {
-                                CacheItem.State status;
+                                CacheItem.CacheState status;
                                 if ( activity.audioService.isPlaying() )
                                 {
                                     if ( activity.audioService.isStreaming() )
-                                        status = CacheItem.State.STREAMING;
+                                        status = CacheItem.CacheState.STREAMING;
                                     else
-                                        status = CacheItem.State.PLAYING;
+                                        status = CacheItem.CacheState.PLAYING;
                                 }
                                 else
                                 {
                                     if ( !activity.audioService.isPaused() )
                                         continue;
 
-                                    status = CacheItem.State.PAUSED;
+                                    status = CacheItem.CacheState.PAUSED;
                                 }
 
                                 activity.audioCacheService.setItemStatus( url, status );
@@ -3032,11 +3033,11 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem( i );
                         if ( item != null )
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             if ( activity.audioCacheService.isItemTracked( url ) )
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem( url );
-                                if ( cacheItem.pinned )
+                                if ( cacheItem.cached )
                                 {
                                     if ( allowCache && activity.isCachedFilePresent( cacheItem.fileName ) )
                                         continue;
@@ -3045,13 +3046,13 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else
                                 {
-                                    if ( cacheItem.state != CacheItem.State.DOWNLOADED )
+                                    if ( cacheItem.state != CacheItem.CacheState.DOWNLOADED )
                                         continue;
 
                                     if ( allowCache && activity.isCachedFilePresent( cacheItem.fileName ) )
                                         activity.audioCacheService.setItemFlag( url, true );
                                     else
-                                        activity.audioCacheService.setItemStatus( url, CacheItem.State.NONE );
+                                        activity.audioCacheService.setItemStatus( url, CacheItem.CacheState.NONE );
                                 }
                                 modified = true;
                             }

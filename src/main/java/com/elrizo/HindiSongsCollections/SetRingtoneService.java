@@ -2,8 +2,10 @@ package com.elrizo.HindiSongsCollections;
 
 import android.app.IntentService;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -86,9 +88,15 @@ public class SetRingtoneService extends IntentService
             if ( Build.VERSION.SDK_INT >= 29 )
             {
                 String relativePath = directory + "/";
-                resolver.delete( MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                try ( Cursor earlier = resolver.query( MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[] { MediaStore.MediaColumns._ID },
                         MediaStore.MediaColumns.RELATIVE_PATH + "=? AND " + MediaStore.MediaColumns.DISPLAY_NAME + "=?",
-                        new String[] { relativePath, name } );
+                        new String[] { relativePath, name }, null ) )
+                {
+                    while ( ( earlier != null ) && earlier.moveToNext() )
+                    {
+                        resolver.delete( ContentUris.withAppendedId( MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, earlier.getLong( 0 ) ), null, null );
+                    }
+                }
                 values.put( MediaStore.MediaColumns.DISPLAY_NAME, name );
                 values.put( MediaStore.MediaColumns.RELATIVE_PATH, relativePath );
                 values.put( MediaStore.MediaColumns.IS_PENDING, 1 );
