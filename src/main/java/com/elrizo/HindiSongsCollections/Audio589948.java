@@ -143,7 +143,7 @@ public class Audio589948
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.serviceRef.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if ((audioService != null) && isPlayingCurrentPlaylist())
@@ -152,7 +152,7 @@ public class Audio589948
 				{
 					if (titleBlinker != null)
 					{
-						titleBlinker.stop();
+						titleBlinker.start();
 					}
 				}
 			}
@@ -165,7 +165,7 @@ public class Audio589948
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSamePlaylist(servicePlaylist))
+				else if (playlist.matches(servicePlaylist))
 				{
 					playlist = servicePlaylist;
 					audioService.startIndex = 0;
@@ -205,7 +205,7 @@ public class Audio589948
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.serviceRef.get();
+			audioCacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.preloadFile("Audio589948_cache.dat");
@@ -245,7 +245,7 @@ public class Audio589948
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormat.formatTime(position));
+						setCurrentTime(TimeFormat.format(position));
 					}
 					else
 					{
@@ -279,7 +279,7 @@ public class Audio589948
 			String action = intent.getAction();
 			if ("com.elrizo.HindiSongsCollections.Audio589948.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
-				boolean refreshAudioPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean refreshAudioPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio589948_PlaylistManager.getCurrentPlaylist();
@@ -305,7 +305,7 @@ public class Audio589948
 						{
 							if (titleBlinker != null)
 							{
-								titleBlinker.stop();
+								titleBlinker.start();
 							}
 						}
 					}
@@ -317,7 +317,7 @@ public class Audio589948
 			}
 			else if ("com.elrizo.HindiSongsCollections.Audio589948.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean refreshAudioPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean refreshAudioPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio589948_PlaylistManager.getCurrentPlaylist();
@@ -425,7 +425,7 @@ public class Audio589948
 						updatePlayPauseButtons(false);
 						if (titleBlinker != null)
 						{
-							titleBlinker.stop();
+							titleBlinker.start();
 						}
 						break;
 					}
@@ -433,7 +433,7 @@ public class Audio589948
 					{
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						startTitleBlink();
@@ -461,7 +461,7 @@ public class Audio589948
 				{
 					int position = intent.getIntExtra("com.elrizo.HindiSongsCollections.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormat.formatTime(position));
+					setCurrentTime(TimeFormat.format(position));
 				}
 			}
 			else if ("com.elrizo.HindiSongsCollections.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -506,7 +506,7 @@ public class Audio589948
 	@Override
 	public final void onCreateContextMenu(ContextMenu menu, int position)
 	{
-		if ((playlist != null) && playlist.hasItem(position))
+		if ((playlist != null) && playlist.isValidIndex(position))
 		{
 			AudioItem item = playlist.getItem(position);
 			if (item != null)
@@ -810,7 +810,7 @@ public class Audio589948
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(index);
-						if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLiveStream())
+						if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 						{
 							int alarmId = RequestCodeGenerator.next();
 							Playlist autoPlaylist = playlist;
@@ -820,7 +820,7 @@ public class Audio589948
 							playIntent.putExtra("com.elrizo.HindiSongsCollections.extra.PLAYER_TYPE", 0);
 							if (autoPlaylist != null)
 							{
-								playIntent.putExtra("com.elrizo.HindiSongsCollections.extra.PLAYLIST_ID", autoPlaylist.playlistId);
+								playIntent.putExtra("com.elrizo.HindiSongsCollections.extra.PLAYLIST_ID", autoPlaylist.id);
 							}
 							playIntent.putExtra("com.elrizo.HindiSongsCollections.extra.PLAYLIST_MANAGER_PREFIX", Audio589948_PlaylistManager.getActionPrefix());
 							if ((title != null) && !title.isEmpty())
@@ -858,7 +858,7 @@ public class Audio589948
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(index);
-						if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLiveStream())
+						if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
@@ -893,8 +893,8 @@ public class Audio589948
 				case 16:
 					if ((audioService != null) && (playlist != null))
 					{
-						boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-						if (samePlaylist && playlist.isActiveItem(index))
+						boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+						if (samePlaylist && playlist.isCurrentIndex(index))
 						{
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
@@ -905,8 +905,8 @@ public class Audio589948
 				case 17:
 					if ((audioService != null) && (playlist != null))
 					{
-						boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-						if (samePlaylist && playlist.isActiveItem(index))
+						boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+						if (samePlaylist && playlist.isCurrentIndex(index))
 						{
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
@@ -918,8 +918,8 @@ public class Audio589948
 					if ((audioService != null) && (playlist != null))
 					{
 						boolean shouldRefresh = false;
-						boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-						if (samePlaylist && playlist.isActiveItem(index))
+						boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+						if (samePlaylist && playlist.isCurrentIndex(index))
 						{
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
@@ -1035,7 +1035,7 @@ public class Audio589948
 		boolean restoredTrackInfo = false;
 		if (themeId == -1)
 		{
-			themeId = AppLabels.getDefaultId(this);
+			themeId = AppLabels.getDefaultIndex(this);
 		}
 		if (savedInstanceState != null)
 		{
@@ -1081,12 +1081,12 @@ public class Audio589948
 			else
 			{
 				PlaylistBuilder builder = new PlaylistBuilder(this);
-				builder.key = "Audio589948/playlist_1";
-				builder = builder.withResources(this, R.array.Audio589948_track_files, R.array.Audio589948_track_titles, R.array.Audio589948_track_descriptions, R.array.Audio589948_track_types);
+				builder.name = "Audio589948/playlist_1";
+				builder = builder.fromResources(this, R.array.Audio589948_track_files, R.array.Audio589948_track_titles, R.array.Audio589948_track_descriptions, R.array.Audio589948_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.playlistId = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistView();
 			}
@@ -1105,7 +1105,7 @@ public class Audio589948
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adView = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adView);
+		AdManager.loadBanner(this, adView);
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 		{
@@ -1122,19 +1122,19 @@ public class Audio589948
 		{
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int button)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1205,7 +1205,7 @@ public class Audio589948
 	{
 		super.onDelayedAdLoad();
 		LinearLayout adView = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adView);
+		AdManager.loadBanner(this, adView);
 	}
 
 	@Override
@@ -1238,13 +1238,13 @@ public class Audio589948
 				String output = "";
 				if ((audioService != null) && audioService.hasTrack())
 				{
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
 					{
 						output = getString(R.string.listening_to, title);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if ((audioItem != null) && audioItem.isRemoteUrl())
+					if ((audioItem != null) && audioItem.hasShareableUri())
 					{
 						if (output.length() > 0)
 						{
@@ -1519,7 +1519,7 @@ public class Audio589948
 			AudioItem pendingItem = pendingTrackInfoItem;
 			if (pendingItem != null)
 			{
-				if (!pendingItem.source.isLiveStream())
+				if (!pendingItem.type.isLiveStream())
 				{
 					pendingTrackInfoItem = pendingItem;
 					TrackInfoListener trackInfoListener = new TrackInfoListener(this, pendingItem);
@@ -1552,7 +1552,7 @@ public class Audio589948
 					}
 					else
 					{
-						RemoteChannelTask task = new RemoteChannelTask(trackInfoListener);
+						RemoteInfoTask task = new RemoteInfoTask(trackInfoListener);
 						trackInfoTask = task;
 						task.execute(new String[] { pendingItem.uri });
 					}
@@ -1675,7 +1675,7 @@ public class Audio589948
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Audio589948_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -1865,20 +1865,19 @@ public class Audio589948
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkState();
-				if (!servicePlaylist.matches(playlist))
+				if (!servicePlaylist.isSameAs(playlist))
 				{
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 					{
 						return;
 					}
 					int currentIndex = servicePlaylist.getCurrentIndex();
-					if ((currentIndex == -1) || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+					if ((currentIndex == -1) || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null)
 						{
-							currentIndex = newPlaylist.indexOfItem(audioItem);
+							currentIndex = newPlaylist.indexOf(audioItem);
 							if (currentIndex == -1)
 							{
 								currentIndex = newPlaylist.indexOfUri(audioItem.uri);
@@ -1889,7 +1888,7 @@ public class Audio589948
 							currentIndex = -1;
 						}
 					}
-					if (newPlaylist.hasItem(currentIndex))
+					if (newPlaylist.isValidIndex(currentIndex))
 					{
 						newPlaylist.setCurrentIndex(currentIndex);
 					}
@@ -1905,7 +1904,7 @@ public class Audio589948
 	{
 		if ((titleBlinker != null) && (currentTimeView != null))
 		{
-			titleBlinker.start();
+			titleBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1926,17 +1925,17 @@ public class Audio589948
 					if ((streamInfo != null) && (streamInfo != StreamInfo.empty()))
 					{
 						String newLine = System.getProperty("line.separator");
-						description = streamInfo.getSummary();
+						description = streamInfo.getSongTitle();
 						if (description.length() > 0)
 						{
-							description = pendingItem.title + newLine + newLine + streamInfo.getSummary();
+							description = pendingItem.title + newLine + newLine + streamInfo.getSongTitle();
 						}
 						else
 						{
 							description = pendingItem.title;
 						}
-						detail = getString((streamInfo.onlineFlag != 0)? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
-								getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.totalListeners) + newLine +
+						detail = getString((streamInfo.online != 0)? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+								getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + newLine +
 								getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + newLine +
 								getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + newLine +
 								getString(R.string.metadata_bitrate, streamInfo.bitrate);
@@ -1959,6 +1958,29 @@ public class Audio589948
 				}
 			});
 		}
+	}
+
+	static void access$3300(Audio589948 a, AudioItem item, StreamInfo info)
+	{
+		a.showTrackInfo(item, info);
+	}
+
+	static int access$5100(Audio589948 a)
+	{
+		a.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$5300(Audio589948 a)
+	{
+		a.pendingTrackInfoItem = null;
+		return null;
+	}
+
+	static TrackInfoTask access$5500(Audio589948 a)
+	{
+		a.trackInfoTask = null;
+		return null;
 	}
 
 	private boolean isNewHtml(String html)
@@ -2018,7 +2040,7 @@ public class Audio589948
 					}
 					title += ")";
 				}
-				if (audioItem.isRemoteUrl())
+				if (audioItem.hasShareableUri())
 				{
 					if (title.length() > 0)
 					{
@@ -2084,7 +2106,7 @@ public class Audio589948
 		boolean needStart;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			needStart = false;
 		}
 		else
@@ -2098,7 +2120,7 @@ public class Audio589948
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressStartPending = false;
 	}
@@ -2122,13 +2144,13 @@ public class Audio589948
 					seekBar.setMax(audioService.getDuration());
 					if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					position = audioService.getPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormat.formatTime(position));
+						setCurrentTime(TimeFormat.format(position));
 					}
 					else
 					{
@@ -2138,7 +2160,7 @@ public class Audio589948
 					position = audioService.getDuration();
 					if (position != -1)
 					{
-						setTotalTime(TimeFormat.formatTime(position));
+						setTotalTime(TimeFormat.format(position));
 					}
 					else
 					{
@@ -2163,7 +2185,7 @@ public class Audio589948
 							{
 								audioService.seekTo(progress);
 							}
-							setCurrentTime(TimeFormat.formatTime(progress));
+							setCurrentTime(TimeFormat.format(progress));
 						}
 					}
 
@@ -2289,10 +2311,10 @@ public class Audio589948
 		int toolbarTextColor;
 		if (textColor == -1)
 		{
-			toolbarTextColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			toolbarTextColor = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTextColor != 0)
 			{
-				textColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, toolbarTextColor));
+				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTextColor));
 				defaultTint = textColor;
 			}
 		}
@@ -2301,10 +2323,10 @@ public class Audio589948
 			defaultTint = textColor;
 		}
 		activeTint = defaultTint;
-		toolbarTextColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		toolbarTextColor = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTextColor != 0)
 		{
-			activeTint = ThemeUtils.getSecondaryColor(ThemeUtils.loadTheme(this, toolbarTextColor), defaultTint);
+			activeTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarTextColor), defaultTint);
 		}
 		ImageView view;
 		view = (ImageView)findViewById(R.id.play);
@@ -2359,11 +2381,11 @@ public class Audio589948
 		String fileName = "Audio589948_playlist.json";
 		Intent intent = new Intent("com.elrizo.HindiSongsCollections.Audio589948.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio589948_PlaylistManager.class);
 		PlaylistBuilder builder = new PlaylistBuilder(this);
-		builder.key = "Audio589948/playlist_1";
+		builder.name = "Audio589948/playlist_1";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Playlist newPlaylist = builder.build();
 		Audio589948_PlaylistManager.setCurrentPlaylist(newPlaylist);
 		intent.putExtra("com.elrizo.HindiSongsCollections.PlaylistManager.extra.FILES_RES_ID", R.array.Audio589948_track_files);
@@ -2399,8 +2421,8 @@ public class Audio589948
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist))
+				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -2408,8 +2430,8 @@ public class Audio589948
 			}
 			else if (pendingAutoPlay)
 			{
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist))
+				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 				{
 					playTrack(0);
 				}
@@ -2661,7 +2683,7 @@ public class Audio589948
 
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()));
 	}
 
 	private SharedPreferences getPrefs()
@@ -2718,7 +2740,7 @@ public class Audio589948
 		switch (type)
 		{
 			case 1:
-				if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 				{
 					if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
 					{
@@ -2771,7 +2793,7 @@ public class Audio589948
 				}
 				break;
 			case 2:
-				if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 				{
 					if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
 					{
@@ -2824,7 +2846,7 @@ public class Audio589948
 				}
 				break;
 			case 3:
-				if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 				{
 					if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
 					{
@@ -2892,10 +2914,10 @@ public class Audio589948
 		{
 			if (playlist != null)
 			{
-				AudioItem audioItem = playlist.hasItem(itemIndex)? playlist.getItem(itemIndex) : null;
+				AudioItem audioItem = playlist.isValidIndex(itemIndex)? playlist.getItem(itemIndex) : null;
 				if (audioItem != null)
 				{
-					if (!audioItem.source.isLiveStream())
+					if (!audioItem.type.isLiveStream())
 					{
 						if (hasPhoneRadio() || (ringtoneType != 1))
 						{
@@ -2953,7 +2975,7 @@ public class Audio589948
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this).b(message).a(android.R.string.ok, okListener).b(android.R.string.cancel, okListener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void showToast(String toastText)
@@ -2983,11 +3005,11 @@ public class Audio589948
 			boolean changed = false;
 			if ((activity.playlist != null) && (activity.audioCacheService != null))
 			{
-				boolean hasWifi = NetworkUtils.isWifi();
-				boolean hasNetwork = NetworkUtils.isOnline();
+				boolean hasWifi = NetworkUtils.isCacheAvailable();
+				boolean hasNetwork = NetworkUtils.isAvailable();
 				if (activity.audioService != null)
 				{
-					boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem audioItem = playingCurrentPlaylist? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int i;
 					int count = activity.playlist.size();
@@ -3002,7 +3024,7 @@ public class Audio589948
 							if (activity.audioCacheService.isItemTracked(playlistUri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistUri);
-								if (cacheItem.pinned)
+								if (cacheItem.cached)
 								{
 									boolean fileExists = hasWifi && ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
 									if (!fileExists)
@@ -3027,7 +3049,7 @@ public class Audio589948
 								cacheState = cacheItem.state;
 								if (hasNetwork && (cacheState == CacheItem.CacheState.QUEUED))
 								{
-									if (playlistItem.isCacheable() && !playlistItem.source.isLiveStream())
+									if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream())
 									{
 										activity.audioCacheService.downloadWithDefaults(playlistItem.uri);
 									}
@@ -3085,7 +3107,7 @@ public class Audio589948
 							if (activity.audioCacheService.isItemTracked(playlistUri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistUri);
-								if (cacheItem.pinned)
+								if (cacheItem.cached)
 								{
 									boolean fileExists = hasWifi && ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
 									if (fileExists)

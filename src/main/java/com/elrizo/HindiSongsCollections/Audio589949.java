@@ -60,13 +60,13 @@ public class Audio589949 extends AndromoActivity implements
 		PlaylistAdapter.ContextMenuListener
 {
 	// Create static instance of activity helper for resolving parents in hierarchy.
-	private static AndromoActivity.ActivityHelper parentResolver;
+	private static AndromoActivity.ReachabilityHelper parentResolver;
 	private static boolean initialized;
 	
 	static
 	{
 		initialized = true;
-		parentResolver = new AndromoActivity.ActivityHelper();
+		parentResolver = new AndromoActivity.ReachabilityHelper();
 	}
 
 	// Save toolbar color
@@ -139,10 +139,10 @@ public class Audio589949 extends AndromoActivity implements
 		public void run() {
 			if ( audioService != null ) {
 				if ( seekBar != null ) {
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if ( seekPosition != -1 ) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormat.formatTime(seekPosition));
+						setCurrentTimeText(TimeFormat.format(seekPosition));
 					} else {
 						seekBar.setProgress(seekPosition);
 						setCurrentTimeText("0:00");
@@ -167,7 +167,7 @@ public class Audio589949 extends AndromoActivity implements
 		  if (trackTitle != null && trackTitle.length() > 0 ) {
 				 String album = trackItem.album;
 				 String artist = trackItem.artist;
-				 String date = trackItem.date;
+				 String date = trackItem.year;
 
 				 boolean haveAlbum = album != null && album.length() > 0;
 				 boolean haveArtist = artist != null && artist.length() > 0;
@@ -198,7 +198,7 @@ public class Audio589949 extends AndromoActivity implements
 					 nowPlaying += ")";
 				 }
 
-				 if( trackItem.isShareableUri() )
+				 if( trackItem.hasShareableUri() )
 				 {
 					 if (nowPlaying.length()>0)
 						 nowPlaying += " ";
@@ -303,8 +303,8 @@ public class Audio589949 extends AndromoActivity implements
 		String shoutcastText;
 		if ( streamInfo != null && streamInfo != StreamInfo.empty() ) {
 			String nl = System.getProperty("line.separator");
-			trackInfoTitle = streamInfo.getServerTitle().length() > 0 ? item.title + nl + nl + streamInfo.getServerTitle() : item.title;
-			shoutcastText = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
+			trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? item.title + nl + nl + streamInfo.getSongTitle() : item.title;
+			shoutcastText = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
 					+ getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + nl
 					+ getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + nl
 					+ getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + nl
@@ -352,6 +352,24 @@ public class Audio589949 extends AndromoActivity implements
 		audio.showTrackInfoDialog(item, streamInfo);
 	}
 
+	static int access$5100(Audio589949 a)
+	{
+		a.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$5300(Audio589949 a)
+	{
+		a.pendingTrackInfoItem = null;
+		return null;
+	}
+
+	static TrackInfoTask access$5500(Audio589949 a)
+	{
+		a.trackInfoTask = null;
+		return null;
+	}
+
 	boolean showingTrackInfo;
 
 	final class CacheSyncTask extends AsyncTask<Void, Void, Boolean>
@@ -365,13 +383,13 @@ public class Audio589949 extends AndromoActivity implements
 			boolean changed = false;
 
 			if ( activity.playlist != null && activity.cacheService != null ) {
-				boolean externalStorageAvailable = NetworkUtils.isExternalStorageAvailable();
-				boolean networkConnected = NetworkUtils.isNetworkConnected();
+				boolean externalStorageAvailable = NetworkUtils.isCacheAvailable();
+				boolean networkConnected = NetworkUtils.isAvailable();
 
 				// Audio player is bound.
 				if ( activity.audioService != null ) {
 					boolean currentPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
-					AudioItem trackService = currentPlaylistPlaying ? activity.audioService.getCurrentTrack() : AudioItem.empty();
+					AudioItem trackService = currentPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					// Synchronize cache file state in activity and service.
 					int count = activity.playlist.size();
@@ -384,9 +402,9 @@ public class Audio589949 extends AndromoActivity implements
 						boolean currentTrack = trackPlaylist.isSameTrack(trackService);
 
 						// Update the service selected flag.
-						if ( activity.cacheService.hasItem(uriString) ) {
-							CacheItem fileCache = activity.cacheService.getItem(uriString);
-							if ( fileCache.selected ) {
+						if ( activity.cacheService.isItemTracked(uriString) ) {
+							CacheItem fileCache = activity.cacheService.getCacheItem(uriString);
+							if ( fileCache.cached ) {
 								// Ensure the cache file has not been removed externally.
 								if ( !(externalStorageAvailable && activity.isCachedFilePresent(fileCache.fileName)) ) {
 									activity.cacheService.setItemFlag(uriString, false);
@@ -406,7 +424,7 @@ public class Audio589949 extends AndromoActivity implements
 							CacheItem.CacheState cacheState = fileCache.state;
 							if ( networkConnected && cacheState == CacheItem.CacheState.QUEUED ) {
 								// Resume queued downloads.
-								if (trackPlaylist.isRemote() && !trackPlaylist.type.isLiveStream()) {
+								if (trackPlaylist.isCacheable() && !trackPlaylist.type.isLiveStream()) {
 									activity.cacheService.downloadWithDefaults(trackPlaylist.uri);
 								}
 							} else if ( cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING ) {
@@ -445,9 +463,9 @@ public class Audio589949 extends AndromoActivity implements
 						String uriString = trackPlaylist.uri;
 
 						// Update the service selected flag.
-						if ( activity.cacheService.hasItem(uriString) ) {
-							CacheItem fileCache = activity.cacheService.getItem(uriString);
-							if ( fileCache.selected ) {
+						if ( activity.cacheService.isItemTracked(uriString) ) {
+							CacheItem fileCache = activity.cacheService.getCacheItem(uriString);
+							if ( fileCache.cached ) {
 								// Ensure the cache file has not been removed externally.
 								if ( !(externalStorageAvailable && activity.isCachedFilePresent(fileCache.fileName)) ) {
 									activity.cacheService.setItemFlag(uriString, false);
@@ -559,7 +577,7 @@ public class Audio589949 extends AndromoActivity implements
 
 		// Evaluate the fallback label resource ID.
 		if ( fallbackLabelResId == -1 ) {
-			int labelResId = AppLabels.getDefaultLabelResId(this);
+			int labelResId = AppLabels.getDefaultIndex(this);
 			fallbackLabelResId = labelResId;
 		}
 
@@ -614,8 +632,8 @@ public class Audio589949 extends AndromoActivity implements
 			} else {
 				// Build the playlist from the predefined resource arrays.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Audio589949/playlist_2";
-				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio589949_track_files,
+				builder.name = "Audio589949/playlist_2";
+				Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Audio589949_track_files,
 								R.array.Audio589949_track_titles,
 								R.array.Audio589949_track_descriptions,
 								R.array.Audio589949_track_types);
@@ -641,7 +659,7 @@ public class Audio589949 extends AndromoActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, contentAdLayout);
+		AdManager.loadBanner(this, contentAdLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if ( display != null ) {
@@ -661,9 +679,9 @@ public class Audio589949 extends AndromoActivity implements
 				AlertDialog.Builder getTrackInfo = new AlertDialog.Builder(this);
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = getTrackInfo
-					.a(R.string.track_info_dialog_title)
+					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
@@ -674,7 +692,7 @@ public class Audio589949 extends AndromoActivity implements
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog getTrackInfoProgress = new ProgressDialog(this);
@@ -706,11 +724,11 @@ public class Audio589949 extends AndromoActivity implements
 											  DialogInterface.OnCancelListener cancelListener )
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this)
-				.b(message)
-				.a(android.R.string.ok,clickListener)
-				.b(android.R.string.cancel, clickListener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok,clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
 				.setOnCancelListener(cancelListener);
-		AlertDialog dialog = builder.c();
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -867,7 +885,7 @@ public class Audio589949 extends AndromoActivity implements
 							trackInfoTask = assetTrackInfoTask;
 							try {
 								String uriString = trackItem.uri;
-								String audioFolder = playlist.audioFolder;
+								String audioFolder = playlist.folder;
 								String audioPath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uriString : uriString;
 								assetTrackInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(audioPath)});
 							} catch ( IOException e ) {
@@ -932,7 +950,7 @@ public class Audio589949 extends AndromoActivity implements
 		super.onDelayedAdLoad();
 		
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, contentAdLayout);
+		AdManager.loadBanner(this, contentAdLayout);
 	}
 
 	@Override
@@ -1012,14 +1030,14 @@ public class Audio589949 extends AndromoActivity implements
 
 			case R.id.share:
 				String streamInfo = "";
-				if ( audioService != null && audioService.isPrepared() ) {
+				if ( audioService != null && audioService.hasTrack() ) {
 					String currentTrackTitle = audioService.getNowPlayingText();
 					if ( currentTrackTitle != null && currentTrackTitle.length() > 0 &&
 							!currentTrackTitle.equals(getString(R.string.no_track)) ) {
 						streamInfo = getString(R.string.listening_to, currentTrackTitle);
 					}
-					AudioItem currentRadioTrack = audioService.getCurrentTrack();
-					if( currentRadioTrack != null && currentRadioTrack.isShareableUri())
+					AudioItem currentRadioTrack = audioService.getCurrentItem();
+					if( currentRadioTrack != null && currentRadioTrack.hasShareableUri())
 					{
 						if (streamInfo.length() > 0)
 							streamInfo += " ";
@@ -1152,7 +1170,7 @@ public class Audio589949 extends AndromoActivity implements
 
 		// Check whether the playlist manager has a newer playlist.
 		if ( playlistExpandable ) {
-			AdManager.reload();
+			AdManager.refresh();
 
 			PlaylistStatus managerStatus = Audio589949_PlaylistManager.readStatus(this);
 			if ( managerStatus == PlaylistStatus.EXPANDED ) {
@@ -1334,7 +1352,7 @@ public class Audio589949 extends AndromoActivity implements
 			if ( id == R.id.play ) {
 				if ( audioService != null ) {
 					audioService.setPlaylist(playlist);
-					audioService.pauseCount = 0;
+					audioService.startIndex = 0;
 
 					// Start playback.
 					targetIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1357,10 +1375,10 @@ public class Audio589949 extends AndromoActivity implements
 				}
 			} else if ( id == R.id.prev ) {
 				if ( isCurrentPlaylistPlaying() ) {
-					targetIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					targetIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(targetIntent);
 				} else if ( playlist != null ) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if ( adapter != null ) {
 						adapter.notifyDataSetChanged();
@@ -1374,7 +1392,7 @@ public class Audio589949 extends AndromoActivity implements
 					startService(targetIntent);
 				} else if ( playlist != null ) {
 					Playlist.AdvanceReason advanceReason = Playlist.AdvanceReason.MANUAL;
-					playlist.moveToNext(advanceReason);
+					playlist.advance(advanceReason);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if ( adapter != null ) {
 						adapter.notifyDataSetChanged();
@@ -1534,9 +1552,9 @@ public class Audio589949 extends AndromoActivity implements
 			case CONTEXT_MENU_GROUP_TRACK_MENU_DOWNLOAD:
 				if ( playlist != null ) {
 					AudioItem audioItem = playlist.getItem(index);
-					if ( audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream() ) {
+					if ( audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() ) {
 						// Create the play intent to start upon download completion.
-						int cachePlayerRequestCode = RequestCodeGenerator.nextRequestCode();
+						int cachePlayerRequestCode = RequestCodeGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String itemTitle = audioItem.title;
 						Intent playIntent = new Intent("com.elrizo.HindiSongsCollections.audio.action.PLAY", null, this, AudioService.class);
@@ -1553,7 +1571,7 @@ public class Audio589949 extends AndromoActivity implements
 						// Add the playlist load intent so the playlist can be loaded if it is not in memory.
 						Intent loadIntent = Audio589949_PlaylistManager.createLoadIntent(this, "Audio589949_playlist.json");
 						playIntent.putExtra("com.elrizo.HindiSongsCollections.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodeGenerator.nextRequestCode(), loadIntent, 0));
+								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
 
 						PendingIntent playIntentPending = PendingIntent.getService(this, cachePlayerRequestCode, playIntent, 0);
 
@@ -1580,7 +1598,7 @@ public class Audio589949 extends AndromoActivity implements
 			case CONTEXT_MENU_GROUP_TRACK_MENU_DOWNLOAD_ONLY:
 				if ( playlist != null ) {
 					AudioItem audioItem = playlist.getItem(index);
-					if ( audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream() ) {
+					if ( audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() ) {
 						if ( cacheService == null ) {
 							Intent targetIntent = new Intent("com.elrizo.HindiSongsCollections.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 							targetIntent.putExtra("com.elrizo.HindiSongsCollections.extra.FROM_URI", audioItem.uri);
@@ -1613,10 +1631,10 @@ public class Audio589949 extends AndromoActivity implements
 
 			case CONTEXT_MENU_GROUP_TRACK_MENU_PAUSE:
 				if ( audioService != null && playlist != null ) {
-					if ( playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index) ) {
+					if ( playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index) ) {
 						// Pause playback.
-						audioService.pauseCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						Intent targetIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(targetIntent);
@@ -1626,10 +1644,10 @@ public class Audio589949 extends AndromoActivity implements
 
 			case CONTEXT_MENU_GROUP_TRACK_MENU_STOP:
 				if ( audioService != null && playlist != null ) {
-					if ( playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index) ) {
+					if ( playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index) ) {
 						// Stop playback.
-						audioService.pauseCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						Intent targetIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(targetIntent);
@@ -1640,17 +1658,17 @@ public class Audio589949 extends AndromoActivity implements
 			case CONTEXT_MENU_GROUP_TRACK_MENU_RESET_PROGRESS:
 				if ( audioService != null && playlist != null ) {
 					boolean progressReset = false;
-					if ( playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index) ) {
+					if ( playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index) ) {
 						// Rewind the current track.
-						audioService.pauseCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if ( cacheService != null )
-							cacheService.setItemProgress(playlist.getItemUri(index), 0);
+							cacheService.setItemProgress(playlist.getUri(index), 0);
 						progressReset = true;
 					} else if ( cacheService != null ) {
-						cacheService.setItemProgress(playlist.getItemUri(index), 0);
+						cacheService.setItemProgress(playlist.getUri(index), 0);
 						progressReset = true;
 					}
 
@@ -1822,7 +1840,7 @@ public class Audio589949 extends AndromoActivity implements
 		} else {
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if ( adapter != null ) {
-				adapter.updatePlaylist(playlist);
+				adapter.setPlaylist(playlist);
 			}
 		}
 
@@ -1887,7 +1905,7 @@ public class Audio589949 extends AndromoActivity implements
 					break;
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = activeIndicatorColor;
 					break;
 				default:
@@ -1917,7 +1935,7 @@ public class Audio589949 extends AndromoActivity implements
 		}
 		if ( servicePlaylist != null ) {
 			servicePlaylist.shuffleMode = shuffleMode;
-			if ( shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isIdentical(playlist) : true) ) {
+			if ( shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true) ) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2012,8 +2030,8 @@ public class Audio589949 extends AndromoActivity implements
 		AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if ( trackItem != null && audioService != null ) {
 			audioService.setPlaylist(playlist);
-			audioService.pauseCount = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			// Start playing the track of interest.
 			Intent targetIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2066,7 +2084,7 @@ public class Audio589949 extends AndromoActivity implements
 					activityPreferencesEditor.putInt("listIndex", index);
 
 					if ( playlist != null ) {
-						activityPreferencesEditor.putString("playerState", playlist.playerState.name());
+						activityPreferencesEditor.putString("playerState", playlist.playbackState.name());
 						activityPreferencesEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2210,7 +2228,7 @@ public class Audio589949 extends AndromoActivity implements
 
 					if ( isContained ) {
 						audioService.setPlaylist(playlist);
-						audioService.pauseCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					isPlaybackDebugEnabled();
@@ -2245,7 +2263,7 @@ public class Audio589949 extends AndromoActivity implements
 
 					if ( isContained ) {
 						audioService.setPlaylist(playlist);
-						audioService.pauseCount = 0;
+						audioService.startIndex = 0;
 					}
 					isCacheDebugEnabled();
 				}
@@ -2309,7 +2327,7 @@ public class Audio589949 extends AndromoActivity implements
 				seekBar.setEnabled(true);
 
 				// Check to see if the current track is ready to start playing.
-				if ( audioService.isPrepared() ) {
+				if ( audioService.hasTrack() ) {
 					seekBar.setMax(audioService.getDuration());
 
 					// Update the now playing information.
@@ -2320,10 +2338,10 @@ public class Audio589949 extends AndromoActivity implements
 
 					// Update the time display.
 					String strLabel;
-					int curPosition = audioService.getCurrentPosition();
+					int curPosition = audioService.getPosition();
 					if ( curPosition != -1 ) {
 						seekBar.setProgress(curPosition);
-						strLabel = TimeFormat.formatTime(curPosition);
+						strLabel = TimeFormat.format(curPosition);
 					} else {
 						seekBar.setProgress(0);
 						strLabel = "0:00";
@@ -2331,7 +2349,7 @@ public class Audio589949 extends AndromoActivity implements
 					setCurrentTimeText(strLabel);
 
 					int nFullLength = audioService.getDuration();
-					strLabel = nFullLength != -1 ? TimeFormat.formatTime(nFullLength) : "0:00";
+					strLabel = nFullLength != -1 ? TimeFormat.format(nFullLength) : "0:00";
 					setTotalTimeText(strLabel);
 
 					// Start updating the progress if audio is playing.
@@ -2355,7 +2373,7 @@ public class Audio589949 extends AndromoActivity implements
 							}
 
 							// Update the current time view.
-							setCurrentTimeText(TimeFormat.formatTime(progress));
+							setCurrentTimeText(TimeFormat.format(progress));
 						}
 					}
 
@@ -2467,7 +2485,7 @@ public class Audio589949 extends AndromoActivity implements
 				if ( seekBar != null ) {
 					int seekPosition = intent.getIntExtra("com.elrizo.HindiSongsCollections.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(TimeFormat.formatTime(seekPosition));
+					setCurrentTimeText(TimeFormat.format(seekPosition));
 					return;
 				}
 				isUiDebugEnabled();
@@ -2521,19 +2539,19 @@ public class Audio589949 extends AndromoActivity implements
 					// Adopt the service's copy of the same playlist.
 					if ( playlist.matches(playlistService) ) {
 						playlist = playlistService;
-						audioService.pauseCount = 0;
-						audioService.setAutoResume(isCacheDebugEnabled());
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(isCacheDebugEnabled());
 						isCacheDebugEnabled();
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.updatePlaylist(playlistService);
+							adapter.setPlaylist(playlistService);
 						}
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.pauseCount = 0;
-					audioService.setAutoResume(isCacheDebugEnabled());
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(isCacheDebugEnabled());
 				}
 				isCacheDebugEnabled();
 
@@ -2591,7 +2609,7 @@ public class Audio589949 extends AndromoActivity implements
 
 		// Hand the playlist manager an empty playlist to expand.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Audio589949/playlist_2";
+		builder.name = "Audio589949/playlist_2";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -2637,7 +2655,7 @@ public class Audio589949 extends AndromoActivity implements
 
 	private View trackInfoView;
 
-	private CacheRequest pendingCacheRequest;
+	private AudioCacheController pendingCacheRequest;
 
 	private CacheSyncTask cacheSyncTask;
 
@@ -2658,9 +2676,9 @@ public class Audio589949 extends AndromoActivity implements
 	{
 		// Apply swatch indicator colors to own color state.
 		if ( accentColor == -1 ) {
-			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
 				activeIndicatorColor = accentColor;
 			}
 		} else {
@@ -2669,9 +2687,9 @@ public class Audio589949 extends AndromoActivity implements
 
 		inactiveIndicatorColor = activeIndicatorColor;
 		// Derive the inactive color from the toolbar_theme attribute.
-		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveIndicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, toolbarTheme), activeIndicatorColor);
+			inactiveIndicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme), activeIndicatorColor);
 		}
 
 		// Update the play and pause buttons.
@@ -2786,7 +2804,7 @@ public class Audio589949 extends AndromoActivity implements
 		}
 		Intent intent = new Intent(this, SetRingtoneService.class);
 		intent.putExtra("com.elrizo.HindiSongsCollections.SetRingtoneService.AUDIO_ITEM", item);
-		intent.putExtra("com.elrizo.HindiSongsCollections.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+		intent.putExtra("com.elrizo.HindiSongsCollections.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		intent.putExtra("com.elrizo.HindiSongsCollections.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 		startService(intent);
 	}
@@ -2826,7 +2844,7 @@ public class Audio589949 extends AndromoActivity implements
 	{
 		boolean pending;
 		if ( refreshMenuItem != null ) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			// Start once the menu item exists.
@@ -2838,7 +2856,7 @@ public class Audio589949 extends AndromoActivity implements
 	private void stopRefreshProgress()
 	{
 		if ( refreshMenuItem != null ) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}
@@ -2849,14 +2867,13 @@ public class Audio589949 extends AndromoActivity implements
 		if ( audioService != null && newPlaylist != null ) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if ( servicePlaylist != null ) {
-				Playlist.resetState();
 				if ( !servicePlaylist.isSameAs((Object) playlist) ) {
 					if ( !servicePlaylist.matches(newPlaylist) ) {
 						return;
 					}
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					if ( trackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentTrack()) ) {
-						AudioItem trackAudio = audioService.getCurrentTrack();
+					if ( trackIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()) ) {
+						AudioItem trackAudio = audioService.getCurrentItem();
 						if ( trackAudio != null ) {
 							trackIndex = newPlaylist.indexOf(trackAudio);
 							if ( trackIndex == -1 ) {
@@ -2870,10 +2887,10 @@ public class Audio589949 extends AndromoActivity implements
 						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.pauseCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 

@@ -67,7 +67,7 @@ public class ScreenJobsTest
     @ParameterizedRobolectricTestRunner.Parameters( name = "{0}" )
     public static List<Object[]> screens()
     {
-        return Arrays.asList( new Object[][] { { "Audio589946" } } );
+        return Arrays.asList( new Object[][] { { "Audio589946" }, { "Audio589948" }, { "Audio589949" } } );
     }
 
     private static final String PACKAGE = "com.elrizo.HindiSongsCollections";
@@ -274,7 +274,7 @@ public class ScreenJobsTest
     @Test
     public void trackInfoShowsTheTitleDescriptionAndTags() throws Exception
     {
-        String folder = "Audio589946/playlist_0";
+        String folder = screen + "/" + context.getAssets().list( screen )[0].split( "/" )[0];
         long offset = context.getAssets().openFd( folder + "/track1.mp3" ).getStartOffset();
         DataSource track = DataSource.toDataSource( "asset@" + offset );
         ShadowMediaMetadataRetriever.addMetadata( track, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Some Artist" );
