@@ -56,6 +56,7 @@ public class Audio589950 extends AndromoActivity implements
         View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
+    static final long MILLISECONDS_IN_DAY = 86400000L;
     private static boolean defaultsEnabled = true;
     private static AndromoActivity.ReachabilityHelper reachabilityHelper = new AndromoActivity.ReachabilityHelper();
 
@@ -138,7 +139,7 @@ public class Audio589950 extends AndromoActivity implements
 
             if (Audio589950.this.audioService != null) {
                 if (Audio589950.this.isPlayingThisPlaylist()) {
-                    if (Audio589950.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (Audio589950.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (Audio589950.this.titleBlinker != null) {
                             Audio589950.this.titleBlinker.start();
                         }
@@ -149,10 +150,10 @@ public class Audio589950 extends AndromoActivity implements
             if (Audio589950.this.playlist != null && Audio589950.this.audioService != null) {
                 final Playlist servicePlaylist = Audio589950.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio589950.this.playlist.hasSameId(servicePlaylist)) {
+                    if (Audio589950.this.playlist.matches(servicePlaylist)) {
                         Audio589950.this.playlist = servicePlaylist;
-                        Audio589950.this.audioService.playAttempts = 0;
-                        Audio589950.this.audioService.setAutoAdvance(false);
+                        Audio589950.this.audioService.startIndex = 0;
+                        Audio589950.this.audioService.setAutoPlay(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter) Audio589950.this.playlistView.getAdapter();
                         if (adapter != null) {
@@ -161,8 +162,8 @@ public class Audio589950 extends AndromoActivity implements
                     }
                 } else {
                     Audio589950.this.audioService.setPlaylist(Audio589950.this.playlist);
-                    Audio589950.this.audioService.playAttempts = 0;
-                    Audio589950.this.audioService.setAutoAdvance(false);
+                    Audio589950.this.audioService.startIndex = 0;
+                    Audio589950.this.audioService.setAutoPlay(false);
                 }
 
                 if (Audio589950.this.autoPlayTrack >= 0) {
@@ -260,7 +261,7 @@ public class Audio589950 extends AndromoActivity implements
             if (audioItemTitle != null && audioItemTitle.length() > 0) {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String genre = audioItem.genre;
+                String genre = audioItem.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasGenre = genre != null && genre.length() > 0;
@@ -288,16 +289,16 @@ public class Audio589950 extends AndromoActivity implements
                 } else {
                     currentTrackText = audioItemTitle;
                 }
-                if (audioItem.shouldShareUrl()) {
+                if (audioItem.hasShareableUri()) {
                     if (currentTrackText.length() > 0) {
                         currentTrackText += " ";
                     }
-                    currentTrackText += audioItem.url;
+                    currentTrackText += audioItem.uri;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    currentTrackText = audioItem.url;
+                    currentTrackText = audioItem.uri;
                 }
             }
         }
@@ -371,7 +372,7 @@ public class Audio589950 extends AndromoActivity implements
             audio.trackInfoTitle = streamInfo.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + streamInfo.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(audio.getString(streamInfo.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(audio.getString(streamInfo.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(audio.getString(R.string.metadata_current_listeners,
                     Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners))).append(lineSeparator)
@@ -407,7 +408,7 @@ public class Audio589950 extends AndromoActivity implements
 
                     Audio589950.this.showDialog(2);
 
-                    Audio589950.this.isNewFailedUrl(audioItem.url);
+                    Audio589950.this.isNewFailedUrl(audioItem.uri);
                 }
             });
         }
@@ -496,7 +497,7 @@ public class Audio589950 extends AndromoActivity implements
                     break;
                 case ALL_TRACKS:
                     repeatImageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     break;
                 default:
                     repeatImageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -575,7 +576,7 @@ public class Audio589950 extends AndromoActivity implements
 
     static boolean access$2900(Audio589950 audio, String fileName) {
         return audio.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(audio.cacheService.getCachePath(fileName)).exists();
+                && new File(audio.cacheService.getItemPath(fileName)).exists();
     }
 
     private boolean isNewFailedUrl(final String shoutcastTaskUrl) {
@@ -632,18 +633,17 @@ public class Audio589950 extends AndromoActivity implements
         if (audio.audioService != null && playlist != null) {
             Playlist servicePlaylist = audio.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
-                if (!servicePlaylist.matches((Object) audio.playlist)) {
-                    if (!servicePlaylist.hasSameId(playlist)) {
+                if (!servicePlaylist.isSameAs((Object) audio.playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audio.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audio.audioService.getCurrentItem())) {
                         AudioItem currentItem = audio.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOfUrl(currentItem.url);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -653,10 +653,10 @@ public class Audio589950 extends AndromoActivity implements
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.playbackState = audio.audioService.getState();
+                playlist.playbackState = audio.audioService.getPlaybackState();
             }
             audio.audioService.setPlaylist(playlist);
-            audio.audioService.playAttempts = 0;
+            audio.audioService.startIndex = 0;
         }
     }
 
@@ -682,7 +682,7 @@ public class Audio589950 extends AndromoActivity implements
         if (textColor == 0xffffffff) {
             final int colorId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (colorId != 0) {
-                this.normalIconColor = ThemeUtils.getTitleTextColor(ThemeUtils.obtainTheme(this, colorId));
+                this.normalIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, colorId));
             }
         } else {
                 this.normalIconColor = textColor;
@@ -692,7 +692,7 @@ public class Audio589950 extends AndromoActivity implements
 
         final int colorId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (colorId != 0) {
-            this.activeIconColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, colorId), this.normalIconColor);
+            this.activeIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, colorId), this.normalIconColor);
         }
 
         final ImageView play = (ImageView) this.findViewById(R.id.play);
@@ -800,8 +800,8 @@ public class Audio589950 extends AndromoActivity implements
         final AudioItem onClickAudioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (onClickAudioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playAttempts = 0;
-            this.audioService.setAutoAdvance(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.elrizo.HindiSongsCollections.extra.TRACK_INDEX", position);
@@ -888,7 +888,7 @@ public class Audio589950 extends AndromoActivity implements
         builder.shuffleMode = this.getCurrentShuffleMode();
         builder.repeatMode = this.getCurrentRepeatMode();
         builder.ownerClassName = this.getClass().getName();
-        Audio589950_PlaylistManager.setPlaylist(builder.build());
+        Audio589950_PlaylistManager.setCurrentPlaylist(builder.build());
 
         playlistExpandIntent.putExtra("com.elrizo.HindiSongsCollections.PlaylistManager.extra.FILES_RES_ID", R.array.Audio589950_track_files);
         playlistExpandIntent.putExtra("com.elrizo.HindiSongsCollections.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio589950_track_titles);
@@ -925,13 +925,13 @@ public class Audio589950 extends AndromoActivity implements
 
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean isPlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
+                boolean isPlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !isPlaylist) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
             } else if (this.needsRefresh) {
-                boolean isPlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
+                boolean isPlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !isPlaylist) {
                     this.playTrack(0);
                 }
@@ -1057,7 +1057,7 @@ public class Audio589950 extends AndromoActivity implements
         boolean isPlayingThisPlaylist = false;
 
         if (this.audioService != null && this.playlist != null) {
-            isPlayingThisPlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
+            isPlayingThisPlaylist = this.playlist.matches(this.audioService.getPlaylist());
         }
 
         return isPlayingThisPlaylist;
@@ -1099,7 +1099,7 @@ public class Audio589950 extends AndromoActivity implements
 
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressWhenReady = false;
         } else {
             this.progressWhenReady = true;
@@ -1108,7 +1108,7 @@ public class Audio589950 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressWhenReady = false;
     }
@@ -1188,7 +1188,7 @@ public class Audio589950 extends AndromoActivity implements
     private void savePlaylist() {
         final Intent saveIntent = new Intent("com.elrizo.HindiSongsCollections.Audio589950.PlaylistManager.action.SAVE", null, this, Audio589950_PlaylistManager.class);
         saveIntent.putExtra("com.elrizo.HindiSongsCollections.PlaylistManager.extra.FILENAME", "Audio589950_playlist.json");
-        Audio589950_PlaylistManager.setPlaylist(this.playlist);
+        Audio589950_PlaylistManager.setCurrentPlaylist(this.playlist);
 
         this.startService(saveIntent);
     }
@@ -1218,7 +1218,7 @@ public class Audio589950 extends AndromoActivity implements
     }
 
     @Override
-    public final void onItemContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateContextMenu(final ContextMenu menu, final int position) {
         if (this.playlist == null || !this.playlist.isValidIndex(position)) {
             return;
         }
@@ -1312,7 +1312,7 @@ public class Audio589950 extends AndromoActivity implements
             if (v == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playAttempts = 0;
+                    this.audioService.startIndex = 0;
 
                     final Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     final int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
@@ -1348,7 +1348,7 @@ public class Audio589950 extends AndromoActivity implements
                 if (this.isPlayingThisPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     final RecyclerView.Adapter adapter = this.playlistView.getAdapter();
                     if (adapter != null) {
@@ -1422,7 +1422,7 @@ public class Audio589950 extends AndromoActivity implements
                                 String currentTrackText = this.getListeningText(audioItem);
 
                                 if (currentTrackText.length() == 0) {
-                                    currentTrackText = this.getString(R.string.listening_to, AppLabels.getAppTitle(this, this.themeIndex));
+                                    currentTrackText = this.getString(R.string.listening_to, AppLabels.getLabel(this, this.themeIndex));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1476,7 +1476,7 @@ public class Audio589950 extends AndromoActivity implements
                                     if (this.playlist != null) {
                                         intentPlay.putExtra("com.elrizo.HindiSongsCollections.extra.PLAYLIST_ID", this.playlist.id);
                                     }
-                                    intentPlay.putExtra("com.elrizo.HindiSongsCollections.extra.PLAYLIST_MANAGER_PREFIX", Audio589950_PlaylistManager.getPrefix());
+                                    intentPlay.putExtra("com.elrizo.HindiSongsCollections.extra.PLAYLIST_MANAGER_PREFIX", Audio589950_PlaylistManager.getPackagePrefix());
 
                                     if (title != null && !title.isEmpty()) {
                                         intentPlay.putExtra("com.elrizo.HindiSongsCollections.extra.TITLE", title);
@@ -1489,10 +1489,10 @@ public class Audio589950 extends AndromoActivity implements
                                     onCachedPlayIntent = PendingIntent.getService(this, nextPendingIntentId, intentPlay, 0);
                                     if (onCachedPlayIntent != null) {
                                         if (this.cacheService != null) {
-                                            this.cacheService.addFile(audioItem.url, false, true, onCachedPlayIntent);
+                                            this.cacheService.download(audioItem.uri, false, true, onCachedPlayIntent);
                                         } else {
                                             final Intent intentDownloadItem = new Intent("com.elrizo.HindiSongsCollections.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                            intentDownloadItem.putExtra("com.elrizo.HindiSongsCollections.extra.FROM_URI", audioItem.url);
+                                            intentDownloadItem.putExtra("com.elrizo.HindiSongsCollections.extra.FROM_URI", audioItem.uri);
                                             intentDownloadItem.putExtra("com.elrizo.HindiSongsCollections.extra.AUTOPLAY", true);
                                             intentDownloadItem.putExtra("com.elrizo.HindiSongsCollections.extra.AUTOPLAY_INTENT", onCachedPlayIntent);
                                             this.startService(intentDownloadItem);
@@ -1509,10 +1509,10 @@ public class Audio589950 extends AndromoActivity implements
                                 final AudioItem audioItem = this.playlist.getItem(menuItemPosition);
                                 if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                     if (this.cacheService != null) {
-                                        this.cacheService.download(audioItem.url);
+                                        this.cacheService.downloadWithDefaults(audioItem.uri);
                                     } else {
                                         final Intent intentDownloadItem = new Intent("com.elrizo.HindiSongsCollections.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        intentDownloadItem.putExtra("com.elrizo.HindiSongsCollections.extra.FROM_URI", audioItem.url);
+                                        intentDownloadItem.putExtra("com.elrizo.HindiSongsCollections.extra.FROM_URI", audioItem.uri);
                                         intentDownloadItem.putExtra("com.elrizo.HindiSongsCollections.extra.AUTOPLAY", false);
                                         intent = intentDownloadItem;
                                     }
@@ -1524,7 +1524,7 @@ public class Audio589950 extends AndromoActivity implements
                                 if (this.cacheService != null) {
                                     final AudioItem audioItem = this.playlist.getItem(menuItemPosition);
                                     if (audioItem != null) {
-                                        this.cacheService.extend(audioItem.url);
+                                        this.cacheService.cancelDownload(audioItem.uri);
                                     }
                                 }
                             }
@@ -1535,9 +1535,9 @@ public class Audio589950 extends AndromoActivity implements
                             break;
                         case 16:
                             if (this.audioService != null && this.playlist != null) {
-                                if (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuItemPosition)) {
-                                    this.audioService.playAttempts = 0;
-                                    this.audioService.setAutoAdvance(false);
+                                if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuItemPosition)) {
+                                    this.audioService.startIndex = 0;
+                                    this.audioService.setAutoPlay(false);
 
                                     final Intent intentPause = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                                     intent = intentPause;
@@ -1546,9 +1546,9 @@ public class Audio589950 extends AndromoActivity implements
                             break;
                         case 17:
                             if (this.audioService != null && this.playlist != null) {
-                                if (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuItemPosition)) {
-                                    this.audioService.playAttempts = 0;
-                                    this.audioService.setAutoAdvance(false);
+                                if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuItemPosition)) {
+                                    this.audioService.startIndex = 0;
+                                    this.audioService.setAutoPlay(false);
 
                                     final Intent intentStop = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                                     intent = intentStop;
@@ -1559,17 +1559,17 @@ public class Audio589950 extends AndromoActivity implements
                             if (this.audioService != null && this.playlist != null) {
                                 boolean changed = false;
 
-                                if (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuItemPosition)) {
-                                    this.audioService.playAttempts = 0;
-                                    this.audioService.setAutoAdvance(false);
+                                if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuItemPosition)) {
+                                    this.audioService.startIndex = 0;
+                                    this.audioService.setAutoPlay(false);
                                     this.audioService.seekTo(0);
                                     if (this.cacheService != null) {
-                                        this.cacheService.setPosition(this.playlist.getTrack(menuItemPosition), 0);
+                                        this.cacheService.setItemProgress(this.playlist.getUri(menuItemPosition), 0);
                                     }
                                     changed = true;
                                 } else {
                                     if (this.cacheService != null) {
-                                        this.cacheService.setPosition(this.playlist.getTrack(menuItemPosition), 0);
+                                        this.cacheService.setItemProgress(this.playlist.getUri(menuItemPosition), 0);
                                         changed = true;
                                     }
                                 }
@@ -1587,10 +1587,10 @@ public class Audio589950 extends AndromoActivity implements
                                 final AudioItem audioItem = this.playlist.getItem(menuItemPosition);
                                 if (audioItem != null) {
                                     if (this.cacheService != null) {
-                                        this.cacheService.delete(audioItem.url);
+                                        this.cacheService.deleteCachedFile(audioItem.uri);
                                     } else {
                                         final Intent intentDeleteItem = new Intent("com.elrizo.HindiSongsCollections.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                        intentDeleteItem.putExtra("com.elrizo.HindiSongsCollections.extra.FROM_URI", audioItem.url);
+                                        intentDeleteItem.putExtra("com.elrizo.HindiSongsCollections.extra.FROM_URI", audioItem.uri);
                                         intent = intentDeleteItem;
                                     }
                                 }
@@ -1721,7 +1721,7 @@ public class Audio589950 extends AndromoActivity implements
 
         this.needsRefresh = false;
 
-        if (!Audio589950_PlaylistManager.isRunning(this)) {
+        if (!Audio589950_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio589950_track_types, R.array.Audio589950_track_files);
 
             if (this.playlistExpandable) {
@@ -1899,12 +1899,12 @@ public class Audio589950 extends AndromoActivity implements
                     }
 
                     final AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShareUrl()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (currentTrackText.length() > 0) {
                             currentTrackText += " ";
                         }
 
-                        currentTrackText += audioItem.url;
+                        currentTrackText += audioItem.uri;
                     }
                 } else if (this.playlist != null) {
                     final int index = this.playlist.getCurrentIndex();
@@ -1915,7 +1915,7 @@ public class Audio589950 extends AndromoActivity implements
                 }
 
                 if (currentTrackText.length() == 0) {
-                    currentTrackText = this.getString(R.string.listening_to, AppLabels.getAppTitle(this, this.themeIndex));
+                    currentTrackText = this.getString(R.string.listening_to, AppLabels.getLabel(this, this.themeIndex));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2173,13 +2173,13 @@ public class Audio589950 extends AndromoActivity implements
                 final AudioItem audioItem = this.pendingTrackInfoItem;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        if (this.isNewFailedUrl(audioItem.url)) {
+                        if (this.isNewFailedUrl(audioItem.uri)) {
                             this.pendingTrackInfoItem = audioItem;
 
                             final Audio589950Closure16 listener = new Audio589950Closure16(this, audioItem);
-                            final StreamInfoTask shoutcastTask = new StreamInfoTask(listener);
+                            final RemoteTrackInfoTask shoutcastTask = new RemoteTrackInfoTask(listener);
                             trackInfoTask = shoutcastTask;
-                            shoutcastTask.execute(new String[]{audioItem.url});
+                            shoutcastTask.execute(new String[]{audioItem.uri});
                         } else {
                             this.showTrackInfo(audioItem, StreamInfo.empty());
                         }
@@ -2194,7 +2194,7 @@ public class Audio589950 extends AndromoActivity implements
                         final AssetTrackInfoTask localTask = new AssetTrackInfoTask(trackInfoListener);
                         trackInfoTask = localTask;
                         try {
-                            final String fileName = audioItem.url;
+                            final String fileName = audioItem.uri;
                             final String playlistFolder = this.playlist.folder;
                             final String filePath = playlistFolder != null && !"".equals(playlistFolder) ? playlistFolder + "/" + fileName : fileName;
                             localTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(filePath)});
@@ -2210,9 +2210,9 @@ public class Audio589950 extends AndromoActivity implements
                         return;
                     }
 
-                    final RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(trackInfoListener);
+                    final RemoteInfoTask remoteTask = new RemoteInfoTask(trackInfoListener);
                     this.trackInfoTask = remoteTask;
-                    remoteTask.execute(new String[]{audioItem.url});
+                    remoteTask.execute(new String[]{audioItem.uri});
                 } else {
                     if (this.handler != null) {
                         this.handler.post(new Audio589950Closure19(this));
@@ -2302,8 +2302,8 @@ public class Audio589950 extends AndromoActivity implements
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.reset();
-            final PlaylistStatus playlistStatus = Audio589950_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            final PlaylistStatus playlistStatus = Audio589950_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2498,12 +2498,12 @@ public class Audio589950 extends AndromoActivity implements
                 playing = false;
 
                 if (Audio589950.this.audioService != null) {
-                    playing = Audio589950.this.audioService.getPlaylist() == null || Audio589950.this.audioService.getPlaylist().hasSameId(Audio589950.this.playlist);
+                    playing = Audio589950.this.audioService.getPlaylist() == null || Audio589950.this.audioService.getPlaylist().matches(Audio589950.this.playlist);
                 }
 
                 final Playlist.RepeatMode repeatMode = Audio589950.this.getCurrentRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio589950.this.getCurrentShuffleMode();
-                final Playlist playlistLoaded = Audio589950_PlaylistManager.getLoadedPlaylist();
+                final Playlist playlistLoaded = Audio589950_PlaylistManager.getCurrentPlaylist();
                 if (playlistLoaded != null) {
                     Audio589950.this.playlist = playlistLoaded;
                     Audio589950.this.playlist.repeatMode = repeatMode;
@@ -2518,14 +2518,14 @@ public class Audio589950 extends AndromoActivity implements
 
                     if (playing) {
                         Audio589950.this.audioService.setPlaylist(Audio589950.this.playlist);
-                        Audio589950.this.audioService.playAttempts = 0;
+                        Audio589950.this.audioService.startIndex = 0;
                     }
 
                     Audio589950.this.refreshPlaybackState();
 
                     if (Audio589950.this.audioService != null) {
                         if (Audio589950.this.isPlayingThisPlaylist()) {
-                            if (Audio589950.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (Audio589950.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (Audio589950.this.titleBlinker != null) {
                                     Audio589950.this.titleBlinker.start();
                                 }
@@ -2539,12 +2539,12 @@ public class Audio589950 extends AndromoActivity implements
                 playing = false;
 
                 if (Audio589950.this.audioService != null) {
-                    playing = Audio589950.this.audioService.getPlaylist() == null || Audio589950.this.audioService.getPlaylist().hasSameId(Audio589950.this.playlist);
+                    playing = Audio589950.this.audioService.getPlaylist() == null || Audio589950.this.audioService.getPlaylist().matches(Audio589950.this.playlist);
                 }
 
                 final Playlist.RepeatMode repeatMode = Audio589950.this.getCurrentRepeatMode();
                 final Playlist.ShuffleMode playlistMode = Audio589950.this.getCurrentShuffleMode();
-                final Playlist playlist = Audio589950_PlaylistManager.getLoadedPlaylist();
+                final Playlist playlist = Audio589950_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio589950.this.playlist = playlist;
                     Audio589950.this.playlist.repeatMode = repeatMode;
@@ -2558,7 +2558,7 @@ public class Audio589950 extends AndromoActivity implements
 
                     if (playing) {
                         Audio589950.this.audioService.setPlaylist(Audio589950.this.playlist);
-                        Audio589950.this.audioService.playAttempts = 0;
+                        Audio589950.this.audioService.startIndex = 0;
                     }
                 }
                 Audio589950.this.stopRefreshAnimation();
@@ -2666,7 +2666,7 @@ public class Audio589950 extends AndromoActivity implements
                 String nowPlayingText = intent.getStringExtra("com.elrizo.HindiSongsCollections.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = Audio589950.this.getString(R.string.no_track);
-                } else if (Audio589950.this.audioService != null && Audio589950.this.audioService.getState() == AudioService.PlaybackState.Stopped) {
+                } else if (Audio589950.this.audioService != null && Audio589950.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (Audio589950.this.statusText != null && !Audio589950.this.statusText.equals(Audio589950.this.getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2692,13 +2692,13 @@ public class Audio589950 extends AndromoActivity implements
             boolean updated = false;
 
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                final boolean wifiEnabled = NetworkUtils.isWifiEnabled();
-                final boolean cellEnabled = NetworkUtils.isCellularEnabled();
+                final boolean wifiEnabled = NetworkUtils.isCacheAvailable();
+                final boolean cellEnabled = NetworkUtils.isAvailable();
 
                 if (this.activity.audioService != null) {
                     boolean syncCurrentItem = false;
 
-                    if (this.activity.playlist.hasSameId(this.activity.audioService.getPlaylist())) {
+                    if (this.activity.playlist.matches(this.activity.audioService.getPlaylist())) {
                         syncCurrentItem = true;
                     }
 
@@ -2717,28 +2717,28 @@ public class Audio589950 extends AndromoActivity implements
 
                         final AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            final String itemUri = audioItem.url;
+                            final String itemUri = audioItem.uri;
 
                             boolean isCurrent = false;
-                            if (audioItem.isSameAs(currentItem)) {
+                            if (audioItem.isSameTrack(currentItem)) {
                                 isCurrent = true;
                             }
 
-                            if (this.activity.cacheService.contains(itemUri)) {
-                                final CacheItem item = this.activity.cacheService.getItem(itemUri);
+                            if (this.activity.cacheService.isItemTracked(itemUri)) {
+                                final CacheItem item = this.activity.cacheService.getCacheItem(itemUri);
 
                                 if (item.cached) {
                                     boolean isCachedData = false;
                                     if (wifiEnabled && this.activity.cacheService != null) {
                                         if (item.fileName != null && item.fileName.length() > 0) {
-                                            final File playbackFile = new File(this.activity.cacheService.getCachePath(item.fileName));
+                                            final File playbackFile = new File(this.activity.cacheService.getItemPath(item.fileName));
                                             if (playbackFile.exists()) {
                                                 isCachedData = true;
                                             }
                                         }
                                     }
                                     if (!isCachedData) {
-                                        this.activity.cacheService.setCached(itemUri, false);
+                                        this.activity.cacheService.setItemFlag(itemUri, false);
                                         updated = true;
                                     }
                                 } else {
@@ -2747,7 +2747,7 @@ public class Audio589950 extends AndromoActivity implements
 
                                         if (wifiEnabled && this.activity.cacheService != null) {
                                             if (item.fileName != null && item.fileName.length() > 0) {
-                                                final File playbackFile = new File(this.activity.cacheService.getCachePath(item.fileName));
+                                                final File playbackFile = new File(this.activity.cacheService.getItemPath(item.fileName));
                                                 if (playbackFile.exists()) {
                                                     isCachedData = true;
                                                 }
@@ -2755,9 +2755,9 @@ public class Audio589950 extends AndromoActivity implements
                                         }
 
                                         if (isCachedData) {
-                                            this.activity.cacheService.setCached(itemUri, true);
+                                            this.activity.cacheService.setItemFlag(itemUri, true);
                                         } else {
-                                            this.activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                            this.activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                         }
 
                                         updated = true;
@@ -2768,12 +2768,12 @@ public class Audio589950 extends AndromoActivity implements
                                 if (cellEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable()) {
                                         if (!audioItem.type.isLiveStream()) {
-                                            this.activity.cacheService.download(itemUri);
+                                            this.activity.cacheService.downloadWithDefaults(itemUri);
                                         }
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!isCurrent || !syncCurrentItem) {
-                                        this.activity.cacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                        this.activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -2782,13 +2782,13 @@ public class Audio589950 extends AndromoActivity implements
                             if (isCurrent && syncCurrentItem) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+                                        this.activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.cacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+                                        this.activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+                                    this.activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2803,16 +2803,16 @@ public class Audio589950 extends AndromoActivity implements
 
                         final AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            final String itemUri = audioItem.url;
+                            final String itemUri = audioItem.uri;
 
-                            if (this.activity.cacheService.contains(itemUri)) {
-                                final CacheItem item = this.activity.cacheService.getItem(itemUri);
+                            if (this.activity.cacheService.isItemTracked(itemUri)) {
+                                final CacheItem item = this.activity.cacheService.getCacheItem(itemUri);
 
                                 boolean isCachedData = false;
                                 if (item.cached) {
                                     if (wifiEnabled && this.activity.cacheService != null) {
                                         if (item.fileName != null && item.fileName.length() > 0) {
-                                            final File playbackFile = new File(this.activity.cacheService.getCachePath(item.fileName));
+                                            final File playbackFile = new File(this.activity.cacheService.getItemPath(item.fileName));
                                             if (playbackFile.exists()) {
                                                 isCachedData = true;
                                             }
@@ -2820,14 +2820,14 @@ public class Audio589950 extends AndromoActivity implements
                                     }
 
                                     if (!isCachedData) {
-                                        this.activity.cacheService.setCached(itemUri, false);
+                                        this.activity.cacheService.setItemFlag(itemUri, false);
                                         updated = true;
                                     }
                                 } else {
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (wifiEnabled && this.activity.cacheService != null) {
                                             if (item.fileName != null && item.fileName.length() > 0) {
-                                                final File playbackFile = new File(this.activity.cacheService.getCachePath(item.fileName));
+                                                final File playbackFile = new File(this.activity.cacheService.getItemPath(item.fileName));
                                                 if (playbackFile.exists()) {
                                                     isCachedData = true;
                                                 }
@@ -2835,9 +2835,9 @@ public class Audio589950 extends AndromoActivity implements
                                         }
 
                                         if (isCachedData) {
-                                            this.activity.cacheService.setCached(itemUri, true);
+                                            this.activity.cacheService.setItemFlag(itemUri, true);
                                         } else {
-                                            this.activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                            this.activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                         }
                                         updated = true;
                                     }

@@ -152,7 +152,7 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
             updatePlayerState();
 
             if (audioService != null && isCurrentPlaylistPlaying()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -160,10 +160,10 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
                 final Playlist servicePlaylist = audioService.getPlaylist();
 
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setRestartTrack(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -173,8 +173,8 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Have the player use our playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setRestartTrack(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 if (autoPlayTrack >= 0) {
@@ -254,6 +254,21 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
         audio.showTrackInfo(item, info);
     }
 
+    static int access$5100(Audio589952 audio) {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Audio589952 audio) {
+        audio.trackInfoItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5500(Audio589952 audio) {
+        audio.trackInfoTask = null;
+        return null;
+    }
+
     private String formatTrackDescription(AudioItem item) {
         String itemDescription = "";
         if (item != null) {
@@ -293,16 +308,16 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
                     }
                     itemDescription += displayAlbum + ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (itemDescription.length() > 0) {
                         itemDescription += " ";
                     }
-                    itemDescription += item.source;
+                    itemDescription += item.uri;
                 }
             } else {
-                String sourceName = item.source;
+                String sourceName = item.uri;
                 if (sourceName != null && sourceName.length() > 0) {
-                    itemDescription = item.source;
+                    itemDescription = item.uri;
                 }
             }
         }
@@ -394,7 +409,7 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
             }
 
             String status;
-            if (info.status != 0) {
+            if (info.online != 0) {
                 status = getString(R.string.metadata_status_online);
             } else {
                 status = getString(R.string.metadata_status_offline);
@@ -435,7 +450,7 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewHtml(item.source);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -615,7 +630,7 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
 
     private boolean cacheFileExists(final String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachePath(path)).exists();
+                && new File(audioCacheService.getItemPath(path)).exists();
     }
 
     private boolean isNewHtml(String html) {
@@ -664,23 +679,22 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
             final Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
 
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
                     // Find the current track of the service in the new playlist.
                     int currentTrack = servicePlaylist.getCurrentIndex();
                     if (currentTrack == -1
-                            || !AudioItem.areEqual(servicePlaylist.getItem(currentTrack),
+                            || !AudioItem.isSameItem(servicePlaylist.getItem(currentTrack),
                             audioService.getCurrentItem())) {
                         final AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentTrack = newPlaylist.indexOf(item);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOf(item.source);
+                                currentTrack = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -692,11 +706,11 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -715,7 +729,7 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
 
     private void applyThemeColors(int primary) {
         if (primary == -1) {
-            final int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 // Take the primary color from the toolbar theme.
                 primary = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
@@ -729,7 +743,7 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
 
         // The secondary color can also be set in the toolbar theme.
-        final int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             secondaryColor = ThemeUtils.getSecondaryColor(
                     ThemeUtils.getThemeStyle(this, toolbarTheme), primaryColor);
@@ -788,7 +802,7 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Audio589952.this, getString(
                                 R.string.unable_to_set_live_stream, getSoundTypeName(requestType)),
                                 Toast.LENGTH_LONG).show();
@@ -850,8 +864,8 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setRestartTrack(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             // Make sure the service is started. If it's already started, this is ignored.
             final Intent intent = new Intent(audioService.getPlayAction(),
@@ -966,7 +980,7 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                final boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isServicePlaylist) {
                     playTrack(autoPlayTrack);
                 }
@@ -975,7 +989,7 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                final boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                final boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isServicePlaylist) {
                     playTrack(0);
                 }
@@ -1070,7 +1084,7 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
                 if (ed != null) {
                     ed.putInt("listIndex", visiblePosition);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -1092,7 +1106,7 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1121,14 +1135,14 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
 
         // The action may not exist yet.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1248,7 +1262,7 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu menu, final int index) {
+    public final void onCreateContextMenu(final ContextMenu menu, final int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1343,7 +1357,7 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     // Make sure the service is started. If it's already started, this is ignored.
                     final Intent intent = new Intent(audioService.getPlayAction(),
@@ -1371,7 +1385,7 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPreviousAction(),
+                    startService(new Intent(audioService.getPrevAction(),
                             null, Audio589952.this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1389,7 +1403,7 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(),
                             null, Audio589952.this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1511,7 +1525,7 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
                     final AudioItem audioItem = playlist.getItem(id);
 
                     // Only downloadable tracks that are not live streams.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         final int serviceRequestCode = RequestCodeGenerator.next();
 
                         final Playlist currentPlaylist = playlist;
@@ -1543,14 +1557,14 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
 
                         if (serviceIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.source, false, true, serviceIntent);
+                                audioCacheService.download(audioItem.uri, false, true, serviceIntent);
                             } else {
                                 // Start the cache service with the download request.
                                 final Intent downloadIntent = new Intent(
                                         "com.elrizo.HindiSongsCollections.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.elrizo.HindiSongsCollections.extra.FROM_URI",
-                                        audioItem.source);
+                                        audioItem.uri);
                                 downloadIntent.putExtra("com.elrizo.HindiSongsCollections.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.elrizo.HindiSongsCollections.extra.AUTOPLAY_INTENT",
                                         serviceIntent);
@@ -1569,15 +1583,15 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_DOWNLOAD_GROUP:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.elrizo.HindiSongsCollections.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.elrizo.HindiSongsCollections.extra.FROM_URI",
-                                    audioItem.source);
+                                    audioItem.uri);
                             intent.putExtra("com.elrizo.HindiSongsCollections.extra.AUTOPLAY", false);
                         } else {
-                            audioCacheService.startDownload(audioItem.source);
+                            audioCacheService.downloadWithDefaults(audioItem.uri);
                         }
                     }
                 }
@@ -1586,7 +1600,7 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.source);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1597,10 +1611,10 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
                 break;
             case CONTEXT_PAUSE_NETWORK_GROUP:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(id)) {
-                    audioService.startPosition = 0;
-                    audioService.setRestartTrack(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     intent = new Intent(audioService.getPauseAction(),
                             null, Audio589952.this, audioService.getClass());
@@ -1608,10 +1622,10 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
                 break;
             case CONTEXT_STOP_NETWORK_GROUP:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(id)) {
-                    audioService.startPosition = 0;
-                    audioService.setRestartTrack(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     intent = new Intent(audioService.getStopAction(),
                             null, Audio589952.this, audioService.getClass());
@@ -1620,16 +1634,16 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_RESET_POSITION_GROUP:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.startPosition = 0;
-                        audioService.setRestartTrack(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getSource(id), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(id), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getSource(id), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(id), 0);
                         changed = true;
                     }
 
@@ -1648,9 +1662,9 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService == null) {
                             intent = new Intent("com.elrizo.HindiSongsCollections.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.elrizo.HindiSongsCollections.extra.FROM_URI", audioItem.source);
+                            intent.putExtra("com.elrizo.HindiSongsCollections.extra.FROM_URI", audioItem.uri);
                         } else {
-                            audioCacheService.delete(audioItem.source);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1733,7 +1747,7 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
 
         // Get a reference to the default title resource.
         if (defaultTitleRes == -1) {
-            defaultTitleRes = AppLabels.getDefaultTitleRes(this);
+            defaultTitleRes = AppLabels.getDefaultIndex(this);
         }
 
         boolean restoringTrackInfo;
@@ -1817,7 +1831,7 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Start loading the ad as soon as possible.
-        AdManager.loadAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display =
@@ -1924,7 +1938,7 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(Audio589952.this,
+        AdManager.loadBanner(Audio589952.this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1987,11 +2001,11 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
                 }
 
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isRemote()) {
+                if (currentItem != null && currentItem.hasShareableUri()) {
                     if (body.length() > 0) {
                         body += " ";
                     }
-                    body += currentItem.source;
+                    body += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 body = formatTrackDescription(playlist.getCurrentItem());
@@ -2212,14 +2226,14 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
         } else if (id == PROGRESS_DIALOG_TRACK_INFO) {
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.type.isLive()) {
-                    if (isNewHtml(item.source)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
 
                         final Audio589952Closure16 callback = new Audio589952Closure16(this, item);
-                        final StreamInfoTask task = new StreamInfoTask(callback);
+                        final RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.source});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
 
@@ -2236,7 +2250,7 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
                     final AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                     trackInfoTask = task;
                     try {
-                        final String source = item.source;
+                        final String source = item.uri;
                         final String playlistFolder = playlist.folder;
                         final String filename = playlistFolder != null && !"".equals(playlistFolder)
                                 ? playlistFolder + "/" + source : source;
@@ -2254,9 +2268,9 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                final RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+                final RemoteInfoTask task = new RemoteInfoTask(callback);
                 trackInfoTask = task;
-                task.execute(new String[]{item.source});
+                task.execute(new String[]{item.uri});
                 return;
             }
 
@@ -2343,7 +2357,7 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
 
         // Should we refresh the playlist?
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.refresh();
 
             final PlaylistStatus status = Audio589952_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2553,7 +2567,7 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
                 // Only hand the playlist to the service if it plays this playlist or none.
                 final boolean applyToService = !(audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist));
+                        && !audioService.getPlaylist().matches(playlist));
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2573,13 +2587,13 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
 
                     if (applyToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlayerState();
 
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2596,7 +2610,7 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
                     .equals(action)) {
                 final boolean applyToService = !(audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist));
+                        && !audioService.getPlaylist().matches(playlist));
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2615,7 +2629,7 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
 
                     if (applyToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2720,7 +2734,7 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
                         intent.getStringExtra("com.elrizo.HindiSongsCollections.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     if (audioService != null
-                            && audioService.getState() == AudioService.PlaybackState.Stopped
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -2754,13 +2768,13 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
             boolean updated = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                final boolean wifiOnly = NetworkUtils.isWifiOnly();
-                final boolean wifiConnected = NetworkUtils.isWifiConnected();
+                final boolean wifiOnly = NetworkUtils.isCacheAvailable();
+                final boolean wifiConnected = NetworkUtils.isAvailable();
 
                 if (activity.audioService != null) {
                     // Is the playlist the current one?
                     final boolean isPlayingPlaylist =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            activity.playlist.matches(activity.audioService.getPlaylist());
 
                     // Get the current item (if any)
                     final AudioItem current = isPlayingPlaylist
@@ -2770,20 +2784,20 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String source = item.source;
-                            final boolean isCurrentItem = item.isSameAs(current);
-                            if (activity.audioCacheService.contains(source)) {
-                                final CacheItem cacheItem = activity.audioCacheService.getItem(source);
+                            final String source = item.uri;
+                            final boolean isCurrentItem = item.isSameTrack(current);
+                            if (activity.audioCacheService.isItemTracked(source)) {
+                                final CacheItem cacheItem = activity.audioCacheService.getCacheItem(source);
                                 if (cacheItem.cached) {
-                                    if (!(wifiOnly && activity.cacheFileExists(cacheItem.path))) {
-                                        activity.audioCacheService.setCached(source, false);
+                                    if (!(wifiOnly && activity.cacheFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(source, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiOnly && activity.cacheFileExists(cacheItem.path)) {
-                                        activity.audioCacheService.setCached(source, true);
+                                    if (wifiOnly && activity.cacheFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(source, true);
                                     } else {
-                                        activity.audioCacheService.setState(source, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(source, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -2791,13 +2805,13 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
                                 final CacheItem.CacheState state = cacheItem.state;
                                 if (wifiConnected && state == CacheItem.CacheState.QUEUED) {
                                     // Start the queued download.
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        activity.audioCacheService.startDownload(item.source);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadWithDefaults(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(source, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(source, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2816,7 +2830,7 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
                                     }
                                     playState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(source, playState);
+                                activity.audioCacheService.setItemStatus(source, playState);
                                 updated = true;
                             }
                         }
@@ -2826,22 +2840,22 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String source = item.source;
-                            if (activity.audioCacheService.contains(source)) {
-                                final CacheItem cacheItem = activity.audioCacheService.getItem(source);
+                            final String source = item.uri;
+                            if (activity.audioCacheService.isItemTracked(source)) {
+                                final CacheItem cacheItem = activity.audioCacheService.getCacheItem(source);
                                 if (cacheItem.cached) {
-                                    if (wifiOnly && activity.cacheFileExists(cacheItem.path)) {
+                                    if (wifiOnly && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(source, false);
+                                    activity.audioCacheService.setItemFlag(source, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiOnly && activity.cacheFileExists(cacheItem.path)) {
-                                        activity.audioCacheService.setCached(source, true);
+                                    if (wifiOnly && activity.cacheFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(source, true);
                                     } else {
-                                        activity.audioCacheService.setState(source, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(source, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updated = true;

@@ -67,7 +67,7 @@ public class ScreenJobsTest
     @ParameterizedRobolectricTestRunner.Parameters( name = "{0}" )
     public static List<Object[]> screens()
     {
-        return Arrays.asList( new Object[][] { { "Audio589946" }, { "Audio589948" }, { "Audio589949" } } );
+        return Arrays.asList( new Object[][] { { "Audio589946" }, { "Audio589948" }, { "Audio589949" }, { "Audio589950" }, { "Audio589952" } } );
     }
 
     private static final String PACKAGE = "com.elrizo.HindiSongsCollections";
