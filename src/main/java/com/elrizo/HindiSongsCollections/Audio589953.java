@@ -174,7 +174,7 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			ServiceBinder service = (ServiceBinder)binder;
-			audioService = (AudioService)service.serviceRef.get();
+			audioService = (AudioService)service.serviceReference.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -182,7 +182,7 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 			if(audioService != null) {
 				if(isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if(blinkTimer != null) {
-						blinkTimer.stop();
+						blinkTimer.start();
 					}
 				}
 			}
@@ -194,14 +194,14 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 					// Nothing playing now, so point service
 					// to the playlist we're using
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				} else if(playlist.matches(servicePlaylist)) {
 					// Pointing to the same playlist, so
 					// use the running one
 					playlist = servicePlaylist;
-					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if(adapter != null) {
@@ -234,7 +234,7 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			ServiceBinder service = (ServiceBinder)binder;
-			cacheService = (AudioCacheService)service.serviceRef.get();
+			cacheService = (AudioCacheService)service.serviceReference.get();
 			cacheBound = true;
 
 			cacheService.selectFile("audio_cache.dat");
@@ -257,7 +257,7 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if(seekBar != null) {
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 
 				if(position != -1) {
 					seekBar.setProgress(position);
@@ -347,7 +347,7 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if(themeIndex == -1) {
-			themeIndex = AppLabels.getThemeIndex(this);
+			themeIndex = AppLabels.getDefaultIndex(this);
 		}
 
 		boolean restoringTrack = false;
@@ -403,7 +403,7 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 				playlistBuilder.name = "Audio589953/playlist_5";
-				playlistBuilder = playlistBuilder.withTracks(this,
+				playlistBuilder = playlistBuilder.fromResources(this,
 						R.array.Audio589953_track_files,
 						R.array.Audio589953_track_titles,
 						R.array.Audio589953_track_descriptions,
@@ -411,7 +411,7 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 				playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistBuilder.shuffleMode = getShuffleMode();
 				playlistBuilder.repeatMode = getRepeatMode();
-				playlistBuilder.className = getClass().getName();
+				playlistBuilder.ownerClassName = getClass().getName();
 				playlist = playlistBuilder.build();
 				refreshPlaylistView();
 			}
@@ -431,7 +431,7 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null) {
@@ -688,7 +688,7 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -854,7 +854,7 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 				String shareText = "";
 
 				if(audioService != null && audioService.hasTrack()) {
-					String trackName = audioService.getTitle();
+					String trackName = audioService.getNowPlayingText();
 
 					if(trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, trackName);
@@ -863,12 +863,12 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 					AudioItem currentItem = audioService.getCurrentItem();
 
 					if(currentItem != null) {
-						if(currentItem.hasLink()) {
+						if(currentItem.hasShareableUri()) {
 							if(shareText.length() > 0) {
 								shareText += " ";
 							}
 
-							shareText += currentItem.url;
+							shareText += currentItem.uri;
 						}
 					}
 				} else {
@@ -972,7 +972,7 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 					if(playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if(audioItem != null) {
-							if(audioItem.isCacheable() && !audioItem.playerType.isRemote()) {
+							if(audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 								int playAutoRequestCode = RequestCodeGenerator.next();
 								Playlist playPlaylist = playlist;
 								String playTitle = audioItem.title;
@@ -985,11 +985,11 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 											playPlaylist.id);
 								}
 								playIntent.putExtra("com.elrizo.HindiSongsCollections.extra.PLAYLIST_MANAGER_PREFIX",
-										Audio589953_PlaylistManager.getPrefix());
+										Audio589953_PlaylistManager.getPackagePrefix());
 								if(playTitle != null && !playTitle.isEmpty()) {
 									playIntent.putExtra("com.elrizo.HindiSongsCollections.extra.TITLE", playTitle);
 								}
-								Intent loadIntent = Audio589953_PlaylistManager.getLoadIntent(this,
+								Intent loadIntent = Audio589953_PlaylistManager.createLoadIntent(this,
 										"Audio589953_playlist.json");
 								playIntent.putExtra("com.elrizo.HindiSongsCollections.extra.PLAYLIST_LOAD_INTENT",
 										PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
@@ -997,13 +997,13 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 										playIntent, 0);
 								if(playWhenCached != null) {
 									if(cacheService != null) {
-										cacheService.download(audioItem.url, false, true,
+										cacheService.download(audioItem.uri, false, true,
 												playWhenCached);
 									} else {
 										Intent cacheIntent =
 												new Intent("com.elrizo.HindiSongsCollections.AudioCache.action.DOWNLOAD", null,
 														getApplicationContext(), AudioCacheService.class);
-										cacheIntent.putExtra("com.elrizo.HindiSongsCollections.extra.FROM_URI", audioItem.url);
+										cacheIntent.putExtra("com.elrizo.HindiSongsCollections.extra.FROM_URI", audioItem.uri);
 										cacheIntent.putExtra("com.elrizo.HindiSongsCollections.extra.AUTOPLAY", true);
 										cacheIntent.putExtra("com.elrizo.HindiSongsCollections.extra.AUTOPLAY_INTENT",
 												playWhenCached);
@@ -1027,14 +1027,14 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 					if(playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if(audioItem != null) {
-							if(audioItem.isCacheable() && !audioItem.playerType.isRemote()) {
+							if(audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 								if(cacheService != null) {
-									cacheService.downloadWithDefaults(audioItem.url);
+									cacheService.downloadWithDefaults(audioItem.uri);
 								} else {
 									Intent cacheIntent =
 											new Intent("com.elrizo.HindiSongsCollections.AudioCache.action.DOWNLOAD", null,
 													getApplicationContext(), AudioCacheService.class);
-									cacheIntent.putExtra("com.elrizo.HindiSongsCollections.extra.FROM_URI", audioItem.url);
+									cacheIntent.putExtra("com.elrizo.HindiSongsCollections.extra.FROM_URI", audioItem.uri);
 									cacheIntent.putExtra("com.elrizo.HindiSongsCollections.extra.AUTOPLAY", false);
 									startService(cacheIntent);
 								}
@@ -1049,7 +1049,7 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 					if(playlist != null && cacheService != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if(audioItem != null) {
-							cacheService.cancelDownload(audioItem.url);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					handled = true;
@@ -1061,12 +1061,12 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(index);
 						if(audioItem != null) {
 							if(cacheService != null) {
-								cacheService.deleteCachedFile(audioItem.url);
+								cacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								Intent cacheIntent =
 										new Intent("com.elrizo.HindiSongsCollections.AudioCache.action.DELETE", null,
 												getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.elrizo.HindiSongsCollections.extra.FROM_URI", audioItem.url);
+								cacheIntent.putExtra("com.elrizo.HindiSongsCollections.extra.FROM_URI", audioItem.uri);
 								startService(cacheIntent);
 							}
 						}
@@ -1101,10 +1101,10 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 				case 17: { // Stop playback
 					if(audioService != null && playlist != null) {
 						if(playlist.matches(audioService.getPlaylist())) {
-							boolean canPlay = playlist.canPlay(index);
+							boolean canPlay = playlist.isCurrentIndex(index);
 							if(canPlay) {
-								audioService.trackIndex = 0;
-								audioService.setAutoStart(false);
+								audioService.startIndex = 0;
+								audioService.setAutoPlay(false);
 								startService(new Intent(audioService.getStopAction(),
 										null, this, audioService.getClass()));
 							}
@@ -1117,10 +1117,10 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 				case 16: { // Pause playback
 					if(audioService != null && playlist != null) {
 						if(playlist.matches(audioService.getPlaylist())) {
-							boolean canPause = playlist.canPlay(index);
+							boolean canPause = playlist.isCurrentIndex(index);
 							if(canPause) {
-								audioService.trackIndex = 0;
-								audioService.setAutoStart(false);
+								audioService.startIndex = 0;
+								audioService.setAutoPlay(false);
 								startService(new Intent(audioService.getPauseAction(),
 										null, this, audioService.getClass()));
 							}
@@ -1134,21 +1134,21 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 					if(audioService != null && playlist != null) {
 						boolean modified = false;
 
-						if(playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index)) {
-							audioService.trackIndex = 0;
-							audioService.setAutoStart(false);
+						if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if(cacheService != null) {
 								cacheService.setItemProgress(
-										playlist.getFileName(index),
+										playlist.getUri(index),
 										0);
 							}
 
 							modified = true;
 						} else if(cacheService != null) {
 							cacheService.setItemProgress(
-									playlist.getFileName(index),
+									playlist.getUri(index),
 									0);
 
 							modified = true;
@@ -1255,24 +1255,24 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 				trackInfoView =
 						LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which)
 							{
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			}
 
@@ -1491,15 +1491,15 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 		} else if(id == 3) {
 			final AudioItem item = pendingInfoItem;
 			if(item != null) {
-				if(item.playerType.isRemote()) {
-					if(isNewBadHtml(item.url)) {
+				if(item.type.isLiveStream()) {
+					if(isNewBadHtml(item.uri)) {
 						pendingInfoItem = item;
 
 						Audio589953Closure16 listener = new Audio589953Closure16(this, item);
 
 						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
 						trackInfoTask = remoteTask;
-						remoteTask.execute(new String[]{item.url});
+						remoteTask.execute(new String[]{item.uri});
 					} else {
 						showTrackInfo(item, StreamInfo.empty());
 					}
@@ -1513,7 +1513,7 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 
 						try {
-							String path = item.url;
+							String path = item.uri;
 
 							String folder = playlist.folder;
 							if(folder != null && !("".equals(folder))) {
@@ -1533,7 +1533,7 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 					} else {
 						RemoteInfoTask task = new RemoteInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 				}
 			} else if(handler != null) {
@@ -1571,7 +1571,7 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 		if(id == R.id.play) {
 			if(audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
+				audioService.startIndex = 0;
 
 				Intent playIntent =
 						new Intent(audioService.getPlayAction(),
@@ -1600,7 +1600,7 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 						null, this, audioService.getClass()));
 			} else {
 				if(playlist != null) {
-					playlist.rewind();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1726,9 +1726,9 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 
 					if(trackTitleView == null || statusText == null ||
 							statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					String time;
 					if(position != -1) {
 						seekBar.setProgress(position);
@@ -1847,7 +1847,7 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 	private void stopBlinking()
 	{
 		if(blinkTimer != null && currentTimeView != null) {
-			blinkTimer.start();
+			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1898,7 +1898,7 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 		boolean needDeferred = true;
 
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			needDeferred = false;
 		}
 
@@ -1908,7 +1908,7 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshProgress()
 	{
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressPending = false;
@@ -1953,7 +1953,7 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 			if(playlist != null) {
 				mode = playlist.shuffleMode;
 			} else if(audioService != null) {
-				mode = audioService.getDefaultShuffleMode();
+				mode = audioService.getShuffleMode();
 			} else {
 				// If all else fails, just set to sequential
 				mode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1971,7 +1971,7 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 			if(playlist != null) {
 				mode = playlist.repeatMode;
 			} else if(audioService != null) {
-				mode = audioService.getDefaultRepeatMode();
+				mode = audioService.getRepeatMode();
 			} else {
 				// If all else fails, just set to no repeat
 				mode = Playlist.RepeatMode.OFF;
@@ -2020,8 +2020,8 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 
 		if(item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -2044,10 +2044,10 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 		if(swatchTextColor == -1) {
 			// If the user specifies a toolbar theme, use the contrast
 			// of the primary color as the accent color
-			int themeAttr = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+			int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if(themeAttr != 0) {
-				int themeStyle = ThemeUtils.resolveStyle(this, themeAttr);
-				accentColor = ThemeUtils.contrastOf(themeStyle);
+				android.content.res.Resources.Theme themeStyle = ThemeUtils.getThemeStyle(this, themeAttr);
+				accentColor = ThemeUtils.getPrimaryColor(themeStyle);
 			}
 		} else {
 			accentColor = swatchTextColor;
@@ -2058,10 +2058,10 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 		// But if it specifies a toolbar theme, blend
 		// its style with the accent color to tint
 		// the indicator buttons
-		int themeAttr = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+		int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if(themeAttr != 0) {
-			int themeStyle = ThemeUtils.resolveStyle(this, themeAttr);
-			tintColor = ThemeUtils.blend(themeStyle, accentColor);
+			android.content.res.Resources.Theme themeStyle = ThemeUtils.getThemeStyle(this, themeAttr);
+			tintColor = ThemeUtils.getSecondaryColor(themeStyle, accentColor);
 		}
 
 		ImageView imagePlay = (ImageView)findViewById(R.id.play);
@@ -2203,7 +2203,7 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 			boolean doShuffle = false;
 			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				if(playlist != null) {
-					if(!servicePlaylist.sameContentAs(playlist)) {
+					if(!servicePlaylist.hasSameTracks(playlist)) {
 						doShuffle = true;
 					}
 				} else {
@@ -2288,7 +2288,6 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 		if(audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.init();
 				if(!servicePlaylist.isSameAs(playlist)) {
 					if(!servicePlaylist.matches(newPlaylist)) {
 						return;
@@ -2301,7 +2300,7 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 						if(currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if(index == -1) {
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2317,7 +2316,7 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2342,14 +2341,14 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 		if(playlist != null && audioService != null) {
 			if(autoPlayTrackIndex >= 0) {
 				boolean isNewPlaylist = !playlist.matches(audioService.getPlaylist());
-				if(audioService.isStarted() || (audioService.isPaused() && isNewPlaylist)) {
+				if(audioService.isStopped() || (audioService.isPaused() && isNewPlaylist)) {
 					playTrackAt(autoPlayTrackIndex);
 				}
 
 				autoPlayTrackIndex = -1;
 			} else if(pendingAutoPlay) {
 				boolean isNewPlaylist = !playlist.matches(audioService.getPlaylist());
-				if(audioService.isStarted() || (audioService.isPaused() && isNewPlaylist)) {
+				if(audioService.isStopped() || (audioService.isPaused() && isNewPlaylist)) {
 					playTrackAt(0);
 				}
 			} else {
@@ -2407,6 +2406,24 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 		audio.showTrackInfo(item, streamInfo);
 	}
 
+	static int access$5100(Audio589953 audio)
+	{
+		audio.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$5300(Audio589953 audio)
+	{
+		audio.pendingInfoItem = null;
+		return null;
+	}
+
+	static TrackInfoTask access$5500(Audio589953 audio)
+	{
+		audio.trackInfoTask = null;
+		return null;
+	}
+
 	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
 	{
 		pendingInfoItem = null;
@@ -2430,7 +2447,7 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 					} else {
 						String newline = System.getProperty("line.separator");
 
-						String serviceTitle = streamInfo.getName();
+						String serviceTitle = streamInfo.getSongTitle();
 						if(serviceTitle.length() > 0) {
 							trackInfoTitle = item.title;
 							trackInfoTitle += newline + newline;
@@ -2445,7 +2462,7 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 
 						String shoutcastInfo = "";
 
-						shoutcastInfo = getString((streamInfo.status != 0 ?
+						shoutcastInfo = getString((streamInfo.online != 0 ?
 								R.string.metadata_status_online : R.string.metadata_status_offline));
 						shoutcastInfo += newline;
 
@@ -2468,7 +2485,7 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -2525,12 +2542,12 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 	                                  DialogInterface.OnClickListener rationaleListener,
 	                                  DialogInterface.OnCancelListener alertCancelListener)
 	{
-		new android.support.v7.app.c.a_2(this)
-		.b(message)
-		.a(android.R.string.ok, rationaleListener)
-		.b(android.R.string.cancel, rationaleListener)
-		.a(alertCancelListener)
-		.c().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, rationaleListener)
+		.setNegativeButton(android.R.string.cancel, rationaleListener)
+		.setOnCancelListener(alertCancelListener)
+		.create().show();
 	}
 
 	private void setRingtoneWithPermission(final int requestCode, final int trackIndex)
@@ -2538,7 +2555,7 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 		permissionRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
 
-		if(android.support.v4.content.a_2
+		if(android.support.v4.content.ContextCompat
 				.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED) {
 
@@ -2632,7 +2649,7 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if(item != null) {
-				if(item.playerType.isRemote()) {
+				if(item.type.isLiveStream()) {
 					String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type));
 					Toast.makeText(Audio589953.this, message, Toast.LENGTH_LONG).show();
 				} else if(!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2720,16 +2737,16 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 
 				text = title;
 
-				if(item.hasLink()) {
+				if(item.hasShareableUri()) {
 					if(text.length() > 0) {
 						text += " ";
 					}
-					text += item.url;
+					text += item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if(url != null && url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -2761,7 +2778,7 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 				switch(stateChange) {
 					case Preparing: {
 						if(audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2788,7 +2805,7 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 						updatePlayPauseButtons(false);
 
 						if(blinkTimer != null) {
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 						break;
 					}
@@ -2908,7 +2925,7 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 
 					if(serviceUsingNewList) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
@@ -2916,7 +2933,7 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 					if(audioService != null && isPlayingPlaylist()) {
 						if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if(blinkTimer != null) {
-								blinkTimer.stop();
+								blinkTimer.start();
 							}
 						}
 					}
@@ -2951,7 +2968,7 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 
 					if(serviceUsingNewList) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2984,8 +3001,8 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 			// Avoid going through the lists
 			// if we don't have the preconditions
 			if(activity.playlist != null && activity.cacheService != null) {
-				boolean isOnline = NetworkUtils.isOnline();
-				boolean isOnWifi = NetworkUtils.isWifi();
+				boolean isOnline = NetworkUtils.isCacheAvailable();
+				boolean isOnWifi = NetworkUtils.isAvailable();
 
 				if(activity.audioService != null) {
 					boolean isPlaying =
@@ -2999,19 +3016,19 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 							!isCancelled(); ++downloadIndex) {
 						AudioItem downloadItem = activity.playlist.getItem(downloadIndex);
 						if(downloadItem != null) {
-							String from = downloadItem.url;
-							boolean isCurrentItem = downloadItem.matchesItem(currentItem);
+							String from = downloadItem.uri;
+							boolean isCurrentItem = downloadItem.isSameTrack(currentItem);
 
 							if(activity.cacheService.isItemTracked(from)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(from);
 
-								if(cacheItem.flagged) {
+								if(cacheItem.cached) {
 									boolean hasFile = false;
 
 									if(isOnline) {
 										if(activity.cacheService != null) {
-											if(cacheItem.path != null && cacheItem.path.length() > 0) {
-												String cachePath = activity.cacheService.getItemPath(cacheItem.path);
+											if(cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+												String cachePath = activity.cacheService.getItemPath(cacheItem.fileName);
 												File file = new File(cachePath);
 												if(file.exists()) {
 													hasFile = true;
@@ -3029,8 +3046,8 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 
 									if(isOnline) {
 										if(activity.cacheService != null) {
-											if(cacheItem.path != null && cacheItem.path.length() > 0) {
-												String cachePath = activity.cacheService.getItemPath(cacheItem.path);
+											if(cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+												String cachePath = activity.cacheService.getItemPath(cacheItem.fileName);
 												File file = new File(cachePath);
 												if(file.exists()) {
 													hasFile = true;
@@ -3051,8 +3068,8 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState cacheState = cacheItem.state;
 
 								if(isOnWifi && cacheState == CacheItem.CacheState.QUEUED) {
-									if(downloadItem.isCacheable() && !downloadItem.playerType.isRemote()) {
-										activity.cacheService.downloadWithDefaults(downloadItem.url);
+									if(downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
+										activity.cacheService.downloadWithDefaults(downloadItem.uri);
 									}
 								} else if((cacheState == CacheItem.CacheState.PLAYING ||
 										cacheState == CacheItem.CacheState.STREAMING) &&
@@ -3083,18 +3100,18 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 							!isCancelled(); ++downloadIndex) {
 						AudioItem downloadItem = activity.playlist.getItem(downloadIndex);
 						if(downloadItem != null) {
-							String from = downloadItem.url;
+							String from = downloadItem.uri;
 
 							if(activity.cacheService.isItemTracked(from)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(from);
 
-								if(cacheItem.flagged) {
+								if(cacheItem.cached) {
 									boolean hasFile = false;
 
 									if(isOnline) {
 										if(activity.cacheService != null) {
-											if(cacheItem.path != null && cacheItem.path.length() > 0) {
-												String cachePath = activity.cacheService.getItemPath(cacheItem.path);
+											if(cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+												String cachePath = activity.cacheService.getItemPath(cacheItem.fileName);
 												File file = new File(cachePath);
 												if(file.exists()) {
 													hasFile = true;
@@ -3113,8 +3130,8 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 
 									if(isOnline) {
 										if(activity.cacheService != null) {
-											if(cacheItem.path != null && cacheItem.path.length() > 0) {
-												String cachePath = activity.cacheService.getItemPath(cacheItem.path);
+											if(cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+												String cachePath = activity.cacheService.getItemPath(cacheItem.fileName);
 												File file = new File(cachePath);
 												if(file.exists()) {
 													hasFile = true;
@@ -3178,7 +3195,7 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.className = getClass().getName();
+		playlistBuilder.ownerClassName = getClass().getName();
 		Playlist newPlaylist = playlistBuilder.build();
 		Audio589953_PlaylistManager.setCurrentPlaylist(newPlaylist);
 

@@ -137,7 +137,7 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isPlayingCurrentPlaylist()
-					&& audioService.getState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
@@ -214,7 +214,7 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 
 				if (seekBar != null) {
-					int progress = audioService.getProgress();
+					int progress = audioService.getPosition();
 
 					if (progress != -1) {
 						seekBar.setProgress(progress);
@@ -236,6 +236,21 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 
 	static void access$3300(final Audio589956 audio, final AudioItem item, final StreamInfo info) {
 		audio.showTrackInfoDialog(item, info);
+	}
+
+	static int access$5100(final Audio589956 audio) {
+		audio.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$5300(final Audio589956 audio) {
+		audio.gettingTrackInfoItem = null;
+		return null;
+	}
+
+	static TrackInfoTask access$5500(final Audio589956 audio) {
+		audio.trackInfoTask = null;
+		return null;
 	}
 
 	@Override
@@ -299,14 +314,14 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 					newTitle += ")";
 					title = newTitle;
 				}
-				if (item.isPlayable()) {
+				if (item.hasShareableUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.path;
+					title += item.uri;
 				}
 			} else {
-				title = item.path;
+				title = item.uri;
 				if (title == null || title.length() == 0) {
 					title = "";
 				}
@@ -416,7 +431,7 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+					&& (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -449,7 +464,7 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				color = accentColor;
 				break;
 			default:
@@ -595,7 +610,7 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 				switch (playerState) {
 				case Preparing:
 					if (audioService != null) {
-						String displayText = audioService.getNowPlaying();
+						String displayText = audioService.getNowPlayingText();
 						setTrackTitle(displayText);
 					}
 					updatePlayPauseButtons(true);
@@ -645,7 +660,7 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 				String nowPlayingText = intent.getStringExtra("com.elrizo.HindiSongsCollections.extra.NOW_PLAYING_TEXT");
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = Audio589956.this.getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(Audio589956.this.getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
@@ -675,8 +690,8 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 
 	        if (playlist != null && cacheService != null) {
 
-	            boolean wifi = NetworkUtils.isWifi();
-	            boolean online = NetworkUtils.isOnline();
+	            boolean wifi = NetworkUtils.isCacheAvailable();
+	            boolean online = NetworkUtils.isAvailable();
 
 	            AudioService audioService = activity.audioService;
 	            if (audioService != null) {
@@ -696,13 +711,13 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 
 	                    AudioItem item = activity.playlist.getItem(i);
 	                    if (item != null) {
-	                        String path = item.path;
-	                        boolean currentTrack = item.isSameAs(currentItem);
+	                        String path = item.uri;
+	                        boolean currentTrack = item.isSameTrack(currentItem);
 	                        if (cacheService.isItemTracked(path)) {
 	                            CacheItem cacheItem = cacheService.getCacheItem(path);
-	                            if (cacheItem.flagged) {
+	                            if (cacheItem.cached) {
 	                                boolean fileExists =
-	                                        wifi && activity.hasCachedFile(cacheItem.path);
+	                                        wifi && activity.hasCachedFile(cacheItem.fileName);
 	                                if (!fileExists) {
 	                                    cacheService.setItemFlag(path, false);
 	                                    changed = true;
@@ -711,7 +726,7 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 	                                    cacheItem.state ==
 	                                    CacheItem.CacheState.DOWNLOADED) {
 	                                boolean fileExists =
-	                                        wifi && activity.hasCachedFile(cacheItem.path);
+	                                        wifi && activity.hasCachedFile(cacheItem.fileName);
 	                                if (fileExists) {
 	                                    cacheService.setItemFlag(path, true);
 	                                } else {
@@ -723,9 +738,9 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 	                            CacheItem.CacheState cacheState = cacheItem.state;
 	                            if (online && cacheState ==
 	                                    CacheItem.CacheState.QUEUED) {
-	                                if (item.isDownloadable() &&
-	                                        !item.source.isLiveStream()) {
-	                                    cacheService.downloadWithDefaults(item.path);
+	                                if (item.isCacheable() &&
+	                                        !item.type.isLiveStream()) {
+	                                    cacheService.downloadWithDefaults(item.uri);
 	                                }
 	                            } else if (cacheState ==
 	                                    CacheItem.CacheState.PLAYING ||
@@ -768,18 +783,18 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 
 	                    AudioItem item = activity.playlist.getItem(i);
 	                    if (item != null) {
-	                        String path = item.path;
+	                        String path = item.uri;
 	                        if (cacheService.isItemTracked(path)) {
 	                            CacheItem cacheItem = cacheService.getCacheItem(path);
-	                            if (cacheItem.flagged) {
-	                                boolean fileExists = wifi && activity.hasCachedFile(cacheItem.path);
+	                            if (cacheItem.cached) {
+	                                boolean fileExists = wifi && activity.hasCachedFile(cacheItem.fileName);
 	                                if (!fileExists) {
 	                                    cacheService.setItemFlag(path, false);
 	                                    changed = true;
 	                                }
 	                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 	                                boolean fileExists =
-	                                        wifi && activity.hasCachedFile(cacheItem.path);
+	                                        wifi && activity.hasCachedFile(cacheItem.fileName);
 	                                if (fileExists) {
 	                                    cacheService.setItemFlag(path, true);
 	                                } else {
@@ -824,7 +839,7 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(final int index) {
+	public void onItemClick(final int index) {
 		if (index < 0) {
 			return;
 		}
@@ -834,7 +849,7 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(final ContextMenu menu, final int index) {
+	public void onCreateContextMenu(final ContextMenu menu, final int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -891,7 +906,7 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 		if (accentColor == -1) {
 			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				this.accentColor = ThemeUtils.getDefaultToolbarColor(ThemeUtils.getThemeStyle(this, theme));
+				this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, theme));
 			}
 		} else {
 			this.accentColor = accentColor;
@@ -899,7 +914,7 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 		tintColor = this.accentColor;
 		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			tintColor = ThemeUtils.getDerivedColor(ThemeUtils.getThemeStyle(this, theme), this.accentColor);
+			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, theme), this.accentColor);
 		}
 		ImageView playControl = (ImageView) findViewById(R.id.play);
 		if (playControl != null) {
@@ -992,7 +1007,7 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appId == -1) {
-			appId = AppLabels.getAppId(this);
+			appId = AppLabels.getDefaultIndex(this);
 		}
 
 		boolean dataRestored;
@@ -1039,8 +1054,8 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 				schedulePlaylistLoad(useCache ? ONE_DAY : 0L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Audio589956/playlist_10";
-				builder = builder.withArrays(this,
+				builder.name = "Audio589956/playlist_10";
+				builder = builder.fromResources(this,
 						R.array.Audio589956_track_files,
 						R.array.Audio589956_track_titles,
 						R.array.Audio589956_track_descriptions,
@@ -1048,7 +1063,7 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = resolveShuffleMode();
 				builder.repeatMode = resolveRepeatMode();
-				builder.playlistId = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistView();
 			}
@@ -1065,7 +1080,7 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1284,13 +1299,13 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 		} else if (id == DIALOG_GETTING_TRACK_INFO) {
 			AudioItem item = gettingTrackInfoItem;
 			if (item != null) {
-				if (item.source.isLiveStream()) {
-					if (isDifferentFromLastBad(item.path)) {
+				if (item.type.isLiveStream()) {
+					if (isDifferentFromLastBad(item.uri)) {
 						gettingTrackInfoItem = item;
 						Audio589956Closure16 callback = new Audio589956Closure16(this, item);
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
 						trackInfoTask = task;
-						task.execute(item.path);
+						task.execute(item.uri);
 					} else {
 						showTrackInfoDialog(item, StreamInfo.empty());
 					}
@@ -1301,7 +1316,7 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 						AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
 						trackInfoTask = task;
 						try {
-							String path = item.path;
+							String path = item.uri;
 							String folder = playlist.folder;
 							String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
 							AssetFileDescriptor afd = getAssets().openFd(assetPath);
@@ -1317,7 +1332,7 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 					} else {
 						RemoteInfoTask task = new RemoteInfoTask(callback);
 						trackInfoTask = task;
-						task.execute(item.path);
+						task.execute(item.uri);
 					}
 				}
 			} else {
@@ -1339,10 +1354,10 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 					String shoutcast = "";
 					if (info != null && info != StreamInfo.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
-						if (info.getDescription().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							trackInfoTitle = item.title +
 									lineSeparator + lineSeparator +
-									info.getDescription();
+									info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -1353,7 +1368,7 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 													R.string.metadata_status_offline) +
 													lineSeparator +
 													Audio589956.this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners),
-															Integer.valueOf(info.totalListeners)) +
+															Integer.valueOf(info.uniqueListeners)) +
 															lineSeparator +
 															Audio589956.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) +
 															lineSeparator +
@@ -1371,7 +1386,7 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isDifferentFromLastBad(item.path);
+					isDifferentFromLastBad(item.uri);
 				}
 			});
 		}
@@ -1456,8 +1471,8 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 		case 11:
 			if (playlist != null) {
 				item = playlist.getItem(rowIndex);
-				if (item != null && item.isDownloadable() &&
-						!item.source.isLiveStream()) {
+				if (item != null && item.isCacheable() &&
+						!item.type.isLiveStream()) {
 					int playRequestCode = RequestCodeGenerator.next();
 					Playlist currentPlaylist = playlist;
 					String autoplayTitle = item.title;
@@ -1467,7 +1482,7 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 					playIntent.putExtra("com.elrizo.HindiSongsCollections.extra.PLAYER_TYPE", 0);
 					if (currentPlaylist != null) {
 						playIntent.putExtra("com.elrizo.HindiSongsCollections.extra.PLAYLIST_ID",
-								currentPlaylist.playlistId);
+								currentPlaylist.id);
 					}
 					playIntent.putExtra("com.elrizo.HindiSongsCollections.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio589956_PlaylistManager.getActionPrefix());
@@ -1482,11 +1497,11 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 							PendingIntent.getService(this, playRequestCode, playIntent, 0);
 					if (pendingIntent != null) {
 						if (cacheService != null) {
-							cacheService.download(item.path, false, true, pendingIntent);
+							cacheService.download(item.uri, false, true, pendingIntent);
 						} else {
 							intent = new Intent("com.elrizo.HindiSongsCollections.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.elrizo.HindiSongsCollections.extra.FROM_URI", item.path);
+							intent.putExtra("com.elrizo.HindiSongsCollections.extra.FROM_URI", item.uri);
 							intent.putExtra("com.elrizo.HindiSongsCollections.extra.AUTOPLAY", true);
 							intent.putExtra("com.elrizo.HindiSongsCollections.extra.AUTOPLAY_INTENT", pendingIntent);
 							startService(intent);
@@ -1502,16 +1517,16 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 		case 12:
 			if (playlist != null) {
 				item = playlist.getItem(rowIndex);
-				if (item != null && item.isDownloadable() &&
-						!item.source.isLiveStream()) {
+				if (item != null && item.isCacheable() &&
+						!item.type.isLiveStream()) {
 					if (cacheService == null) {
 						intent = new Intent("com.elrizo.HindiSongsCollections.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.elrizo.HindiSongsCollections.extra.FROM_URI", item.path);
+						intent.putExtra("com.elrizo.HindiSongsCollections.extra.FROM_URI", item.uri);
 						intent.putExtra("com.elrizo.HindiSongsCollections.extra.AUTOPLAY", false);
 						startService(intent);
 					} else {
-						cacheService.downloadWithDefaults(item.path);
+						cacheService.downloadWithDefaults(item.uri);
 					}
 				}
 			}
@@ -1520,7 +1535,7 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && cacheService != null) {
 				item = playlist.getItem(rowIndex);
 				if (item != null) {
-					cacheService.cancelDownload(item.path);
+					cacheService.cancelDownload(item.uri);
 				}
 			}
 			break;
@@ -1531,7 +1546,7 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 			break;
 		case 16:
 			if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist()) && playlist.isInPlaylist(rowIndex)) {
+					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex)) {
 				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 				intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1540,7 +1555,7 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 			break;
 		case 17:
 			if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist()) && playlist.isInPlaylist(rowIndex)) {
+					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex)) {
 				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1550,7 +1565,7 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 		case 18:
 			if (audioService != null && playlist != null) {
 				boolean changed = false;
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isInPlaylist(rowIndex)) {
+				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
@@ -1577,10 +1592,10 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 					if (cacheService == null) {
 						intent = new Intent("com.elrizo.HindiSongsCollections.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.elrizo.HindiSongsCollections.extra.FROM_URI", item.path);
+						intent.putExtra("com.elrizo.HindiSongsCollections.extra.FROM_URI", item.uri);
 						startService(intent);
 					} else {
-						cacheService.deleteCachedFile(item.path);
+						cacheService.deleteCachedFile(item.uri);
 					}
 				}
 			}
@@ -1700,7 +1715,7 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
                         audioItem = playlist.getItem(rowIndex);
                     }
                     if (audioItem != null) {
-                        if (audioItem.source.isLiveStream()) {
+                        if (audioItem.type.isLiveStream()) {
                             String label = getRingtoneTypeLabel(ringtoneType);
                             String text = getString(R.string.unable_to_set_live_stream, label);
                             Toast.makeText(Audio589956.this, text, Toast.LENGTH_LONG).show();
@@ -1912,20 +1927,20 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 			{
 				String name = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getNowPlaying();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0
 							&& !trackTitle.equals(getString(R.string.no_track))) {
 						name = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isPlayable()) {
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (name.length() > 0) {
 							name += " ";
 						}
-						name += currentItem.path;
+						name += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					name = buildTrackLabel(playlist.getCurrent());
+					name = buildTrackLabel(playlist.getCurrentItem());
 				}
 				if (name.length() == 0) {
 					name = getString(R.string.listening_to, AppLabels.getLabel(this, appId));
@@ -2125,11 +2140,11 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null || statusText == null ||
 							statusText.equals(getString(R.string.no_track))) {
-						String trackTitle = audioService.getNowPlaying();
+						String trackTitle = audioService.getNowPlayingText();
 						setTrackTitle(trackTitle);
 					}
 					String currentTime = "0:00";
-					int currentPosition = audioService.getProgress();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						currentTime = TimeFormat.format(currentPosition);
@@ -2311,7 +2326,7 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2406,11 +2421,11 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.elrizo.HindiSongsCollections.Audio589956.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio589956_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Audio589956/playlist_10";
+		builder.name = "Audio589956/playlist_10";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = resolveShuffleMode();
 		builder.repeatMode = resolveRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio589956_PlaylistManager.setSharedPlaylist(builder.build());
 		intent.putExtra("com.elrizo.HindiSongsCollections.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio589956_track_files);
@@ -2449,7 +2464,7 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isLoading() || audioService.isPaused() && !samePlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -2458,7 +2473,7 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isLoading() || audioService.isPaused() && !samePlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrackAt(0);
 				}
 			}
@@ -2500,8 +2515,7 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.resetState();
-				if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+				if (!servicePlaylist.isSameAs((Object) playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -2513,7 +2527,7 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOfPath(currentItem.path);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -2523,7 +2537,7 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -2583,7 +2597,7 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 			        }
 			        refreshPlaybackUi();
 			        if (audioService != null && isPlayingCurrentPlaylist()
-			                && audioService.getState() == AudioService.PlaybackState.Paused) {
+			                && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 			            startBlinking();
 			        }
 			    }
@@ -2632,14 +2646,14 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshItem() {
 		boolean deferred = refreshItem == null;
 		if (!deferred) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 		startProgressWhenReady = deferred;
 	}
 
 	private void hideRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}

@@ -67,7 +67,8 @@ public class ScreenJobsTest
     @ParameterizedRobolectricTestRunner.Parameters( name = "{0}" )
     public static List<Object[]> screens()
     {
-        return Arrays.asList( new Object[][] { { "Audio589946" }, { "Audio589948" }, { "Audio589949" }, { "Audio589950" }, { "Audio589952" } } );
+        return Arrays.asList( new Object[][] { { "Audio589946" }, { "Audio589948" }, { "Audio589949" }, { "Audio589950" }, { "Audio589952" },
+                                              { "Audio589953" }, { "Audio589956" } } );
     }
 
     private static final String PACKAGE = "com.elrizo.HindiSongsCollections";
