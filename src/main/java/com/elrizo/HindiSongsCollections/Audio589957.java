@@ -54,9 +54,9 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio589957 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio589957 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ReachabilityHelper parentChecker = new AndromoActivity.ReachabilityHelper();
 
     int shareSourceId = -1;
 
@@ -156,7 +156,7 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -229,7 +229,7 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if(shareSourceId == -1) {
-            shareSourceId = AppLabels.getLabelId(this);
+            shareSourceId = AppLabels.getDefaultIndex(this);
         }
 
         // By default, don't show track info dialog
@@ -287,12 +287,12 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
                 builder.name = "Audio589957/playlist_9";
 
                 Playlist.PlaylistBuilder trackBuilder = builder
-                        .addTracks(this, R.array.Audio589957_track_files, R.array.Audio589957_track_titles,
+                        .fromResources(this, R.array.Audio589957_track_files, R.array.Audio589957_track_titles,
                                 R.array.Audio589957_track_descriptions, R.array.Audio589957_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.className = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
 
                 refreshPlaylistAdapter();
@@ -317,7 +317,7 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
 
         // Display the content ad
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentLayout);
+        AdManager.loadBanner(this, contentLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
@@ -330,7 +330,7 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -386,7 +386,7 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
         if(playlist != null && audioService != null) {
             if(autoPlayTrack >= 0) {
                 final Playlist currentPlaylist = audioService.getPlaylist();
-                final boolean playingCurrentPlaylist = playlist.isSamePlaylist(currentPlaylist);
+                final boolean playingCurrentPlaylist = playlist.matches(currentPlaylist);
 
                 // Play the track if the player is stopped, or paused on another playlist
                 if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentPlaylist)) {
@@ -400,7 +400,7 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
             else {
                 if(resumeAutoPlay) {
                     final Playlist currentPlaylist = audioService.getPlaylist();
-                    final boolean playingCurrentPlaylist = playlist.isSamePlaylist(currentPlaylist);
+                    final boolean playingCurrentPlaylist = playlist.matches(currentPlaylist);
 
                     // Play the first track if the player is stopped, or paused on another playlist
                     if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentPlaylist)) {
@@ -427,8 +427,8 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
         if (info != null && audioService != null) {
             // Save current playlist to the service's playlist
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             // Play the selected track index
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -526,7 +526,7 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if(playlistExpandable) {
-            AdManager.resetAdDelay();
+            AdManager.refresh();
 
             // See if the playlist was saved out
             final PlaylistStatus status = Audio589957_PlaylistManager.readStatus(this);
@@ -757,14 +757,14 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String title = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if(item1 != null && item1.hasRemoteUri()) {
+                    if(item1 != null && item1.hasShareableUri()) {
                         // Only add a URI if we are not playing an asset or resource
                         if(title.length() > 0) {
                             title = title + " ";
@@ -861,7 +861,7 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
 		// If we have a refresh item, make it animate
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -871,7 +871,7 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation() {
 		// If we have a refresh item, stop its animation
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
         startProgressWhenReady = false;
 	}
@@ -887,11 +887,11 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
             case R.id.prev: {
                 final Playlist playlist = this.playlist;
                 if (isPlayingCurrentPlaylist()) {
-                    final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null) {
@@ -911,7 +911,7 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 }
 				else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null) {
@@ -928,7 +928,7 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Save current playlist to the service's playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     // Play the selected track index
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -997,7 +997,7 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
 
             if("com.elrizo.HindiSongsCollections.Audio589957.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean currentPlaylistIsPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1022,7 +1022,7 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
                     // If we were playing this service's playlist, update the playlist
                     if(currentPlaylistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Update the playback UI
@@ -1045,7 +1045,7 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
             }
             else if("com.elrizo.HindiSongsCollections.Audio589957.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean currentPlaylistIsPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1067,7 +1067,7 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
                     // If we were playing this service's playlist, update the playlist
                     if(currentPlaylistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1097,9 +1097,8 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
         if(audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if(serviceList != null) {
-                Playlist.verifyState();
                 if(!serviceList.isSameAs(playlist)) {
-                    if(!serviceList.isSamePlaylist(newPlaylist)) {
+                    if(!serviceList.matches(newPlaylist)) {
                         return;
                     }
 
@@ -1108,7 +1107,7 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
                         // Find the index in the new playlist that matches the playing track
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if(currentTrack != null) {
-                            newIndex = newPlaylist.indexOfItem(currentTrack);
+                            newIndex = newPlaylist.indexOf(currentTrack);
                             if(newIndex == -1) {
                                 // We didn't find the track, check the URI
                                 newIndex = newPlaylist.indexOfUri(currentTrack.uri);
@@ -1131,7 +1130,7 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
 
             // Ensure that the service is serving the new playlist object
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1154,7 +1153,7 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio589957_PlaylistManager.setLoadedPlaylist(builder.build());
 
         intent.putExtra("com.elrizo.HindiSongsCollections.PlaylistManager.extra.FILES_RES_ID", R.array.Audio589957_track_files);
@@ -1184,7 +1183,7 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
+                    && (this.playlist == null || !playlist.hasSameTracks(this.playlist))) {
                 playlist.shuffle();
             }
         }
@@ -1226,11 +1225,11 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -1346,7 +1345,7 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = normalColor;
                     break;
                 default:
@@ -1378,13 +1377,13 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
 
                 // Request the current position over the binder
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String stringVal;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1454,7 +1453,7 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -1590,7 +1589,7 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             String stringVal;
             if(position != -1) {
                 seekBar.setProgress(position);
@@ -1620,12 +1619,12 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (localPlaylist != null && (cacheService = activity.cacheService) != null) {
-                final boolean onWiFi = NetworkUtils.isOnWifi();
-                final boolean preferWiFi = NetworkUtils.isWifiPreferred();
+                final boolean onWiFi = NetworkUtils.isCacheAvailable();
+                final boolean preferWiFi = NetworkUtils.isAvailable();
                 final int count = activity.playlist.size();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentTrack = isCurrentPlaylist ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
 
@@ -1633,26 +1632,26 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            boolean itemIsCurrent = item.matches(currentTrack);
+                            boolean itemIsCurrent = item.isSameTrack(currentTrack);
                             CacheItem cacheItem;
                             CacheItem.CacheState state;
 
-                            if (cacheService.hasCacheItem(key)) {
+                            if (cacheService.isItemTracked(key)) {
                                 cacheItem = cacheService.getCacheItem(key);
                                 if (cacheItem.cached) {
                                     boolean hasFile = onWiFi && activity.cacheService != null &&
-                                            (cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+                                            (cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
                                     if (!hasFile) {
-                                        cacheService.setCached(key, false);
+                                        cacheService.setItemFlag(key, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean hasFile = onWiFi && activity.cacheService != null &&
-                                            (cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+                                            (cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
                                     if (hasFile) {
-                                        cacheService.setCached(key, true);
+                                        cacheService.setItemFlag(key, true);
                                     } else {
-                                        cacheService.setState(key, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1660,13 +1659,13 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
                                 // Check for queued items
                                 state = cacheItem.state;
                                 if (preferWiFi && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        cacheService.enqueueDownload(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        cacheService.downloadWithDefaults(item.uri);
                                     }
                                 } else {
                                     if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                             && (!isCurrentPlaylist || !itemIsCurrent)) {
-                                        cacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                        cacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1675,12 +1674,12 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
                             // Update current track state
                             if (isCurrentPlaylist && itemIsCurrent) {
                                 if (activity.audioService.isPlaying()) {
-                                    cacheService.setState(key,
+                                    cacheService.setItemStatus(key,
                                             activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING
                                                     : CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    cacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                    cacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1693,22 +1692,22 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
                             final String key = item.uri;
                             CacheItem cacheItem;
 
-                            if (cacheService.hasCacheItem(key)) {
+                            if (cacheService.isItemTracked(key)) {
                                 cacheItem = cacheService.getCacheItem(key);
                                 if (cacheItem.cached) {
                                     boolean hasFile = onWiFi && activity.cacheService != null &&
-                                            (cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+                                            (cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
                                     if (!hasFile) {
-                                        cacheService.setCached(key, false);
+                                        cacheService.setItemFlag(key, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean hasFile = onWiFi && activity.cacheService != null &&
-                                            (cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+                                            (cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
                                     if (hasFile) {
-                                        cacheService.setCached(key, true);
+                                        cacheService.setItemFlag(key, true);
                                     } else {
-                                        cacheService.setState(key, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1902,7 +1901,7 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -2064,7 +2063,7 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
             case GROUP_CACHE:
                 if(playlist != null) {
                     AudioItem track = playlist.getItem(index);
-                    if (track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         if(cacheService == null) {
                             final Intent cacheIntent = new Intent("com.elrizo.HindiSongsCollections.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.elrizo.HindiSongsCollections.extra.FROM_URI", track.uri);
@@ -2072,7 +2071,7 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
                             startService(cacheIntent);
                         }
                         else {
-                            cacheService.enqueueDownload(track.uri);
+                            cacheService.downloadWithDefaults(track.uri);
                         }
                     }
                 }
@@ -2082,7 +2081,7 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
                 if(playlist != null && cacheService != null) {
                     AudioItem track = playlist.getItem(index);
                     if(track != null) {
-                        cacheService.removeFromCache(track.uri);
+                        cacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -2097,7 +2096,7 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
             case GROUP_CACHE_AND_PLAY:
                 if(playlist != null) {
                     AudioItem track = playlist.getItem(index);
-                    if (track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         // Get the play action pending intent
                         final int autoPlayId = RequestCodeGenerator.next();
                         Playlist operatingList = playlist;
@@ -2152,9 +2151,9 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case GROUP_PAUSE: {
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     // Pause the current track
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2164,9 +2163,9 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
             break;
 
             case GROUP_STOP: {
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     // Stop the current track
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2178,16 +2177,16 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
             case GROUP_EVICT: {
                 if (audioService != null && playlist != null) {
                     boolean evicted = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         evicted = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(index), 0);
+                        cacheService.setItemProgress(playlist.getUri(index), 0);
                         evicted = true;
                     }
 
@@ -2291,7 +2290,7 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
 
             }
 
-            if(audioInfo.hasRemoteUri()) {
+            if(audioInfo.hasShareableUri()) {
                 // Only add URL if not playing asset or resource
                 if (desc.length() > 0) {
                     desc = desc + " ";
@@ -2333,11 +2332,11 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
             if(playlist != null && audioService != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if(currentPlaylist != null && currentPlaylist.size() != 0) {
-                    if(playlist.isSamePlaylist(currentPlaylist)) {
+                    if(playlist.matches(currentPlaylist)) {
                         // Make the catalog match the current playlist
                         playlist = currentPlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
@@ -2346,8 +2345,8 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Check to see if we have an autoplay track.  If so, play it.  Otherwise,
@@ -2443,9 +2442,9 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
 
     private void applyThemeColors(int color) {
         if(color == -1) {
-            int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, id));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, id));
                 normalColor = color;
             }
         }
@@ -2455,9 +2454,9 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
 
         tintColor = normalColor;
 
-        int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeAttributes(this, id), normalColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, id), normalColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2548,9 +2547,9 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2562,7 +2561,7 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
 
@@ -2719,7 +2718,7 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
                 if(track != null) {
 
                     // Live streams are queried for stream info, other tracks for their file's tags
-                    if(track.trackType.isLiveStream()) {
+                    if(track.type.isLiveStream()) {
                         if(hasNewHtml(track.uri)) {
                             pendingTrackInfo = track;
 
@@ -2818,6 +2817,21 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
         audio.showTrackInfo(track, streamInfo);
     }
 
+    static int access$5100(Audio589957 a) {
+        a.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Audio589957 a) {
+        a.pendingTrackInfo = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5500(Audio589957 a) {
+        a.metadataTask = null;
+        return null;
+    }
+
     private void showTrackInfo(final AudioItem track, final StreamInfo streamInfo) {
         metadataTask = null;
         pendingTrackInfo = null;
@@ -2833,13 +2847,13 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
                     String trackTitle;
                     if(streamInfo != null && streamInfo != StreamInfo.empty()) {
                         String crlf = System.getProperty("line.separator");
-                        if(streamInfo.getTitle().length() > 0) {
-                            trackTitle = track.title + crlf + crlf + streamInfo.getTitle();
+                        if(streamInfo.getSongTitle().length() > 0) {
+                            trackTitle = track.title + crlf + crlf + streamInfo.getSongTitle();
                         }
                         else {
                             trackTitle = track.title;
                         }
-                        String stationInfo = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        String stationInfo = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + crlf
                                 + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners)
                                 + crlf

@@ -83,11 +83,11 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (playlist != null && activity.cacheService != null) {
-                boolean isWifi = NetworkUtils.isWifi();
-                boolean isOnline = NetworkUtils.isOnline();
+                boolean isWifi = NetworkUtils.isCacheAvailable();
+                boolean isOnline = NetworkUtils.isAvailable();
 
                 if (activity.audioService != null) {
-                    boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem servicePlayingItem = isServicePlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -97,10 +97,10 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
                         if (item == null) continue;
 
                         String trackUri = item.uri;
-                        boolean isCurrentTrack = item.matches(servicePlayingItem);
+                        boolean isCurrentTrack = item.isSameTrack(servicePlayingItem);
                         if (activity.cacheService.isItemTracked(trackUri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 boolean isFileExists = false;
                                 if (isWifi && activity.cacheService != null) {
                                     String fileName = cacheItem.fileName;
@@ -139,7 +139,7 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
                             // Restart downloads if they were queued
                             CacheItem.CacheState status = cacheItem.state;
                             if (isOnline && status == CacheItem.CacheState.QUEUED) {
-                                if (item.hasStream() && !item.source.isLiveStream()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.cacheService.downloadWithDefaults(item.uri);
                                 }
                             } else if (status == CacheItem.CacheState.PLAYING ||
@@ -175,7 +175,7 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
                         String trackUri = item.uri;
                         if (activity.cacheService.isItemTracked(trackUri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 boolean isFileExists = false;
                                 if (isWifi && activity.cacheService != null) {
                                     String fileName = cacheItem.fileName;
@@ -410,7 +410,7 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                     } else {
-                        if (playlist.isSameAs(servicePlaylist)) {
+                        if (playlist.matches(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -495,6 +495,21 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
         audio.showTrackInfo(item, info);
     }
 
+    static int access$5100(Audio589972 a) {
+        a.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Audio589972 a) {
+        a.pendingTrack = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5500(Audio589972 a) {
+        a.trackInfoTask = null;
+        return null;
+    }
+
     ///////////////////////////////////////////////////////////////////////
     // Helper class to notify app that a download worker is finished
     ///////////////////////////////////////////////////////////////////////
@@ -527,7 +542,7 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                 case Preparing:
                     if (audioService != null) {
-                        String title = audioService.getCurrentTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
                     updatePlayPauseButtons(true);
@@ -642,7 +657,7 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     // If activity is currently playing, pick up changes in playlist
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    if (currentPlaylist == null || currentPlaylist.isSameAs(playlist)) {
+                    if (currentPlaylist == null || currentPlaylist.matches(playlist)) {
                         startPlayback = true;
                     }
                 }
@@ -696,7 +711,7 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
                 boolean startPlayback = false;
                 if (audioService != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    if (currentPlaylist == null || currentPlaylist.isSameAs(playlist)) {
+                    if (currentPlaylist == null || currentPlaylist.matches(playlist)) {
                         startPlayback = true;
                     }
                 }
@@ -753,7 +768,7 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
     // Audio list item event stubs
     ///////////////////////////////////////////////////////////////////////
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         //	Called when item is clicked
         if (position < 0) {
             return;
@@ -769,7 +784,7 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
     // Audio list item context event stubs
     ///////////////////////////////////////////////////////////////////////
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         //	Called when item is long-clicked
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
@@ -889,8 +904,8 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
 
                 // Make sure item is streaming and not live
                 if (audioItem != null) {
-                    if (audioItem.hasStream()) {
-                        if (!audioItem.source.isLiveStream()) {
+                    if (audioItem.isCacheable()) {
+                        if (!audioItem.type.isLiveStream()) {
                             final int pendingId = RequestCodeGenerator.next();
 
                             final Playlist currentPlaylist = this.playlist;
@@ -966,7 +981,7 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                final AudioItem audioItem = this.playlist.getItem(index);
                if (audioItem != null) {
-                   if (audioItem.hasStream() && !audioItem.source.isLiveStream()) {
+                   if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                        if (this.cacheService != null) {
                            // Send the request to the existing service
                            this.cacheService.downloadWithDefaults(audioItem.uri);
@@ -1005,7 +1020,7 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
         case 18: {  // Mark for Resume
             if (this.audioService != null && this.playlist != null) {
                 boolean changed = false;
-                if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isAvailable(index)) {
+                if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                     // Set to beginning
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
@@ -1038,8 +1053,8 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
 
         case 16: // Pause
             if (this.audioService != null && this.playlist != null) {
-                boolean isServicePlaylist = this.playlist.isSameAs(audioService.getPlaylist()) &&
-                    this.playlist.isAvailable(index);
+                boolean isServicePlaylist = this.playlist.matches(audioService.getPlaylist()) &&
+                    this.playlist.isCurrentIndex(index);
                 if (isServicePlaylist) {
                     // Send pause intent
                     this.audioService.startIndex = 0;
@@ -1057,8 +1072,8 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
 
         case 17: // Stop
             if (this.audioService != null && this.playlist != null) {
-                boolean isServicePlaylist = this.playlist.isSameAs(audioService.getPlaylist()) &&
-                    this.playlist.isAvailable(index);
+                boolean isServicePlaylist = this.playlist.matches(audioService.getPlaylist()) &&
+                    this.playlist.isCurrentIndex(index);
 
                 if (isServicePlaylist) {
                     // Send stop intent
@@ -1401,7 +1416,7 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (this.themeIndex == -1) {
-            this.themeIndex = AppLabels.getIndex(this);
+            this.themeIndex = AppLabels.getDefaultIndex(this);
         }
 
         // Figure out if we're showing track info or not
@@ -1467,7 +1482,7 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Create the playlist from the resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio589972/playlist_8";
+                builder.name = "Audio589972/playlist_8";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(
                     this,
                     R.array.Audio589972_track_files,
@@ -1477,7 +1492,7 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 // Build the playlist
                 this.playlist = resourceBuilder.build();
                 // Update the view to show it
@@ -1504,7 +1519,7 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
 
         // Initialize content ads
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1520,9 +1535,9 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
         // Get the default color from the toolbar if specified
         if (defaultStyledColor == -1) {
             // Look it up in the theme
-            int toolbarStyle = ThemeUtils.resolveAttrResource(this, R.attr.toolbar_theme);
+            int toolbarStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarStyle != 0) {
-                this.defaultIconColor = ThemeUtils.getStyleColor(ThemeUtils.obtainStyle(this, toolbarStyle));
+                this.defaultIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarStyle));
             }
         } else {
             this.defaultIconColor = defaultStyledColor;
@@ -1531,10 +1546,10 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
         // Set the default in case it changes
         this.activeIconColor = this.defaultIconColor;
 
-        int toolbarStyle = ThemeUtils.resolveAttrResource(this, R.attr.toolbar_theme);
+        int toolbarStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarStyle != 0) {
-            this.activeIconColor = ThemeUtils.getStyleColorOr(
-                ThemeUtils.obtainStyle(this, toolbarStyle), this.defaultIconColor);
+            this.activeIconColor = ThemeUtils.getSecondaryColor(
+                ThemeUtils.getThemeStyle(this, toolbarStyle), this.defaultIconColor);
         }
 
         ImageView imageView = findViewById(R.id.play);
@@ -1597,22 +1612,22 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
             this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
             builder = new AlertDialog.Builder(this);
-            builder.a(R.string.track_info_dialog_title);
-            builder.a(this.trackInfoView);
-            builder.a(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.track_info_dialog_title);
+            builder.setView(this.trackInfoView);
+            builder.setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                     showingTrackInfo = false;
                 }
             });
-            builder.a(new android.content.DialogInterface.OnCancelListener() {
+            builder.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
             });
 
-            return builder.c();
+            return builder.create();
 
         case DIALOG_GETTING_TRACK_INFO:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1677,7 +1692,7 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -1732,7 +1747,7 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
 
             // Get current playing track and send its info
             if (this.audioService != null && this.audioService.hasTrack()) {
-                String title = this.audioService.getCurrentTitle();
+                String title = this.audioService.getNowPlayingText();
 
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, title);
@@ -1974,7 +1989,7 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
                     this.mainHandler.post(new Audio589972Closure19(this));
                 }
             } else {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewTrackHtml(item.uri)) {
                         this.pendingTrack = item;
                         Audio589972Closure16 callback = new Audio589972Closure16(this, item);
@@ -2266,7 +2281,7 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				String album = item.album;
 				boolean hasAlbum = (album != null && album.length() > 0);
-				String genre = item.genre;
+				String genre = item.year;
 				boolean hasGenre = (genre != null && genre.length() > 0);
 				if (hasArtist || hasAlbum || hasGenre) {
 					String details = title + " (";
@@ -2400,8 +2415,8 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     } else {
                         String eol = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + eol + eol + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + eol + eol + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2437,9 +2452,8 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isSameAs(this.playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Keep the current track selected in the new list
@@ -2451,7 +2465,7 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             currentTrackIndex = newPlaylist.indexOf(currentItem);
                             if (currentTrackIndex == -1) {
-                                currentTrackIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentTrackIndex = -1;
@@ -2498,8 +2512,8 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
                 // If there is a pending track, start it
-                boolean isSamePlaylist = this.playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !isSamePlaylist) {
+                boolean isSamePlaylist = this.playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -2507,8 +2521,8 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean isSamePlaylist = this.playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !isSamePlaylist) {
+                boolean isSamePlaylist = this.playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
             }
@@ -2558,7 +2572,7 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
                 // Shuffle the service list unless it has the same tracks as the current list
                 boolean needsShuffle = true;
                 if (this.playlist != null) {
-                    needsShuffle = !serviceList.isSameTracksAs(this.playlist);
+                    needsShuffle = !serviceList.hasSameTracks(this.playlist);
                 }
                 if (needsShuffle) {
                     serviceList.shuffle();
@@ -2731,7 +2745,7 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
                 Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.source.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(
                 this,
                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
@@ -2841,11 +2855,11 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
 
         // Put up a temporary playlist while the list expands
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio589972/playlist_8";
+        builder.name = "Audio589972/playlist_8";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.ownerName = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Playlist temp = builder.build();
 
         Audio589972_PlaylistManager.setCurrentPlaylist(temp);
@@ -2969,7 +2983,7 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean isNewTrackHtml(String trackHtml) {
@@ -3015,17 +3029,17 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
         DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(Audio589972.this);
 
-        builder.b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
-            .a(cancelListener);
-        AlertDialog alert = builder.c();
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener);
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -3034,7 +3048,7 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -3055,7 +3069,7 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
 
                     if (this.titleView == null || this.statusText == null ||
                         this.statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     position = audioService.getPosition();

@@ -10,213 +10,47 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.app.Service;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 
-import java.io.File;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import trackserver.TrackServer;
-
-// Each job a user does on an audio screen, once per screen. The test plays the device's part only: it runs the
-// services the screen starts, grants what the user grants, and gives the media length and a track's tags.
+// Each job a user does on an audio screen, once per screen (the device's part: ScreenHarness, and a track's tags).
 @RunWith( ParameterizedRobolectricTestRunner.class )
 @Config( qualifiers = "w360dp-h640dp" )
-public class ScreenJobsTest
+public class ScreenJobsTest extends ScreenHarness
 {
     @ParameterizedRobolectricTestRunner.Parameters( name = "{0}" )
     public static List<Object[]> screens()
     {
         return Arrays.asList( new Object[][] { { "Audio589946" }, { "Audio589948" }, { "Audio589949" }, { "Audio589950" }, { "Audio589952" },
-                                              { "Audio589953" }, { "Audio589956" } } );
+                                              { "Audio589953" }, { "Audio589956" }, { "Audio589957" }, { "Audio589972" } } );
     }
-
-    private static final String PACKAGE = "com.elrizo.HindiSongsCollections";
-
-    private final String screen;
-    private final Context context = RuntimeEnvironment.getApplication();
-    private TrackServer server;
-    private AudioService audioService;
-    private ActivityController<? extends Activity> controller;
-    private Activity activity;
 
     public ScreenJobsTest( String screen )
     {
-        this.screen = screen;
-    }
-
-    @Before
-    public void device() throws Exception
-    {
-        server = new TrackServer( TrackServer.DEFAULT_PORT, new File( "stubs/www" ) );
-        server.start();
-        ShadowMediaPlayer.setMediaInfoProvider( source -> new ShadowMediaPlayer.MediaInfo( 60000, 0 ) );
-        ShadowEnvironment.setExternalStorageState( Environment.MEDIA_MOUNTED );
-        DataSource.setFileDescriptorTransform( ( fd, offset ) -> "asset@" + offset );
-        audioService = Robolectric.buildService( AudioService.class ).create().get();
-        shadowOf( RuntimeEnvironment.getApplication() ).setComponentNameAndServiceForBindService(
-            new ComponentName( context, AudioService.class ), audioService.onBind( null ) );
-        open();
-    }
-
-    @After
-    public void stopServer()
-    {
-        server.stop();
-    }
-
-    // opens the screen the way a user does: a tap on its title in the dashboard
-    private void open() throws Exception
-    {
-        Dashboard dashboard = Robolectric.buildActivity( Dashboard.class ).setup().get();
-        ListView list = dashboard.findViewById( R.id.dashboard_list );
-        int position = Arrays.asList( context.getResources().getStringArray( R.array.dashboard_classes ) ).indexOf( PACKAGE + "." + screen );
-        list.performItemClick( null, position, position );
-        Intent intent = shadowOf( dashboard ).getNextStartedActivity();
-        controller = Robolectric.buildActivity( Class.forName( intent.getComponent().getClassName() ).asSubclass( Activity.class ), intent ).setup();
-        activity = controller.get();
-        settle();
-    }
-
-    // runs the main looper and the services the screen started, until nothing is left to do
-    private void settle() throws Exception
-    {
-        for ( int round = 0; round < 5; round++ )
-        {
-            shadowOf( Looper.getMainLooper() ).idle();
-            Intent intent;
-            while ( ( intent = shadowOf( RuntimeEnvironment.getApplication() ).getNextStartedService() ) != null )
-            {
-                Class<? extends Service> type = Class.forName( intent.getComponent().getClassName() ).asSubclass( Service.class );
-                if ( type == AudioService.class )
-                {
-                    audioService.onStartCommand( intent, 0, 1 );
-                }
-                else
-                {
-                    Method handle = IntentService.class.getDeclaredMethod( "onHandleIntent", Intent.class );
-                    handle.setAccessible( true );
-                    handle.invoke( Robolectric.buildService( type, intent ).create().get(), intent );
-                }
-                shadowOf( Looper.getMainLooper() ).idle();
-            }
-        }
-    }
-
-    private void waitFor( BooleanSupplier condition ) throws Exception
-    {
-        for ( int i = 0; i < 200 && !condition.getAsBoolean(); i++ )
-        {
-            Thread.sleep( 20 );
-            settle();
-        }
-        assertTrue( condition.getAsBoolean() );
-    }
-
-    private View row( int position )
-    {
-        RecyclerView recycler = activity.findViewById( R.id.recycler );
-        recycler.measure( View.MeasureSpec.makeMeasureSpec( 1080, View.MeasureSpec.EXACTLY ), View.MeasureSpec.makeMeasureSpec( 1920, View.MeasureSpec.EXACTLY ) );
-        recycler.layout( 0, 0, 1080, 1920 );
-        return recycler.getLayoutManager().findViewByPosition( position );
-    }
-
-    private String text( View parent, int id )
-    {
-        return ( (TextView)parent.findViewById( id ) ).getText().toString();
-    }
-
-    private void click( int id ) throws Exception
-    {
-        activity.findViewById( id ).performClick();
-        settle();
-    }
-
-    private Menu optionsMenu()
-    {
-        MenuBuilder menu = new MenuBuilder( activity );
-        activity.onCreateOptionsMenu( menu );
-        activity.onPrepareOptionsMenu( menu );
-        return menu;
-    }
-
-    private void chooseOption( int id ) throws Exception
-    {
-        MenuItem item = optionsMenu().findItem( id );
-        activity.onOptionsItemSelected( item );
-        settle();
-    }
-
-    private ContextMenuBuilder contextMenu( int position )
-    {
-        ContextMenuBuilder menu = new ContextMenuBuilder( activity );
-        row( position ).createContextMenu( menu );
-        return menu;
-    }
-
-    private MenuItem contextItem( int position, int titleId )
-    {
-        ContextMenuBuilder menu = contextMenu( position );
-        String title = context.getString( titleId );
-        for ( int i = 0; i < menu.size(); i++ )
-            if ( title.equals( menu.getItem( i ).getTitle().toString() ) )
-                return menu.getItem( i );
-        return null;
-    }
-
-    private void chooseContextItem( int position, int titleId ) throws Exception
-    {
-        activity.onContextItemSelected( contextItem( position, titleId ) );
-        settle();
-    }
-
-    private String sharedText()
-    {
-        Intent intent = shadowOf( activity ).getNextStartedActivity();
-        if ( Intent.ACTION_CHOOSER.equals( intent.getAction() ) )
-            intent = intent.getParcelableExtra( Intent.EXTRA_INTENT );
-        assertEquals( Intent.ACTION_SEND, intent.getAction() );
-        return intent.getStringExtra( Intent.EXTRA_TEXT );
+        super( screen );
     }
 
     @Test
