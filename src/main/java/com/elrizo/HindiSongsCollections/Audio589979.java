@@ -148,7 +148,7 @@ public class Audio589979 extends AndromoActivity
                     track += ")";
                 }
                 s = track;
-                if (item.isShareable()) {
+                if (item.hasShareableUri()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
@@ -167,7 +167,7 @@ public class Audio589979 extends AndromoActivity
     private void requestStoragePermissionAndSet(int requestCode, int position) {
         pendingRequestCode = requestCode;
         pendingPosition = position;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener positive = new DialogInterface.OnClickListener() {
                     @Override
@@ -286,6 +286,21 @@ public class Audio589979 extends AndromoActivity
         audio.showTrackInfo(item, streamInfo);
     }
 
+    static int access$5100(Audio589979 audio) {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Audio589979 audio) {
+        audio.pendingItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5500(Audio589979 audio) {
+        audio.pendingTask = null;
+        return null;
+    }
+
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (button != null) {
@@ -324,7 +339,7 @@ public class Audio589979 extends AndromoActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean differentPlaylist = true;
                 if (playlist != null) {
-                    differentPlaylist = !servicePlaylist.hasSameOrder(playlist);
+                    differentPlaylist = !servicePlaylist.hasSameTracks(playlist);
                 }
                 if (differentPlaylist) {
                     servicePlaylist.shuffle();
@@ -404,11 +419,11 @@ public class Audio589979 extends AndromoActivity
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(msg)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .c();
+                .create();
         dialog.show();
     }
 
@@ -418,7 +433,7 @@ public class Audio589979 extends AndromoActivity
 
     private boolean cachedFileExists(String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     // Brings the cache entries of the playlist in line with the files on disk and the player state.
@@ -435,10 +450,10 @@ public class Audio589979 extends AndromoActivity
 
             if ((owner.playlist != null) && (owner.audioCacheService != null)) {
                 boolean cacheAvailable = NetworkUtils.isCacheAvailable();
-                boolean restartQueued = NetworkUtils.isConnected();
+                boolean restartQueued = NetworkUtils.isAvailable();
                 if (owner.audioService != null) {
-                    boolean servicePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
-                    AudioItem currentItem = servicePlaylist ? owner.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    boolean servicePlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    AudioItem currentItem = servicePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = owner.playlist.size();
                     for (int index = 0;
@@ -447,32 +462,32 @@ public class Audio589979 extends AndromoActivity
                         AudioItem item = owner.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentTrack = item.matches(currentItem);
-                            if (owner.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                            boolean currentTrack = item.isSameTrack(currentItem);
+                            if (owner.audioCacheService.isItemTracked(uri)) {
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
                                     boolean retainFiles = cacheAvailable && owner.cachedFileExists(cacheItem.fileName);
                                     if (!retainFiles) {
-                                        owner.audioCacheService.setDownloaded(uri, false);
+                                        owner.audioCacheService.setItemFlag(uri, false);
                                         playlistUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean retainFiles = cacheAvailable && owner.cachedFileExists(cacheItem.fileName);
                                     if (retainFiles) {
-                                        owner.audioCacheService.setDownloaded(uri, true);
+                                        owner.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     playlistUpdated = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (restartQueued && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if ((item.isDownloadable()) && !item.type.isLiveStream()) {
-                                        owner.audioCacheService.queueDownload(item.uri);
+                                    if ((item.isCacheable()) && !item.type.isLiveStream()) {
+                                        owner.audioCacheService.downloadWithDefaults(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                     if (!servicePlaylist || !currentTrack) {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         playlistUpdated = true;
                                     }
                                 }
@@ -494,7 +509,7 @@ public class Audio589979 extends AndromoActivity
                                     doUpdate = true;
                                 }
                                 if (doUpdate) {
-                                    owner.audioCacheService.setState(uri, state);
+                                    owner.audioCacheService.setItemStatus(uri, state);
                                     playlistUpdated = true;
                                 }
                             }
@@ -510,20 +525,20 @@ public class Audio589979 extends AndromoActivity
                         AudioItem item = owner.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (owner.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (owner.audioCacheService.isItemTracked(uri)) {
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
                                     boolean retainFiles = cacheAvailable && owner.cachedFileExists(cacheItem.fileName);
                                     if (!retainFiles) {
-                                        owner.audioCacheService.setDownloaded(uri, false);
+                                        owner.audioCacheService.setItemFlag(uri, false);
                                         playlistUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean retainFiles = cacheAvailable && owner.cachedFileExists(cacheItem.fileName);
                                     if (retainFiles) {
-                                        owner.audioCacheService.setDownloaded(uri, true);
+                                        owner.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     playlistUpdated = true;
                                 }
@@ -559,14 +574,14 @@ public class Audio589979 extends AndromoActivity
                 // The service only takes the new playlist if it has none or is already on this one.
                 boolean updatePlaylist = true;
                 if ((audioService == null) ||
-                        ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist))) {
                     updatePlaylist = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio589979_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio589979_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -581,12 +596,12 @@ public class Audio589979 extends AndromoActivity
 
                     if (updatePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if ((audioService != null) &&
                             isCurrentPlaylistPlaying() &&
-                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -598,14 +613,14 @@ public class Audio589979 extends AndromoActivity
 
                 boolean updatePlaylist = true;
                 if ((audioService == null) ||
-                        ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist))) {
                     updatePlaylist = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio589979_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio589979_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -618,7 +633,7 @@ public class Audio589979 extends AndromoActivity
 
                     if (updatePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshItem();
@@ -644,20 +659,19 @@ public class Audio589979 extends AndromoActivity
             if ((audioService != null) && (newPlaylist != null)) {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist != null) {
-                    Playlist.sync();
-                    boolean isCurrentPlaylist = currentPlaylist.matches((Object)playlist);
+                    boolean isCurrentPlaylist = currentPlaylist.isSameAs((Object)playlist);
                     if (!isCurrentPlaylist) {
 
-                        if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+                        if (!currentPlaylist.matches(newPlaylist)) {
                             return;
                         }
                         int currentTrack = currentPlaylist.getCurrentIndex();
                         if ((currentTrack == -1) ||
-                                !AudioItem.sameItem(currentPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                                !AudioItem.isSameItem(currentPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                             int newTrack = -1;
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
-                                newTrack = newPlaylist.indexOfItem(currentItem);
+                                newTrack = newPlaylist.indexOf(currentItem);
                                 if (newTrack == -1) {
                                     newTrack = newPlaylist.indexOfUri(currentItem.uri);
                                 }
@@ -668,11 +682,11 @@ public class Audio589979 extends AndromoActivity
                             newPlaylist.setCurrentIndex(currentTrack);
                         }
                     }
-                    newPlaylist.playerState = audioService.getState();
+                    newPlaylist.playbackState = audioService.getPlaybackState();
                 }
 
                 audioService.setPlaylist(newPlaylist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
             }
         }
     }
@@ -753,7 +767,7 @@ public class Audio589979 extends AndromoActivity
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
                 } else {
-                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
 
                             nowPlayingText = "";
@@ -833,7 +847,7 @@ public class Audio589979 extends AndromoActivity
         if (themeRes == -1) {
             themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeRes));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeRes));
             }
         } else {
             activeColor = themeRes;
@@ -841,7 +855,7 @@ public class Audio589979 extends AndromoActivity
         inactiveColor = activeColor;
         themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeRes),
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeRes),
                     activeColor);
         }
 
@@ -984,7 +998,7 @@ public class Audio589979 extends AndromoActivity
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 String action = audioService.getPlayAction();
                 Intent intent = new Intent(action, null,
@@ -1038,7 +1052,7 @@ public class Audio589979 extends AndromoActivity
             updateSeekBar();
             if (audioService != null) {
                 if (isCurrentPlaylistPlaying() &&
-                        (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                        (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -1050,13 +1064,13 @@ public class Audio589979 extends AndromoActivity
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                } else if (playlist.matches(servicePlaylist)) {
                     // Adopt the service's copy so both share the same state.
                     playlist = servicePlaylist;
 
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1122,7 +1136,7 @@ public class Audio589979 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormat.format(currentPosition));
@@ -1153,7 +1167,7 @@ public class Audio589979 extends AndromoActivity
     private Toast toast = null;
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1248,7 +1262,7 @@ public class Audio589979 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 String action = audioService.getPlayAction();
                 Intent intent = new Intent(action, null,
                         this, audioService.getClass());
@@ -1278,7 +1292,7 @@ public class Audio589979 extends AndromoActivity
         } else if (id == R.id.prev) {
             boolean servicePlaying = isCurrentPlaylistPlaying();
             if (servicePlaying) {
-                String action = audioService.getPreviousAction();
+                String action = audioService.getPrevAction();
                 Intent intent = new Intent(action, null,
                         this, audioService.getClass());
                 startService(intent);
@@ -1302,7 +1316,7 @@ public class Audio589979 extends AndromoActivity
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1421,7 +1435,7 @@ public class Audio589979 extends AndromoActivity
             case CTX_MENU_GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem queueItem = playlist.getItem(position);
-                    if ((queueItem != null) && queueItem.isDownloadable() && !queueItem.type.isLiveStream()) {
+                    if ((queueItem != null) && queueItem.isCacheable() && !queueItem.type.isLiveStream()) {
                         int requestCode = RequestCodeGenerator.next();
                         Playlist queueItemPlaylist = playlist;
                         String title = queueItem.title;
@@ -1433,7 +1447,7 @@ public class Audio589979 extends AndromoActivity
                             playIntent.putExtra("com.elrizo.HindiSongsCollections.extra.PLAYLIST_ID", queueItemPlaylist.id);
                         }
                         playIntent.putExtra("com.elrizo.HindiSongsCollections.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio589979_PlaylistManager.getPrefix());
+                                Audio589979_PlaylistManager.getPackagePrefix());
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.elrizo.HindiSongsCollections.extra.TITLE", title);
                         }
@@ -1447,7 +1461,7 @@ public class Audio589979 extends AndromoActivity
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(queueItem.uri, false, true,
+                                audioCacheService.download(queueItem.uri, false, true,
                                         pendingIntent);
                             } else {
                                 Intent queueDownloadIntent = new Intent("com.elrizo.HindiSongsCollections.AudioCache.action.DOWNLOAD", null,
@@ -1470,7 +1484,7 @@ public class Audio589979 extends AndromoActivity
             case CTX_MENU_GROUP_BEGIN_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(position);
-                    if ((downloadItem != null) && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
+                    if ((downloadItem != null) && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.elrizo.HindiSongsCollections.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1478,7 +1492,7 @@ public class Audio589979 extends AndromoActivity
                             downloadIntent.putExtra("com.elrizo.HindiSongsCollections.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.queueDownload(downloadItem.uri);
+                            audioCacheService.downloadWithDefaults(downloadItem.uri);
                         }
                     }
                 }
@@ -1501,15 +1515,15 @@ public class Audio589979 extends AndromoActivity
                             deleteIntent.putExtra("com.elrizo.HindiSongsCollections.extra.FROM_URI", deleteItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteDownload(deleteItem.uri);
+                            audioCacheService.deleteCachedFile(deleteItem.uri);
                         }
                     }
                 }
                 break;
             case CTX_MENU_GROUP_PAUSE: {
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.retryCount = 0;
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     String action = audioService.getPauseAction();
                     Intent intent = new Intent(action, null,
@@ -1520,8 +1534,8 @@ public class Audio589979 extends AndromoActivity
             }
             case CTX_MENU_GROUP_STOP: {
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.retryCount = 0;
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     String action = audioService.getStopAction();
                     Intent intent = new Intent(action, null,
@@ -1534,18 +1548,18 @@ public class Audio589979 extends AndromoActivity
                 boolean dataChanged = false;
                 if ((audioService == null) || (playlist == null)) {
                 } else {
-                    boolean servicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean servicePlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (servicePlaylist) {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.entryAt(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         dataChanged = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.entryAt(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             dataChanged = true;
                         }
                     }
@@ -1619,7 +1633,7 @@ public class Audio589979 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (sourceId == -1) {
-            sourceId = AppLabels.getLabelId(this);
+            sourceId = AppLabels.getDefaultIndex(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1671,7 +1685,7 @@ public class Audio589979 extends AndromoActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -1706,9 +1720,9 @@ public class Audio589979 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog dlg =
                         new AlertDialog.Builder(this)
-                                .a(R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(android.R.string.ok,
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok,
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public final void onClick(DialogInterface dialog, int which) {
@@ -1721,7 +1735,7 @@ public class Audio589979 extends AndromoActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .c();
+                                .create();
                 dialog = (Dialog)dlg;
                 break;
             }
@@ -1856,7 +1870,7 @@ public class Audio589979 extends AndromoActivity
                 String shareMsg = "";
                 boolean serviceActive = false;
                 if (audioService != null) {
-                    if (audioService.isPrepared()) {
+                    if (audioService.hasTrack()) {
                         serviceActive = true;
                         String trackTitle = audioService.getNowPlayingText();
                         if ((trackTitle != null) && (trackTitle.length() > 0) &&
@@ -1865,7 +1879,7 @@ public class Audio589979 extends AndromoActivity
                         }
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
-                            if (serviceItem.isShareable()) {
+                            if (serviceItem.hasShareableUri()) {
                                 if (shareMsg.length() > 0) {
                                     shareMsg += " ";
                                 }
@@ -2194,7 +2208,7 @@ public class Audio589979 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio589979_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
 
@@ -2430,7 +2444,7 @@ public class Audio589979 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        String playerState = playlist.playerState.name();
+                        String playerState = playlist.playbackState.name();
                         editor.putString("playerState", playerState);
                         int currentTrack = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentTrack);
@@ -2457,7 +2471,7 @@ public class Audio589979 extends AndromoActivity
             return false;
         }
         Playlist servicePlaylist = audioService.getPlaylist();
-        return playlist.isSamePlaylist(servicePlaylist);
+        return playlist.matches(servicePlaylist);
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -2493,14 +2507,14 @@ public class Audio589979 extends AndromoActivity
         refreshPending = (refreshItem == null);
         if (refreshItem != null) {
             MenuItem item = refreshItem;
-            MenuItemCompat.b(item);
+            MenuItemCompat.expandActionView(item);
         }
     }
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
             MenuItem item = refreshItem;
-            MenuItemCompat.a(item);
+            MenuItemCompat.collapseActionView(item);
         }
         refreshPending = false;
     }
@@ -2523,14 +2537,14 @@ public class Audio589979 extends AndromoActivity
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped() ||
                             (audioService.isPaused() && !isCurrentPlaylist)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
-                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped() ||
                             (audioService.isPaused() && !isCurrentPlaylist)) {
                         playTrack(0);
@@ -2553,8 +2567,8 @@ public class Audio589979 extends AndromoActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
-        Audio589979_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio589979_PlaylistManager.setLoadedPlaylist(builder.build());
         i.putExtra("com.elrizo.HindiSongsCollections.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio589979_track_files);
         i.putExtra("com.elrizo.HindiSongsCollections.PlaylistManager.extra.TITLES_RES_ID",
@@ -2576,7 +2590,7 @@ public class Audio589979 extends AndromoActivity
                 this, Audio589979_PlaylistManager.class);
         String fname = "Audio589979_playlist.json";
         i.putExtra("com.elrizo.HindiSongsCollections.PlaylistManager.extra.FILENAME", fname);
-        Audio589979_PlaylistManager.setPlaylist(playlist);
+        Audio589979_PlaylistManager.setLoadedPlaylist(playlist);
         startService(i);
     }
 
@@ -2586,12 +2600,12 @@ public class Audio589979 extends AndromoActivity
             int currentPosition;
             if ((audioService != null) && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
                         setStatusText(audioService.getNowPlayingText());
                     }
-                    currentPosition = audioService.getCurrentPosition();
+                    currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormat.format(currentPosition));

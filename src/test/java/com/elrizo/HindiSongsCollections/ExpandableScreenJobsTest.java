@@ -32,7 +32,7 @@ public class ExpandableScreenJobsTest extends ScreenHarness
     @ParameterizedRobolectricTestRunner.Parameters( name = "{0}" )
     public static List<Object[]> screens()
     {
-        return Arrays.asList( new Object[][] { { "Audio589972" } } );
+        return Arrays.asList( new Object[][] { { "Audio589972" }, { "Audio589979" } } );
     }
 
     public ExpandableScreenJobsTest( String screen )
