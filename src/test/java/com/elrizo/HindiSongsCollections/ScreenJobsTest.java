@@ -45,7 +45,8 @@ public class ScreenJobsTest extends ScreenHarness
     public static List<Object[]> screens()
     {
         return Arrays.asList( new Object[][] { { "Audio589946" }, { "Audio589948" }, { "Audio589949" }, { "Audio589950" }, { "Audio589952" },
-                                              { "Audio589953" }, { "Audio589956" }, { "Audio589957" }, { "Audio589972" }, { "Audio589979" } } );
+                                              { "Audio589953" }, { "Audio589956" }, { "Audio589957" }, { "Audio589958" }, { "Audio589972" },
+                                              { "Audio589979" }, { "Audio589985" } } );
     }
 
     public ScreenJobsTest( String screen )
