@@ -23,15 +23,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import trackserver.TrackServer;
 
 //
 // The start (not part of the test run): `mvn -Pstart test [-Dactivity=Audio589946]` launches the manifest's
 // launcher, or the named activity, in Robolectric with the stub track server of stubs/ on its default port, lets
-// the main looper run, prints the texts on screen and writes target/<activity>.png. Robolectric is the device:
-// it plays any data source as a track of a fixed length.
+// the main looper and the started services run, prints the texts on screen and writes target/<activity>.png.
+// The device's part is ScreenHarness.startDevice's.
 //
 @RunWith( RobolectricTestRunner.class )
 @GraphicsMode( GraphicsMode.Mode.NATIVE )
@@ -43,7 +42,7 @@ public class AppStart
     {
         TrackServer server = new TrackServer( TrackServer.DEFAULT_PORT, new File( "stubs/www" ) );
         server.start();
-        ShadowMediaPlayer.setMediaInfoProvider( source -> new ShadowMediaPlayer.MediaInfo( 180000, 0 ) );
+        AudioService audioService = ScreenHarness.startDevice();
 
         Context context = RuntimeEnvironment.getApplication();
         String name = System.getProperty( "activity", "" );
@@ -55,6 +54,7 @@ public class AppStart
         Activity activity = Robolectric.buildActivity( type, intent ).setup().get();
         for ( int i = 0; i < 20; i++ )
         {
+            ScreenHarness.runServices( audioService );
             shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofMillis( 100 ) );
             Thread.sleep( 50 );
         }

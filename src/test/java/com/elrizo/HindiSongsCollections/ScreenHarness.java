@@ -70,13 +70,20 @@ public abstract class ScreenHarness
         }
         server = new TrackServer( TrackServer.DEFAULT_PORT, www );
         server.start();
+        DataSource.setFileDescriptorTransform( ( fd, offset ) -> "asset@" + offset );
+        audioService = startDevice();
+        open();
+    }
+
+    // the device's part that every run needs: storage, a playable length for any track, AudioService to bind
+    static AudioService startDevice()
+    {
         ShadowMediaPlayer.setMediaInfoProvider( source -> new ShadowMediaPlayer.MediaInfo( 60000, 0 ) );
         ShadowEnvironment.setExternalStorageState( Environment.MEDIA_MOUNTED );
-        DataSource.setFileDescriptorTransform( ( fd, offset ) -> "asset@" + offset );
-        audioService = Robolectric.buildService( AudioService.class ).create().get();
+        AudioService audioService = Robolectric.buildService( AudioService.class ).create().get();
         shadowOf( RuntimeEnvironment.getApplication() ).setComponentNameAndServiceForBindService(
-            new ComponentName( context, AudioService.class ), audioService.onBind( null ) );
-        open();
+            new ComponentName( RuntimeEnvironment.getApplication(), AudioService.class ), audioService.onBind( null ) );
+        return audioService;
     }
 
     @After
@@ -100,6 +107,11 @@ public abstract class ScreenHarness
 
     // runs the main looper and the services the screen started, until nothing is left to do
     protected void settle() throws Exception
+    {
+        runServices( audioService );
+    }
+
+    static void runServices( AudioService audioService ) throws Exception
     {
         for ( int round = 0; round < 5; round++ )
         {
