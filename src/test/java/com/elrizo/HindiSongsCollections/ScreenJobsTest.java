@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -23,6 +24,7 @@ import android.widget.SeekBar;
 
 import com.android.internal.view.menu.MenuBuilder;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -73,6 +75,9 @@ public class ScreenJobsTest extends ScreenHarness
         assertTrue( text( activity.getWindow().getDecorView(), R.id.track_title ).contains( "Track 2" ) );
         assertEquals( "1:00", text( activity.getWindow().getDecorView(), R.id.time_total ) );
         assertEquals( 60000, ( (SeekBar)activity.findViewById( R.id.seekbar ) ).getMax() );
+        shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofMillis( 3500 ) );
+        assertEquals( "0:03", text( activity.getWindow().getDecorView(), R.id.time_current ) );
+        assertTrue( ( (SeekBar)activity.findViewById( R.id.seekbar ) ).getProgress() >= 3000 );
         assertTrue( row( 1 ).isActivated() );
         assertFalse( row( 0 ).isActivated() );
         assertTrue( shadowOf( audioService ).getLastForegroundNotification().extras.getCharSequence( "android.text" ).toString().contains( "Track 2" ) );
