@@ -90,11 +90,6 @@ public class TrackServer
         return server != null ? server.getAddress().getPort() : port;
     }
 
-    public synchronized int getCurrentListeners()
-    {
-        return currentListeners;
-    }
-
     private void handle( HttpExchange ex ) throws IOException
     {
         try
