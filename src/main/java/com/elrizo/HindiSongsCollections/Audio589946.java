@@ -2655,7 +2655,7 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if ( serviceBound )
+        if ( serviceBound || serviceBinding )
         {
             unbindService( playbackConnection );
             serviceBound = false;

@@ -1313,7 +1313,7 @@ public class Audio589949 extends AndromoActivity implements
 		}
 
 		// Unbind the player service.
-		if ( serviceBound ) {
+		if ( serviceBound || serviceBindRequested ) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

@@ -617,7 +617,7 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if(serviceBound) {
+		if(serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -2240,7 +2240,7 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
         }
 
         // Disconnect from service and receiver(s)
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

@@ -10,7 +10,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -180,6 +182,17 @@ public class ScreenJobsTest extends ScreenHarness
         String text = sharedText();
         assertTrue( text.contains( "Track 3" ) );
         assertTrue( text.contains( "http://localhost:8765/audio/" + screen + ".mp3" ) );
+    }
+
+    @Test
+    public void aScreenStoppedAfterTheServiceDisconnectedUnbindsAndBindsAgainOnStart()
+    {
+        ServiceConnection connection = shadowOf( RuntimeEnvironment.getApplication() ).getBoundServiceConnections().get( 0 );
+        connection.onServiceDisconnected( new ComponentName( context, AudioService.class ) );
+        controller.pause().stop();
+        assertTrue( shadowOf( RuntimeEnvironment.getApplication() ).getUnboundServiceConnections().contains( connection ) );
+        controller.start();
+        assertTrue( shadowOf( RuntimeEnvironment.getApplication() ).getBoundServiceConnections().contains( connection ) );
     }
 
     @Test
