@@ -2390,7 +2390,7 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String path = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio589946/playlist_0";
                         if ( folder != null && !"".equals( folder ) )
                             path = folder + "/" + path;
 

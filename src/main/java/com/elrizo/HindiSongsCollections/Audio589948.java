@@ -1531,7 +1531,7 @@ public class Audio589948
 						try
 						{
 							fileName = pendingItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Audio589948/playlist_1";
 							if ((folder != null) && !"".equals(folder))
 							{
 								fileName = folder + "/" + fileName;

@@ -885,7 +885,7 @@ public class Audio589949 extends AndromoActivity implements
 							trackInfoTask = assetTrackInfoTask;
 							try {
 								String uriString = trackItem.uri;
-								String audioFolder = playlist.folder;
+								String audioFolder = playlist != null ? playlist.folder : "Audio589949/playlist_2";
 								String audioPath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uriString : uriString;
 								assetTrackInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(audioPath)});
 							} catch ( IOException e ) {

@@ -2195,7 +2195,7 @@ public class Audio589950 extends AndromoActivity implements
                         trackInfoTask = localTask;
                         try {
                             final String fileName = audioItem.uri;
-                            final String playlistFolder = this.playlist.folder;
+                            final String playlistFolder = this.playlist != null ? this.playlist.folder : "Audio589950/playlist_3";
                             final String filePath = playlistFolder != null && !"".equals(playlistFolder) ? playlistFolder + "/" + fileName : fileName;
                             localTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(filePath)});
                         } catch(final IOException e) {

@@ -2251,7 +2251,7 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         final String source = item.uri;
-                        final String playlistFolder = playlist.folder;
+                        final String playlistFolder = playlist != null ? playlist.folder : "Audio589952/playlist_4";
                         final String filename = playlistFolder != null && !"".equals(playlistFolder)
                                 ? playlistFolder + "/" + source : source;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});

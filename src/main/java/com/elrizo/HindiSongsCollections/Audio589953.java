@@ -1515,7 +1515,7 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 						try {
 							String path = item.uri;
 
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Audio589953/playlist_5";
 							if(folder != null && !("".equals(folder))) {
 								path = folder + "/" + path;
 							}

@@ -1317,7 +1317,7 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String path = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Audio589956/playlist_10";
 							String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
 							AssetFileDescriptor afd = getAssets().openFd(assetPath);
 							task.execute(afd);

@@ -2743,7 +2743,7 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
                             metadataTask = task;
                             try {
                                 String path = track.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio589957/playlist_9";
                                 if(folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }

@@ -2254,7 +2254,7 @@ public class Audio589958 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         final String source = item.uri;
-                        final String playlistFolder = playlist.folder;
+                        final String playlistFolder = playlist != null ? playlist.folder : "Audio589958/playlist_4";
                         final String filename = playlistFolder != null && !"".equals(playlistFolder)
                                 ? playlistFolder + "/" + source : source;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});

@@ -2008,7 +2008,7 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio589972/playlist_8";
                             String path;
 
                             if (folder == null || "".equals(folder)) {

@@ -2097,7 +2097,7 @@ public class Audio589979 extends AndromoActivity
                             pendingTask = task;
                             try {
                                 String fileName = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio589979/playlist_7";
                                 if ((folder != null) && !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;
                                 }

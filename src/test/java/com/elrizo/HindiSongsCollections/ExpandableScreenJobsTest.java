@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
+import android.os.Bundle;
 import android.view.View;
 
 import java.io.File;
@@ -17,6 +19,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -70,6 +73,26 @@ public class ExpandableScreenJobsTest extends ScreenHarness
         String status = text( info, R.id.shoutcast_text );
         assertTrue( status, status.contains( context.getString( R.string.metadata_bitrate, 128 ) ) );
         assertTrue( status, status.contains( context.getString( R.string.metadata_max_listeners, 32 ) ) );
+    }
+
+    @Test
+    public void trackInfoAskedForJustBeforeARotationComesUpWhileThePlaylistLoadsAgain() throws Exception
+    {
+        activity.onContextItemSelected( contextItem( 0, R.string.audio_context_menu_track_info ) );
+        Bundle state = new Bundle();
+        controller.saveInstanceState( state ).pause().stop().destroy();
+        // the progress dialog as a device's Activity saves it (Robolectric's showDialog does not)
+        Bundle dialogs = new Bundle();
+        dialogs.putIntArray( "android:savedDialogIds", new int[] { 3 } );
+        dialogs.putBundle( "android:dialog_3", new Bundle() );
+        state.putBundle( "android:savedDialogs", dialogs );
+        controller = Robolectric.buildActivity( activity.getClass(), activity.getIntent() ).setup( state );
+        activity = controller.get();
+        waitFor( () -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog != null && dialog.getOwnerActivity() == activity && dialog.findViewById( R.id.title_text ) != null;
+        } );
+        assertTrue( text( ShadowDialog.getLatestDialog().findViewById( R.id.scrollview ), R.id.title_text ).contains( "Track 1" ) );
     }
 
     @Test
