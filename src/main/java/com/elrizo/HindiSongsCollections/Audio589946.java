@@ -2008,6 +2008,7 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingItem = null;
+        titleBlinker.stop();
         audioService = null;
 
         super.onDestroy();

@@ -1217,6 +1217,7 @@ public class Audio589948
 			trackInfoTask = null;
 		}
 		pendingTrackInfoItem = null;
+		titleBlinker.stop();
 		audioService = null;
 		super.onDestroy();
 	}

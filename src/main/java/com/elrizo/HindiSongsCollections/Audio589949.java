@@ -965,6 +965,7 @@ public class Audio589949 extends AndromoActivity implements
 		pendingTrackInfoItem = null;
 
 		// Clear the service instance.
+		titleBlinker.stop();
 		audioService = null;
 
 		super.onDestroy();

@@ -1868,6 +1868,7 @@ public class Audio589950 extends AndromoActivity implements
 
         this.pendingTrackInfoItem = null;
 
+        this.titleBlinker.stop();
         audioService = null;
         super.onDestroy();
     }

@@ -1949,6 +1949,7 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        blinker.stop();
         audioService = null;
 
         super.onDestroy();

@@ -655,6 +655,7 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 
 		pendingInfoItem = null;
 
+		blinkTimer.stop();
 		audioService = null;
 
 		super.onDestroy();

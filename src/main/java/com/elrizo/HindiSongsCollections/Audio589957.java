@@ -2241,6 +2241,7 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
             metadataTask = null;
         }
         pendingTrackInfo = null;
+        blinkTimer.stop();
         audioService = null;
 
         super.onDestroy();

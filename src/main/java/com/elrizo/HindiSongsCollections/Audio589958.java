@@ -1952,6 +1952,7 @@ public class Audio589958 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        blinker.stop();
         audioService = null;
 
         super.onDestroy();

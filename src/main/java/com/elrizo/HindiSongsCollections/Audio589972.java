@@ -1703,6 +1703,7 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
         }
 
         this.pendingTrack = null;
+        this.blinkTimer.stop();
         this.audioService = null;
 
         super.onDestroy();

@@ -1805,6 +1805,7 @@ public class Audio589979 extends AndromoActivity
             pendingTask = null;
         }
         pendingItem = null;
+        blinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }

@@ -2,6 +2,7 @@ package com.elrizo.HindiSongsCollections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -96,6 +97,23 @@ public class ScreenJobsTest extends ScreenHarness
 
         chooseOption( R.id.stop );
         assertEquals( AudioService.PlaybackState.Stopped, audioService.getPlaybackState() );
+    }
+
+    @Test
+    public void theTimeBlinksWhilePausedUntilTheScreenIsClosed() throws Exception
+    {
+        row( 1 ).performClick();
+        settle();
+        click( R.id.pause );
+        View time = activity.findViewById( R.id.time_current );
+        int shown = time.getVisibility();
+        shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofMillis( 500 ) );
+        assertNotEquals( shown, time.getVisibility() );
+
+        controller.pause().stop().destroy();
+        shown = time.getVisibility();
+        shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofMillis( 500 ) );
+        assertEquals( shown, time.getVisibility() );
     }
 
     @Test
