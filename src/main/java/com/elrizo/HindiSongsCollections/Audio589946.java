@@ -346,7 +346,7 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString( R.string.listening_to, text );
+        return text.length() > 0 ? getString( R.string.listening_to, text ) : "";
     }
 
     private void requestStorageThenSet( int requestCode, int selectedId )

@@ -2060,7 +2060,7 @@ public class Audio589948
 				}
 			}
 		}
-		return (getString(R.string.listening_to, output));
+		return (output.length() > 0 ? getString(R.string.listening_to, output) : "");
 	}
 
 	private void requestWriteSettingsPermission(final int ringtoneType, int index)

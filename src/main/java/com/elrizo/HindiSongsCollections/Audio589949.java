@@ -214,7 +214,7 @@ public class Audio589949 extends AndromoActivity implements
 				}
 			 }
 		  }
-		  nowPlaying = getString(R.string.listening_to,nowPlaying);
+		  nowPlaying = nowPlaying.length() > 0 ? getString(R.string.listening_to,nowPlaying) : "";
 		  return nowPlaying;
 	 }
 

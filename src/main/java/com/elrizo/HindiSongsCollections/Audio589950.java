@@ -303,7 +303,7 @@ public class Audio589950 extends AndromoActivity implements
             }
         }
 
-        return this.getString(R.string.listening_to, currentTrackText);
+        return currentTrackText.length() > 0 ? this.getString(R.string.listening_to, currentTrackText) : "";
     }
 
     private void checkStoragePermissionAndSetRingtone(final int setType, final int position) {

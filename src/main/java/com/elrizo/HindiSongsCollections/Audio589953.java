@@ -2752,7 +2752,7 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return(getString(R.string.listening_to, text));
+		return(text.length() > 0 ? getString(R.string.listening_to, text) : "");
 	}
 
 	private boolean isNewBadHtml(String url)

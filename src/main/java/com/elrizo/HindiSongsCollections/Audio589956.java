@@ -329,7 +329,7 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 		} else {
 			title = "";
 		}
-		title = getString(R.string.listening_to, title);
+		title = title.length() > 0 ? getString(R.string.listening_to, title) : "";
 		return title;
 	}
 

@@ -2309,7 +2309,7 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        label = getString(id, label);
+        label = label.length() > 0 ? getString(id, label) : "";
         return label;
     }
 

@@ -2317,7 +2317,7 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, s);
+		return s.length() > 0 ? getString(R.string.listening_to, s) : "";
     }
 
     private void setTrackWithPermission(int requestCode, int index) {

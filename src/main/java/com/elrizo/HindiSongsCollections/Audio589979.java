@@ -161,7 +161,7 @@ public class Audio589979 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, s);
+        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
     }
 
     private void requestStoragePermissionAndSet(int requestCode, int position) {

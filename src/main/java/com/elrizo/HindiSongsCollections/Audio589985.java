@@ -325,7 +325,7 @@ public class Audio589985 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        final String message = getString(R.string.listening_to, itemDescription);
+        final String message = itemDescription.length() > 0 ? getString(R.string.listening_to, itemDescription) : "";
 
         return message;
     }
