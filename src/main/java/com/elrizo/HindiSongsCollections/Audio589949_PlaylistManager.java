@@ -261,6 +261,7 @@ public class Audio589949_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, unexpandedPlaylist.id);
           pl = null;
+          return;
         } else if (pl != null) {
           final Resources res = getResources();
           if (res != null) {

@@ -283,6 +283,7 @@ public class Audio589950_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist2Expand.id);
+                        return;
                     } else if (currentPlaylist2Expand != null) {
                         final Resources res = getResources();
                         if (res != null) {

@@ -340,6 +340,7 @@ public class Audio589953_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
                         playlist = null;                    
+                        return;
                         
                     } else if (source != null) {
                     

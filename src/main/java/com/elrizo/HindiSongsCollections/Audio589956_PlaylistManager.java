@@ -317,6 +317,7 @@ public class Audio589956_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlist.id);
+                        return;
                     } else {
 
                         if (playlist != null && (res = getResources()) != null) {

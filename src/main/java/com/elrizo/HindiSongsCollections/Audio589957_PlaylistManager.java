@@ -314,6 +314,7 @@ public class Audio589957_PlaylistManager extends IntentService
             		if (cancelled) {
             			setStatus (PlaylistStatus.CANCELLED_EXPANDING);
             			broadcastError (null, currentPlaylist.id);	//Expansion was cancelled. Tell the service client.
+            			return;
             		} else if (currentPlaylist != null) {
             			Resources res = getResources();
             			if (res != null) {

@@ -295,6 +295,7 @@ public class Audio589972_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, currentPlaylist0.id);
+						return;
 					} else if (currentPlaylist0 != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {

@@ -261,6 +261,7 @@ public class Audio589985_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
                         playlist = null;
+                        return;
                     } else if (source != null) {
                         Resources r = getResources();
                         if (r != null) {
