@@ -321,8 +321,11 @@ public class Playlist
         // the tracks of the arrays, remote playlists expanded (worker thread)
         public PlaylistBuilder addTracks( String[] files, String[] titles, String[] descriptions, String[] trackTypes )
         {
-            if ( state == State.PENDING )
-                state = State.RUNNING;
+            synchronized ( this )
+            {
+                if ( state == State.PENDING )
+                    state = State.RUNNING;
+            }
 
             if ( haveSameLength( files, titles, descriptions, trackTypes ) )
             {
@@ -385,7 +388,7 @@ public class Playlist
             return state == State.CANCELLED;
         }
 
-        public void cancel()
+        public synchronized void cancel()
         {
             state = State.CANCELLED;
             HttpURLConnection open = connection;

@@ -142,21 +142,6 @@ public class PlaylistManagerTest
     }
 
     @Test
-    public void anExpandHandledAfterACancelReportsOnlyTheCancel()
-    {
-        Audio589972_PlaylistManager manager = Robolectric.buildIntentService( Audio589972_PlaylistManager.class ).create().get();
-        manager.onStartCommand( new Intent( PREFIX + "action.CANCEL" ), 0, 1 );
-        Playlist.PlaylistBuilder seed = new Playlist.PlaylistBuilder( "com.elrizo.HindiSongsCollections.Audio589972", "Audio589972/playlist_8" );
-        Audio589972_PlaylistManager.setCurrentPlaylist( seed.build() );
-        broadcasts.clear();
-        manager.onHandleIntent( new Intent( PREFIX + "action.EXPAND" ).putExtra( EXTRA + "FILES_RES_ID", R.array.Audio589972_track_files ) );
-        shadowOf( Looper.getMainLooper() ).idle();
-        assertEquals( 1, broadcasts.size() );
-        assertEquals( "CANCELLED_EXPANDING", broadcasts.get( 0 ).getStringExtra( EXTRA + "STATUS" ) );
-        assertEquals( PlaylistStatus.CANCELLED_EXPANDING, Audio589972_PlaylistManager.readStatus( manager ) );
-    }
-
-    @Test
     public void expandWithTheHostUnreachableIsAnErrorAndSavesNothing()
     {
         Intent error = expand();

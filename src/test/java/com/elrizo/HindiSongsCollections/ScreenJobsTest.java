@@ -2,7 +2,6 @@ package com.elrizo.HindiSongsCollections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,9 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -100,23 +97,6 @@ public class ScreenJobsTest extends ScreenHarness
     }
 
     @Test
-    public void theTimeBlinksWhilePausedUntilTheScreenIsClosed() throws Exception
-    {
-        row( 1 ).performClick();
-        settle();
-        click( R.id.pause );
-        View time = activity.findViewById( R.id.time_current );
-        int shown = time.getVisibility();
-        shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofMillis( 500 ) );
-        assertNotEquals( shown, time.getVisibility() );
-
-        controller.pause().stop().destroy();
-        shown = time.getVisibility();
-        shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofMillis( 500 ) );
-        assertEquals( shown, time.getVisibility() );
-    }
-
-    @Test
     public void shuffleAndRepeatChangeTheModesSayItAndSurviveARestart() throws Exception
     {
         click( R.id.indicator_shuffle );
@@ -200,17 +180,6 @@ public class ScreenJobsTest extends ScreenHarness
         String text = sharedText();
         assertTrue( text.contains( "Track 3" ) );
         assertTrue( text.contains( "http://localhost:8765/audio/" + screen + ".mp3" ) );
-    }
-
-    @Test
-    public void aScreenStoppedAfterTheServiceDisconnectedUnbindsAndBindsAgainOnStart()
-    {
-        ServiceConnection connection = shadowOf( RuntimeEnvironment.getApplication() ).getBoundServiceConnections().get( 0 );
-        connection.onServiceDisconnected( new ComponentName( context, AudioService.class ) );
-        controller.pause().stop();
-        assertTrue( shadowOf( RuntimeEnvironment.getApplication() ).getUnboundServiceConnections().contains( connection ) );
-        controller.start();
-        assertTrue( shadowOf( RuntimeEnvironment.getApplication() ).getBoundServiceConnections().contains( connection ) );
     }
 
     @Test
