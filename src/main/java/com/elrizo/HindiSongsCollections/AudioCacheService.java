@@ -424,6 +424,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
             currentCache.deleteListener = null;
         }
 
+        if (caches != null) {
+            for (AudioCacheMap cache : caches.values()) {
+                cache.statusListener = null;
+                cache.deleteListener = null;
+            }
+        }
+
         currentCache = null;
 
         super.onDestroy();
@@ -639,11 +646,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        startForegroundNotification(notification);
-
         if (currentCache != null) {
             if (fromUri != null && fromUri.length() > 0) {
 
@@ -658,6 +660,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
 
                 if (NetworkUtils.isAvailable()) {
+
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    startForegroundNotification(notification);
 
                     currentCache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 
@@ -678,7 +685,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     if (autoPlayIntent != null) {
                         intent.putExtra("com.elrizo.HindiSongsCollections.extra.AUTOPLAY_INTENT", autoPlayIntent);
                     }
-                    intent.putExtra("com.elrizo.HindiSongsCollections.extra.OVERWRITE", false);
+                    intent.putExtra("com.elrizo.HindiSongsCollections.extra.OVERWRITE", overwrite);
 
                     ArrayList<String> mimeTypes = new ArrayList<>();
                     mimeTypes.add("text/html");
@@ -972,7 +979,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.elrizo.HindiSongsCollections.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.elrizo.HindiSongsCollections.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.elrizo.HindiSongsCollections.extra.ERROR_MESSAGE", errorMessage);
                             localBroadcastManager.sendBroadcast(errorIntent);
 
                         } else {

@@ -113,6 +113,7 @@ public class AudioCacheServiceTest
 
         send( "DOWNLOAD" );
         waitFor( () -> broadcasts.contains( "ALREADY_IN_CACHE" ) );
+        assertTrue( shadowOf( cache ).isForegroundStopped() );
 
         send( "DELETE" );
         waitFor( () -> broadcasts.contains( "DELETED" ) );
