@@ -1961,24 +1961,24 @@ public class Audio589948
 		}
 	}
 
-	static void access$3300(Audio589948 a, AudioItem item, StreamInfo info)
+	static void showStreamInfo(Audio589948 a, AudioItem item, StreamInfo info)
 	{
 		a.showTrackInfo(item, info);
 	}
 
-	static int access$5100(Audio589948 a)
+	static int resetTrackInfoScroll(Audio589948 a)
 	{
 		a.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$5300(Audio589948 a)
+	static AudioItem clearPendingTrackInfoItem(Audio589948 a)
 	{
 		a.pendingTrackInfoItem = null;
 		return null;
 	}
 
-	static TrackInfoTask access$5500(Audio589948 a)
+	static TrackInfoTask clearTrackInfoTask(Audio589948 a)
 	{
 		a.trackInfoTask = null;
 		return null;

@@ -347,24 +347,24 @@ public class Audio589949 extends AndromoActivity implements
 
 	}
 
-	static void access$3300(Audio589949 audio, AudioItem item, StreamInfo streamInfo)
+	static void showStreamInfo(Audio589949 audio, AudioItem item, StreamInfo streamInfo)
 	{
 		audio.showTrackInfoDialog(item, streamInfo);
 	}
 
-	static int access$5100(Audio589949 a)
+	static int resetTrackInfoScroll(Audio589949 a)
 	{
 		a.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$5300(Audio589949 a)
+	static AudioItem clearPendingTrackInfoItem(Audio589949 a)
 	{
 		a.pendingTrackInfoItem = null;
 		return null;
 	}
 
-	static TrackInfoTask access$5500(Audio589949 a)
+	static TrackInfoTask clearTrackInfoTask(Audio589949 a)
 	{
 		a.trackInfoTask = null;
 		return null;

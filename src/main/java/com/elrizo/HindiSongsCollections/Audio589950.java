@@ -239,17 +239,17 @@ public class Audio589950 extends AndromoActivity implements
         }
     };
 
-    static int access$1000(Audio589950 audio) {
+    static int clearAutoPlayTrack(Audio589950 audio) {
         audio.autoPlayTrack = -1;
         return -1;
     }
 
-    static boolean access$1300(Audio589950 audio) {
+    static boolean clearNeedsRefresh(Audio589950 audio) {
         audio.needsRefresh = false;
         return false;
     }
 
-    static AudioCacheController access$1800(Audio589950 audio) {
+    static AudioCacheController clearCacheBinding(Audio589950 audio) {
         audio.cacheBinding = null;
         return null;
     }
@@ -365,7 +365,7 @@ public class Audio589950 extends AndromoActivity implements
     }
 
     // fills the track info dialog fields from the item and optional stream info
-    static void access$2700(Audio589950 audio, AudioItem item, StreamInfo streamInfo) {
+    static void fillTrackInfo(Audio589950 audio, AudioItem item, StreamInfo streamInfo) {
         String shoutcastText;
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
@@ -402,7 +402,7 @@ public class Audio589950 extends AndromoActivity implements
                 @Override
                 public final void run() {
                     Audio589950.this.removeDialog(3);
-                    Audio589950.access$2700(Audio589950.this, audioItem, shoutcastInfo);
+                    Audio589950.fillTrackInfo(Audio589950.this, audioItem, shoutcastInfo);
                     Audio589950.this.trackInfoScrollY = 0;
                     Audio589950.this.showingTrackInfo = true;
 
@@ -570,11 +570,11 @@ public class Audio589950 extends AndromoActivity implements
         }
     }
 
-    static boolean access$2800() {
+    static boolean isPlaybackDebugEnabled() {
         return true;
     }
 
-    static boolean access$2900(Audio589950 audio, String fileName) {
+    static boolean isCachedFilePresent(Audio589950 audio, String fileName) {
         return audio.cacheService != null && fileName != null && fileName.length() > 0
                 && new File(audio.cacheService.getItemPath(fileName)).exists();
     }
@@ -591,7 +591,7 @@ public class Audio589950 extends AndromoActivity implements
         return isNew;
     }
 
-    static String access$3200(int position) {
+    static String formatTime(int position) {
         return TimeFormat.format(position);
     }
 
@@ -624,12 +624,12 @@ public class Audio589950 extends AndromoActivity implements
         });
     }
 
-    static void access$3300(Audio589950 audio, AudioItem item, StreamInfo streamInfo) {
+    static void showStreamInfo(Audio589950 audio, AudioItem item, StreamInfo streamInfo) {
         audio.showTrackInfo(item, streamInfo);
     }
 
     // hands the loaded playlist to the audio service, keeping the service's current track
-    static void access$3400(Audio589950 audio, Playlist playlist) {
+    static void updateServicePlaylist(Audio589950 audio, Playlist playlist) {
         if (audio.audioService != null && playlist != null) {
             Playlist servicePlaylist = audio.audioService.getPlaylist();
             if (servicePlaylist != null) {
@@ -673,7 +673,7 @@ public class Audio589950 extends AndromoActivity implements
         }
     }
 
-    static boolean access$3600() {
+    static boolean isUiDebugEnabled() {
         return false;
     }
 
@@ -787,7 +787,7 @@ public class Audio589950 extends AndromoActivity implements
         }
     }
 
-    static boolean access$4000() {
+    static boolean isTextDebugEnabled() {
         return true;
     }
 
@@ -829,11 +829,11 @@ public class Audio589950 extends AndromoActivity implements
         }
     }
 
-    static boolean access$4400() {
+    static boolean isCacheDebugEnabled() {
         return false;
     }
 
-    static int access$4600(Audio589950 audio) {
+    static int clearPendingPermissionRequest(Audio589950 audio) {
         audio.pendingPermissionRequest = -1;
         return -1;
     }
@@ -874,7 +874,7 @@ public class Audio589950 extends AndromoActivity implements
         }
     }
 
-    static int access$4900(Audio589950 audio) {
+    static int clearPendingPermissionItem(Audio589950 audio) {
         audio.pendingPermissionItem = -1;
         return -1;
     }
@@ -902,7 +902,7 @@ public class Audio589950 extends AndromoActivity implements
         this.startRefreshAnimation();
     }
 
-    static int access$5100(Audio589950 audio) {
+    static int resetTrackInfoScroll(Audio589950 audio) {
         audio.trackInfoScrollY = 0;
         return 0;
     }
@@ -946,7 +946,7 @@ public class Audio589950 extends AndromoActivity implements
         return this.getSharedPreferences("com.elrizo.HindiSongsCollections.AudioActivity", 0);
     }
 
-    static AudioItem access$5300(Audio589950 audio) {
+    static AudioItem clearPendingTrackInfoItem(Audio589950 audio) {
         audio.pendingTrackInfoItem = null;
         return null;
     }
@@ -966,7 +966,7 @@ public class Audio589950 extends AndromoActivity implements
         return repeatMode;
     }
 
-    static TrackInfoTask access$5500(Audio589950 audio) {
+    static TrackInfoTask clearTrackInfoTask(Audio589950 audio) {
         audio.trackInfoTask = null;
         return null;
     }
@@ -1043,7 +1043,7 @@ public class Audio589950 extends AndromoActivity implements
     }
 
     // resets the seek bar and the current time text
-    static void access$6400(Audio589950 audio) {
+    static void resetSeekBar(Audio589950 audio) {
         if (audio.seekBar == null) {
             audio.seekBar = (SeekBar) audio.findViewById(R.id.seekbar);
         }
@@ -1083,7 +1083,7 @@ public class Audio589950 extends AndromoActivity implements
         return hasPhone;
     }
 
-    static void access$6700(Audio589950 audio) {
+    static void startTitleBlink(Audio589950 audio) {
         if (audio.titleBlinker != null) {
             audio.titleBlinker.start();
         }
@@ -1193,7 +1193,7 @@ public class Audio589950 extends AndromoActivity implements
         this.startService(saveIntent);
     }
 
-    static void access$7100(Audio589950 audio) {
+    static void updateModeIndicators(Audio589950 audio) {
         audio.updateShuffleIndicator(audio.getCurrentShuffleMode());
         audio.updateRepeatIndicator(audio.getCurrentRepeatMode());
     }
@@ -2177,7 +2177,7 @@ public class Audio589950 extends AndromoActivity implements
                         if (this.isNewFailedUrl(audioItem.uri)) {
                             this.pendingTrackInfoItem = audioItem;
 
-                            final Audio589950Closure16 listener = new Audio589950Closure16(this, audioItem);
+                            final Audio589950ItemLoadListener listener = new Audio589950ItemLoadListener(this, audioItem);
                             final RemoteTrackInfoTask shoutcastTask = new RemoteTrackInfoTask(listener);
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{audioItem.uri});
@@ -2189,7 +2189,7 @@ public class Audio589950 extends AndromoActivity implements
 
                     this.pendingTrackInfoItem = audioItem;
 
-                    final Audio589950Closure17 trackInfoListener = new Audio589950Closure17(this, audioItem);
+                    final Audio589950TrackInfoListener trackInfoListener = new Audio589950TrackInfoListener(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         final AssetTrackInfoTask localTask = new AssetTrackInfoTask(trackInfoListener);
@@ -2205,7 +2205,7 @@ public class Audio589950 extends AndromoActivity implements
                             this.pendingTrackInfoItem = null;
 
                             if (this.handler != null) {
-                                this.handler.post(new Audio589950Closure18(this, audioItem));
+                                this.handler.post(new Audio589950TrackFallbackTask(this, audioItem));
                             }
                         }
                         return;
@@ -2216,7 +2216,7 @@ public class Audio589950 extends AndromoActivity implements
                     remoteTask.execute(new String[]{audioItem.uri});
                 } else {
                     if (this.handler != null) {
-                        this.handler.post(new Audio589950Closure19(this));
+                        this.handler.post(new Audio589950TrackErrorToastTask(this));
                     }
                 }
                 break;
@@ -2510,7 +2510,7 @@ public class Audio589950 extends AndromoActivity implements
                     Audio589950.this.playlist.repeatMode = repeatMode;
                     Audio589950.this.playlist.shuffleMode = shuffleMode;
 
-                    Audio589950.access$3400(Audio589950.this, Audio589950.this.playlist);
+                    Audio589950.updateServicePlaylist(Audio589950.this, Audio589950.this.playlist);
 
                     Audio589950.this.refreshAdapter();
                     Audio589950.this.updateShuffleIndicator(Audio589950.this.getCurrentShuffleMode());
@@ -2551,7 +2551,7 @@ public class Audio589950 extends AndromoActivity implements
                     Audio589950.this.playlist.repeatMode = repeatMode;
                     Audio589950.this.playlist.shuffleMode = playlistMode;
 
-                    Audio589950.access$3400(Audio589950.this, Audio589950.this.playlist);
+                    Audio589950.updateServicePlaylist(Audio589950.this, Audio589950.this.playlist);
 
                     Audio589950.this.refreshAdapter();
                     Audio589950.this.updateShuffleIndicator(Audio589950.this.getCurrentShuffleMode());

@@ -250,21 +250,21 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    static void access$3300(final Audio589952 audio, final AudioItem item, final StreamInfo info) {
+    static void showStreamInfo(final Audio589952 audio, final AudioItem item, final StreamInfo info) {
         audio.showTrackInfo(item, info);
     }
 
-    static int access$5100(Audio589952 audio) {
+    static int resetTrackInfoScroll(Audio589952 audio) {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5300(Audio589952 audio) {
+    static AudioItem clearPendingTrackInfoItem(Audio589952 audio) {
         audio.trackInfoItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5500(Audio589952 audio) {
+    static TrackInfoTask clearTrackInfoTask(Audio589952 audio) {
         audio.trackInfoTask = null;
         return null;
     }
@@ -2231,7 +2231,7 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
 
-                        final Audio589952Closure16 callback = new Audio589952Closure16(this, item);
+                        final Audio589952ItemLoadListener callback = new Audio589952ItemLoadListener(this, item);
                         final RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2245,7 +2245,7 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
                 // Store this item for onPrepareDialog
                 trackInfoItem = item;
 
-                final Audio589952Closure17 callback = new Audio589952Closure17(this, item);
+                final Audio589952TrackInfoListener callback = new Audio589952TrackInfoListener(this, item);
 
                 if (item.isAsset()) {
                     final AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
@@ -2263,7 +2263,7 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
                         trackInfoItem = null;
 
                         if (handler != null) {
-                            handler.post(new Audio589952Closure18(this, item));
+                            handler.post(new Audio589952TrackFallbackTask(this, item));
                         }
                         return;
                     }
@@ -2276,7 +2276,7 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
             }
 
             if (handler != null) {
-                handler.post(new Audio589952Closure19(this));
+                handler.post(new Audio589952TrackErrorToastTask(this));
             }
         }
     }

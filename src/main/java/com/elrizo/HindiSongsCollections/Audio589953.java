@@ -1496,7 +1496,7 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 					if(isNewBadHtml(item.uri)) {
 						pendingInfoItem = item;
 
-						Audio589953Closure16 listener = new Audio589953Closure16(this, item);
+						Audio589953ItemLoadListener listener = new Audio589953ItemLoadListener(this, item);
 
 						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
 						trackInfoTask = remoteTask;
@@ -1507,7 +1507,7 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 				} else {
 					pendingInfoItem = item;
 
-					Audio589953Closure17 listener = new Audio589953Closure17(this, item);
+					Audio589953TrackInfoListener listener = new Audio589953TrackInfoListener(this, item);
 
 					if(item.isAsset()) {
 						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
@@ -1528,7 +1528,7 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingInfoItem = null;
 							if(handler != null) {
-								handler.post(new Audio589953Closure18(this, item));
+								handler.post(new Audio589953TrackFallbackTask(this, item));
 							}
 						}
 					} else {
@@ -1538,7 +1538,7 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else if(handler != null) {
-				handler.post(new Audio589953Closure19(this));
+				handler.post(new Audio589953TrackErrorToastTask(this));
 			}
 		}
 	}
@@ -2402,24 +2402,24 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	static void access$3300(Audio589953 audio, AudioItem item, StreamInfo streamInfo)
+	static void showStreamInfo(Audio589953 audio, AudioItem item, StreamInfo streamInfo)
 	{
 		audio.showTrackInfo(item, streamInfo);
 	}
 
-	static int access$5100(Audio589953 audio)
+	static int resetTrackInfoScroll(Audio589953 audio)
 	{
 		audio.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$5300(Audio589953 audio)
+	static AudioItem clearPendingTrackInfoItem(Audio589953 audio)
 	{
 		audio.pendingInfoItem = null;
 		return null;
 	}
 
-	static TrackInfoTask access$5500(Audio589953 audio)
+	static TrackInfoTask clearTrackInfoTask(Audio589953 audio)
 	{
 		audio.trackInfoTask = null;
 		return null;

@@ -234,21 +234,21 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 
-	static void access$3300(final Audio589956 audio, final AudioItem item, final StreamInfo info) {
+	static void showStreamInfo(final Audio589956 audio, final AudioItem item, final StreamInfo info) {
 		audio.showTrackInfoDialog(item, info);
 	}
 
-	static int access$5100(final Audio589956 audio) {
+	static int resetTrackInfoScroll(final Audio589956 audio) {
 		audio.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$5300(final Audio589956 audio) {
+	static AudioItem clearPendingTrackInfoItem(final Audio589956 audio) {
 		audio.gettingTrackInfoItem = null;
 		return null;
 	}
 
-	static TrackInfoTask access$5500(final Audio589956 audio) {
+	static TrackInfoTask clearTrackInfoTask(final Audio589956 audio) {
 		audio.trackInfoTask = null;
 		return null;
 	}
@@ -1303,7 +1303,7 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (isDifferentFromLastBad(item.uri)) {
 						gettingTrackInfoItem = item;
-						Audio589956Closure16 callback = new Audio589956Closure16(this, item);
+						Audio589956ItemLoadListener callback = new Audio589956ItemLoadListener(this, item);
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
 						trackInfoTask = task;
 						task.execute(item.uri);
@@ -1312,7 +1312,7 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					gettingTrackInfoItem = item;
-					Audio589956Closure17 callback = new Audio589956Closure17(this, item);
+					Audio589956TrackInfoListener callback = new Audio589956TrackInfoListener(this, item);
 					if (item.isAsset()) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
 						trackInfoTask = task;
@@ -1327,7 +1327,7 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							gettingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio589956Closure18(this, item));
+								handler.post(new Audio589956TrackFallbackTask(this, item));
 							}
 						}
 					} else {
@@ -1338,7 +1338,7 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Audio589956Closure19(this));
+					handler.post(new Audio589956TrackErrorToastTask(this));
 				}
 			}
 		}

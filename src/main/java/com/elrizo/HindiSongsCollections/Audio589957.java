@@ -2724,7 +2724,7 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
                             pendingTrackInfo = track;
 
                             // We need to give up the UI thread, so do this in an asynchronous task
-                            Audio589957Closure16 listener = new Audio589957Closure16(this, track);
+                            Audio589957ItemLoadListener listener = new Audio589957ItemLoadListener(this, track);
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                             metadataTask = task;
                             task.execute(new String[]{track.uri});
@@ -2737,7 +2737,7 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
                         // Save a reference to the current track.  This will ensure we have it regardless of any state change
                         pendingTrackInfo = track;
 
-                        Audio589957Closure17 listener = new Audio589957Closure17(this, track);
+                        Audio589957TrackInfoListener listener = new Audio589957TrackInfoListener(this, track);
 
                         if(track.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
@@ -2755,7 +2755,7 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
                                 metadataTask = null;
                                 pendingTrackInfo = null;
                                 if(handler != null) {
-                                    handler.post(new Audio589957Closure18(this, track));
+                                    handler.post(new Audio589957TrackFallbackTask(this, track));
                                 }
 
                                 return;
@@ -2772,7 +2772,7 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if(handler != null) {
-                        handler.post(new Audio589957Closure19(this));
+                        handler.post(new Audio589957TrackErrorToastTask(this));
                     }
                 }
                 break;
@@ -2814,21 +2814,21 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    static void access$3300(Audio589957 audio, AudioItem track, StreamInfo streamInfo) {
+    static void showStreamInfo(Audio589957 audio, AudioItem track, StreamInfo streamInfo) {
         audio.showTrackInfo(track, streamInfo);
     }
 
-    static int access$5100(Audio589957 a) {
+    static int resetTrackInfoScroll(Audio589957 a) {
         a.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5300(Audio589957 a) {
+    static AudioItem clearPendingTrackInfoItem(Audio589957 a) {
         a.pendingTrackInfo = null;
         return null;
     }
 
-    static TrackInfoTask access$5500(Audio589957 a) {
+    static TrackInfoTask clearTrackInfoTask(Audio589957 a) {
         a.metadataTask = null;
         return null;
     }

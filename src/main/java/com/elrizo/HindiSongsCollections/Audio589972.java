@@ -491,21 +491,21 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    static void access$3300(Audio589972 audio, AudioItem item, StreamInfo info) {
+    static void showStreamInfo(Audio589972 audio, AudioItem item, StreamInfo info) {
         audio.showTrackInfo(item, info);
     }
 
-    static int access$5100(Audio589972 a) {
+    static int resetTrackInfoScroll(Audio589972 a) {
         a.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5300(Audio589972 a) {
+    static AudioItem clearPendingTrackInfoItem(Audio589972 a) {
         a.pendingTrack = null;
         return null;
     }
 
-    static TrackInfoTask access$5500(Audio589972 a) {
+    static TrackInfoTask clearTrackInfoTask(Audio589972 a) {
         a.trackInfoTask = null;
         return null;
     }
@@ -1987,13 +1987,13 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
             if (item == null) {
                 if (this.mainHandler != null) {
                     // No track to get info for
-                    this.mainHandler.post(new Audio589972Closure19(this));
+                    this.mainHandler.post(new Audio589972TrackErrorToastTask(this));
                 }
             } else {
                 if (item.type.isLiveStream()) {
                     if (isNewTrackHtml(item.uri)) {
                         this.pendingTrack = item;
-                        Audio589972Closure16 callback = new Audio589972Closure16(this, item);
+                        Audio589972ItemLoadListener callback = new Audio589972ItemLoadListener(this, item);
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
@@ -2002,7 +2002,7 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrack = item;
-                    Audio589972Closure17 callback = new Audio589972Closure17(this, item);
+                    Audio589972TrackInfoListener callback = new Audio589972TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -2023,7 +2023,7 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrack = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Audio589972Closure18(this, item));
+                                mainHandler.post(new Audio589972TrackFallbackTask(this, item));
                             }
                         }
                     } else {

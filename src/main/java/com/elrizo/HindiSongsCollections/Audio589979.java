@@ -282,21 +282,21 @@ public class Audio589979 extends AndromoActivity
         }
     }
 
-    static void access$3300(Audio589979 audio, AudioItem item, StreamInfo streamInfo) {
+    static void showStreamInfo(Audio589979 audio, AudioItem item, StreamInfo streamInfo) {
         audio.showTrackInfo(item, streamInfo);
     }
 
-    static int access$5100(Audio589979 audio) {
+    static int resetTrackInfoScroll(Audio589979 audio) {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5300(Audio589979 audio) {
+    static AudioItem clearPendingTrackInfoItem(Audio589979 audio) {
         audio.pendingItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5500(Audio589979 audio) {
+    static TrackInfoTask clearTrackInfoTask(Audio589979 audio) {
         audio.pendingTask = null;
         return null;
     }
@@ -2082,7 +2082,7 @@ public class Audio589979 extends AndromoActivity
 
                         if (hasNewHtml(audioItem.uri)) {
                             pendingItem = audioItem;
-                            Audio589979Closure16 receiver = new Audio589979Closure16(this, audioItem);
+                            Audio589979ItemLoadListener receiver = new Audio589979ItemLoadListener(this, audioItem);
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(receiver);
                             pendingTask = task;
                             task.execute(new String[] {audioItem.uri});
@@ -2092,7 +2092,7 @@ public class Audio589979 extends AndromoActivity
                     } else {
 
                         pendingItem = audioItem;
-                        Audio589979Closure17 receiver = new Audio589979Closure17(this, audioItem);
+                        Audio589979TrackInfoListener receiver = new Audio589979TrackInfoListener(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(receiver);
                             pendingTask = task;
@@ -2109,7 +2109,7 @@ public class Audio589979 extends AndromoActivity
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio589979Closure18(this, audioItem));
+                                    handler.post(new Audio589979TrackFallbackTask(this, audioItem));
                                 }
                             }
                         } else {
@@ -2120,7 +2120,7 @@ public class Audio589979 extends AndromoActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio589979Closure19(this));
+                        handler.post(new Audio589979TrackErrorToastTask(this));
                     }
                 }
                 break;

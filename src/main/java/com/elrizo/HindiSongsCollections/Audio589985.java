@@ -253,21 +253,21 @@ public class Audio589985 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    static void access$3300(final Audio589985 audio, final AudioItem item, final StreamInfo info) {
+    static void showStreamInfo(final Audio589985 audio, final AudioItem item, final StreamInfo info) {
         audio.showTrackInfo(item, info);
     }
 
-    static int access$5100(Audio589985 audio) {
+    static int resetTrackInfoScroll(Audio589985 audio) {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5300(Audio589985 audio) {
+    static AudioItem clearPendingTrackInfoItem(Audio589985 audio) {
         audio.trackInfoItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5500(Audio589985 audio) {
+    static TrackInfoTask clearTrackInfoTask(Audio589985 audio) {
         audio.trackInfoTask = null;
         return null;
     }
@@ -2234,7 +2234,7 @@ public class Audio589985 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
 
-                        final Audio589985Closure16 callback = new Audio589985Closure16(this, item);
+                        final Audio589985ItemLoadListener callback = new Audio589985ItemLoadListener(this, item);
                         final RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2248,7 +2248,7 @@ public class Audio589985 extends AndromoActivity implements View.OnClickListener
                 // Store this item for onPrepareDialog
                 trackInfoItem = item;
 
-                final Audio589985Closure17 callback = new Audio589985Closure17(this, item);
+                final Audio589985TrackInfoListener callback = new Audio589985TrackInfoListener(this, item);
 
                 if (item.isAsset()) {
                     final AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
@@ -2266,7 +2266,7 @@ public class Audio589985 extends AndromoActivity implements View.OnClickListener
                         trackInfoItem = null;
 
                         if (handler != null) {
-                            handler.post(new Audio589985Closure18(this, item));
+                            handler.post(new Audio589985TrackFallbackTask(this, item));
                         }
                         return;
                     }
@@ -2279,7 +2279,7 @@ public class Audio589985 extends AndromoActivity implements View.OnClickListener
             }
 
             if (handler != null) {
-                handler.post(new Audio589985Closure19(this));
+                handler.post(new Audio589985TrackErrorToastTask(this));
             }
         }
     }

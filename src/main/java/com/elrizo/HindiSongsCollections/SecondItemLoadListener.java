@@ -12,13 +12,13 @@ final class SecondItemLoadListener implements RemoteTrackInfoTask.ResultListener
 
 	@Override
 	public final void onResult(StreamInfo streamInfo) {
-		Audio589949.access$3300(activity, item, streamInfo);
+		Audio589949.showStreamInfo(activity, item, streamInfo);
 	}
 
 	@Override
-	public final void onError(String html, int errorCode) {
+	public final void onError(String url, int errorCode) {
 		if (errorCode == -3 || errorCode == -1) {
-			activity.lastBadHtml = html;
+			activity.lastBadHtml = url;
 		}
 	}
 }

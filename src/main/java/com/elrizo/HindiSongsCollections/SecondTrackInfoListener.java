@@ -13,7 +13,7 @@ final class SecondTrackInfoListener implements InfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo tinfo) {
 		activity.removeDialog(3);
-		Audio589949.access$5300(activity);
+		Audio589949.clearPendingTrackInfoItem(activity);
 		activity.trackInfoTitle = item.title;
 		if (tinfo != null) {
 			activity.trackInfoArtist = tinfo.artist;
@@ -26,9 +26,9 @@ final class SecondTrackInfoListener implements InfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio589949.access$5100(activity);
+		Audio589949.resetTrackInfoScroll(activity);
 		activity.showingTrackInfo = true;
-		Audio589949.access$5500(activity);
+		Audio589949.clearTrackInfoTask(activity);
 		activity.showDialog(2);
 	}
 }

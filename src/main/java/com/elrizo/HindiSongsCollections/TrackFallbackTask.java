@@ -13,15 +13,15 @@ final class TrackFallbackTask implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio589948.access$5300(activity);
-		Audio589948.access$5500(activity);
+		Audio589948.clearPendingTrackInfoItem(activity);
+		Audio589948.clearTrackInfoTask(activity);
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio589948.access$5100(activity);
+		Audio589948.resetTrackInfoScroll(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

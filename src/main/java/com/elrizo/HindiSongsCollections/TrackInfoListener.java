@@ -13,7 +13,7 @@ final class TrackInfoListener implements InfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo tinfo) {
 		activity.removeDialog(3);
-		Audio589948.access$5300(activity);
+		Audio589948.clearPendingTrackInfoItem(activity);
 		activity.trackInfoTitle = item.title;
 		if (tinfo != null) {
 			activity.trackInfoArtist = tinfo.artist;
@@ -26,9 +26,9 @@ final class TrackInfoListener implements InfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio589948.access$5100(activity);
+		Audio589948.resetTrackInfoScroll(activity);
 		activity.showingTrackInfo = true;
-		Audio589948.access$5500(activity);
+		Audio589948.clearTrackInfoTask(activity);
 		activity.showDialog(2);
 	}
 }
