@@ -136,7 +136,7 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int accentIndex = -1;
+    int fallbackLabelResId = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;  // type of player to use
@@ -1560,7 +1560,7 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
                         {
                             String message = buildNowPlayingText( selectedItem );
                             if ( message.length() == 0 )
-                                message = getString( R.string.listening_to, AppLabels.getLabel( this, accentIndex ) );
+                                message = getString( R.string.listening_to, AppLabels.getLabel( this, fallbackLabelResId ) );
 
                             intent = new Intent( Intent.ACTION_SEND );
                             intent.setType( "text/plain" );
@@ -1764,7 +1764,7 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
         if ( viewStub != null )
         {
             viewStub.setLayoutResource( R.layout.music_controls );
-            viewStub.setInflatedId( -1 );
+            viewStub.setInflatedId( View.NO_ID );
 
             View inflated = viewStub.inflate();
             if ( null == inflated )
@@ -1800,8 +1800,8 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager( this );
         recyclerView.setLayoutManager( layoutManager );
 
-        if ( accentIndex == -1 )
-            accentIndex = AppLabels.getDefaultIndex( this );
+        if ( fallbackLabelResId == -1 )
+            fallbackLabelResId = AppLabels.getDefaultIndex( this );
 
         // get any saved instance state data
         boolean gettingTrackInfo;
@@ -2090,7 +2090,7 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if ( message.length() == 0 )
-                    message = getString( R.string.listening_to, AppLabels.getLabel( this, accentIndex ) );
+                    message = getString( R.string.listening_to, AppLabels.getLabel( this, fallbackLabelResId ) );
 
                 Intent shareIntent = new Intent( Intent.ACTION_SEND );
                 shareIntent.setType( "text/plain" );
