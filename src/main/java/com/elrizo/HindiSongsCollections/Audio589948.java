@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -73,14 +74,14 @@ public class Audio589948
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 
-	int themeId = -1;
+	int fallbackLabelResId = -1;
 
     private int pendingRingtoneType = -1;
     private int pendingItemIndex = -1;
 
     private Playlist playlist;
 
-	private PlayerType streamingMode = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	private boolean pendingAutoPlay;
 
@@ -288,7 +289,7 @@ public class Audio589948
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
-					setPlaylistFromService(playlist);
+					transferPlaylistToService(playlist);
 					refreshPlaylistView();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
@@ -326,7 +327,7 @@ public class Audio589948
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
-					setPlaylistFromService(playlist);
+					transferPlaylistToService(playlist);
 					refreshPlaylistView();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
@@ -406,7 +407,7 @@ public class Audio589948
 						}
 						setCurrentTime("0:00");
 						updatePlayPauseButtons(false);
-						startTitleBlink();
+						resetTitleBlink();
 						if ((statusText != null) && !statusText.equals(getString(R.string.no_track)))
 						{
 							setTrackTitle("");
@@ -417,7 +418,7 @@ public class Audio589948
 					{
 						refreshPlaybackUi();
 						updatePlayPauseButtons(true);
-						startTitleBlink();
+						resetTitleBlink();
 						break;
 					}
 					case Paused:
@@ -436,7 +437,7 @@ public class Audio589948
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						startTitleBlink();
+						resetTitleBlink();
 						if (seekBar != null)
 						{
 							seekBar.setProgress(0);
@@ -774,7 +775,7 @@ public class Audio589948
 								String output = describeNowPlaying(audioItem);
 								if (output.length() == 0)
 								{
-									output = getString(R.string.listening_to, AppLabels.getLabel(this, themeId));
+									output = getString(R.string.listening_to, AppLabels.getLabel(this, fallbackLabelResId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -812,7 +813,7 @@ public class Audio589948
 						AudioItem audioItem = playlist.getItem(index);
 						if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 						{
-							int alarmId = RequestCodeGenerator.next();
+							int requestCode = RequestCodeGenerator.next();
 							Playlist autoPlaylist = playlist;
 							String title = audioItem.title;
 							Intent playIntent = new Intent("com.elrizo.HindiSongsCollections.audio.action.PLAY", null, this, AudioService.class);
@@ -829,19 +830,19 @@ public class Audio589948
 							}
 							intent = Audio589948_PlaylistManager.createLoadIntent(this, "Audio589948_playlist.json");
 							playIntent.putExtra("com.elrizo.HindiSongsCollections.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), intent, 0));
-							PendingIntent alarmIntent = PendingIntent.getService(this, alarmId, playIntent, 0);
-							if (alarmIntent != null)
+							PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+							if (autoplayIntent != null)
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.download(audioItem.uri, false, true, alarmIntent);
+									audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
 								}
 								else
 								{
 									Intent serviceIntent = new Intent("com.elrizo.HindiSongsCollections.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									serviceIntent.putExtra("com.elrizo.HindiSongsCollections.extra.FROM_URI", audioItem.uri);
 									serviceIntent.putExtra("com.elrizo.HindiSongsCollections.extra.AUTOPLAY", true);
-									serviceIntent.putExtra("com.elrizo.HindiSongsCollections.extra.AUTOPLAY_INTENT", alarmIntent);
+									serviceIntent.putExtra("com.elrizo.HindiSongsCollections.extra.AUTOPLAY_INTENT", autoplayIntent);
 									startService(serviceIntent);
 								}
 								getEventName();
@@ -986,7 +987,7 @@ public class Audio589948
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null)
 			{
 				stub.setVisibility(View.GONE);
@@ -1033,16 +1034,16 @@ public class Audio589948
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		boolean restoredTrackInfo = false;
-		if (themeId == -1)
+		if (fallbackLabelResId == -1)
 		{
-			themeId = AppLabels.getDefaultIndex(this);
+			fallbackLabelResId = AppLabels.getDefaultIndex(this);
 		}
 		if (savedInstanceState != null)
 		{
 
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null)
 			{
 				restoredTrackInfo = true;
@@ -1256,12 +1257,11 @@ public class Audio589948
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
 				{
-					AudioItem audioItem = playlist.getCurrentItem();
-					output = describeNowPlaying(audioItem);
+					output = describeNowPlaying(playlist.getCurrentItem());
 				}
 				if (output.length() == 0)
 				{
-					output = getString(R.string.listening_to, AppLabels.getLabel(this, themeId));
+					output = getString(R.string.listening_to, AppLabels.getLabel(this, fallbackLabelResId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1647,19 +1647,19 @@ public class Audio589948
 			case 1:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					setRingtone(pendingItemIndex, 1);
+					setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					setRingtone(pendingItemIndex, 2);
+					setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					setRingtone(pendingItemIndex, 4);
+					setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1743,7 +1743,7 @@ public class Audio589948
 	public void onStart()
 	{
 		super.onStart();
-		streamingMode = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		if (!serviceBound && !bindRequested)
 		{
 			bindRequested = true;
@@ -1859,7 +1859,7 @@ public class Audio589948
 	}
 
 	// Hands the loaded playlist to the service, keeping the current track position when it is the same list
-	private void setPlaylistFromService(Playlist newPlaylist)
+	private void transferPlaylistToService(Playlist newPlaylist)
 	{
 		if ((audioService != null) && (newPlaylist != null))
 		{
@@ -1901,7 +1901,7 @@ public class Audio589948
 		}
 	}
 
-	private void startTitleBlink()
+	private void resetTitleBlink()
 	{
 		if ((titleBlinker != null) && (currentTimeView != null))
 		{
@@ -1921,19 +1921,19 @@ public class Audio589948
 				public void run()
 				{
 					removeDialog(3);
-					String description = "";
+					String title = "";
 					String detail = "";
 					if ((streamInfo != null) && (streamInfo != StreamInfo.empty()))
 					{
 						String newLine = System.getProperty("line.separator");
-						description = streamInfo.getSongTitle();
-						if (description.length() > 0)
+						title = streamInfo.getSongTitle();
+						if (title.length() > 0)
 						{
-							description = pendingItem.title + newLine + newLine + streamInfo.getSongTitle();
+							title = pendingItem.title + newLine + newLine + streamInfo.getSongTitle();
 						}
 						else
 						{
-							description = pendingItem.title;
+							title = pendingItem.title;
 						}
 						detail = getString((streamInfo.online != 0)? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
 								getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + newLine +
@@ -1943,10 +1943,10 @@ public class Audio589948
 					}
 					else
 					{
-						description = pendingItem.title;
+						title = pendingItem.title;
 						detail = "";
 					}
-					trackInfoTitle = description;
+					trackInfoTitle = title;
 					trackInfoShoutcast = detail;
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
@@ -1984,12 +1984,12 @@ public class Audio589948
 		return null;
 	}
 
-	private boolean isNewHtml(String html)
+	private boolean isNewHtml(String url)
 	{
 		boolean newHtml;
-		if (html != null)
+		if (url != null)
 		{
-			newHtml = !html.equals(lastBadHtml);
+			newHtml = !url.equals(lastBadHtml);
 		}
 		else
 		{
@@ -2210,7 +2210,7 @@ public class Audio589948
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startTitleBlink();
+				resetTitleBlink();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -2309,13 +2309,13 @@ public class Audio589948
 
 	private void applyThemeColors(int textColor)
 	{
-		int toolbarTextColor;
+		int toolbarTheme;
 		if (textColor == -1)
 		{
-			toolbarTextColor = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-			if (toolbarTextColor != 0)
+			toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			if (toolbarTheme != 0)
 			{
-				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTextColor));
+				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
 				defaultTint = textColor;
 			}
 		}
@@ -2324,10 +2324,10 @@ public class Audio589948
 			defaultTint = textColor;
 		}
 		activeTint = defaultTint;
-		toolbarTextColor = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-		if (toolbarTextColor != 0)
+		toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		if (toolbarTheme != 0)
 		{
-			activeTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarTextColor), defaultTint);
+			activeTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme), defaultTint);
 		}
 		ImageView view;
 		view = (ImageView)findViewById(R.id.play);
@@ -2387,8 +2387,7 @@ public class Audio589948
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
-		Playlist newPlaylist = builder.build();
-		Audio589948_PlaylistManager.setCurrentPlaylist(newPlaylist);
+		Audio589948_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.elrizo.HindiSongsCollections.PlaylistManager.extra.FILES_RES_ID", R.array.Audio589948_track_files);
 		intent.putExtra("com.elrizo.HindiSongsCollections.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio589948_track_titles);
 		intent.putExtra("com.elrizo.HindiSongsCollections.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio589948_track_descriptions);
@@ -2532,14 +2531,14 @@ public class Audio589948
 
 	private void updatePlayPauseButtons(boolean playing)
 	{
-		boolean backgroundPlay = playing && isPlayingCurrentPlaylist();
+		boolean showPause = playing && isPlayingCurrentPlaylist();
 		if (playButton == null)
 		{
 			playButton = (ImageButton)findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
-			if (backgroundPlay)
+			if (showPause)
 			{
 				playButton.setVisibility(View.GONE);
 			}
@@ -2554,7 +2553,7 @@ public class Audio589948
 		}
 		if (pauseButton != null)
 		{
-			if (backgroundPlay)
+			if (showPause)
 			{
 				pauseButton.setVisibility(View.VISIBLE);
 			}
@@ -2633,7 +2632,7 @@ public class Audio589948
 
 	private void restoreListPosition()
 	{
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null)
 		{
 			int listIndex = prefs.getInt("listIndex", 0);
@@ -2653,7 +2652,7 @@ public class Audio589948
 			{
 				listIndex = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null)
 			{
 				SharedPreferences.Editor editor = prefs.edit();
@@ -2662,10 +2661,8 @@ public class Audio589948
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null)
 					{
-						String stateName = playlist.playbackState.name();
-						editor.putString("playerState", stateName);
-						int trackIndex = playlist.getCurrentIndex();
-						editor.putInt("currentTrack", trackIndex);
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2754,9 +2751,7 @@ public class Audio589948
 								{
 									case DialogInterface.BUTTON_POSITIVE:
 									{
-										int requestCode = pendingRingtoneType;
-										String permissionString = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
-										ActivityCompat.requestPermissions(Audio589948.this, new String[] { permissionString }, requestCode); // will get result in onRequestPermissionsResult()
+										ActivityCompat.requestPermissions(Audio589948.this, new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRingtoneType); // will get result in onRequestPermissionsResult()
 										break;
 									}
 									case DialogInterface.BUTTON_NEGATIVE:
@@ -2781,14 +2776,12 @@ public class Audio589948
 					}
 					else
 					{
-						int requestCode = pendingRingtoneType;
-						String permissionString = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
-						ActivityCompat.requestPermissions(Audio589948.this, new String[] { permissionString }, requestCode); // will get result in onRequestPermissionsResult()
+						ActivityCompat.requestPermissions(Audio589948.this, new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRingtoneType); // will get result in onRequestPermissionsResult()
 					}
 				}
 				else
 				{
-					setRingtone(index, 1);
+					setRingtone(index, RingtoneManager.TYPE_RINGTONE);
 					pendingRingtoneType = -1;
 					pendingItemIndex = -1;
 				}
@@ -2807,9 +2800,7 @@ public class Audio589948
 								{
 									case DialogInterface.BUTTON_POSITIVE:
 									{
-										int requestCode = pendingRingtoneType;
-										String permissionString = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
-										ActivityCompat.requestPermissions(Audio589948.this, new String[] { permissionString }, requestCode); // will get result in onRequestPermissionsResult()
+										ActivityCompat.requestPermissions(Audio589948.this, new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRingtoneType); // will get result in onRequestPermissionsResult()
 										break;
 									}
 									case DialogInterface.BUTTON_NEGATIVE:
@@ -2834,14 +2825,12 @@ public class Audio589948
 					}
 					else
 					{
-						int requestCode = pendingRingtoneType;
-						String permissionString = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
-						ActivityCompat.requestPermissions(Audio589948.this, new String[] { permissionString }, requestCode); // will get result in onRequestPermissionsResult()
+						ActivityCompat.requestPermissions(Audio589948.this, new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRingtoneType); // will get result in onRequestPermissionsResult()
 					}
 				}
 				else
 				{
-					setRingtone(index, 2);
+					setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
 					pendingRingtoneType = -1;
 					pendingItemIndex = -1;
 				}
@@ -2860,9 +2849,7 @@ public class Audio589948
 								{
 									case DialogInterface.BUTTON_POSITIVE:
 									{
-										int requestCode = pendingRingtoneType;
-										String permissionString = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
-										ActivityCompat.requestPermissions(Audio589948.this, new String[] { permissionString }, requestCode); // will get result in onRequestPermissionsResult()
+										ActivityCompat.requestPermissions(Audio589948.this, new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRingtoneType); // will get result in onRequestPermissionsResult()
 										break;
 									}
 									case DialogInterface.BUTTON_NEGATIVE:
@@ -2887,14 +2874,12 @@ public class Audio589948
 					}
 					else
 					{
-						int requestCode = pendingRingtoneType;
-						String permissionString = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
-						ActivityCompat.requestPermissions(Audio589948.this, new String[] { permissionString }, requestCode); // will get result in onRequestPermissionsResult()
+						ActivityCompat.requestPermissions(Audio589948.this, new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRingtoneType); // will get result in onRequestPermissionsResult()
 					}
 				}
 				else
 				{
-					setRingtone(index, 4);
+					setRingtone(index, RingtoneManager.TYPE_ALARM);
 					pendingRingtoneType = -1;
 					pendingItemIndex = -1;
 				}
@@ -2904,14 +2889,12 @@ public class Audio589948
 
 	private static boolean isExternalStorageMounted()
 	{
-		String state = Environment.getExternalStorageState();
-		return (Environment.MEDIA_MOUNTED.equals(state));
+		return (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()));
 	}
 
 	private void setRingtone(int itemIndex, int ringtoneType)
 	{
-		boolean isExtMounted = isExternalStorageMounted();
-		if (isExtMounted)
+		if (isExternalStorageMounted())
 		{
 			if (playlist != null)
 			{
@@ -2920,7 +2903,7 @@ public class Audio589948
 				{
 					if (!audioItem.type.isLiveStream())
 					{
-						if (hasPhoneRadio() || (ringtoneType != 1))
+						if (hasPhoneRadio() || (ringtoneType != RingtoneManager.TYPE_RINGTONE))
 						{
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.elrizo.HindiSongsCollections.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -2959,13 +2942,13 @@ public class Audio589948
 		int res;
 		switch (ringtoneType)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				res = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				res = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				res = R.string.alarm_sound;
 				break;
 			default:
@@ -3006,8 +2989,8 @@ public class Audio589948
 			boolean changed = false;
 			if ((activity.playlist != null) && (activity.audioCacheService != null))
 			{
-				boolean hasWifi = NetworkUtils.isCacheAvailable();
-				boolean hasNetwork = NetworkUtils.isAvailable();
+				boolean externalStorageAvailable = NetworkUtils.isCacheAvailable();
+				boolean externalStorageWritable = NetworkUtils.isAvailable();
 				if (activity.audioService != null)
 				{
 					boolean playingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -3027,7 +3010,7 @@ public class Audio589948
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistUri);
 								if (cacheItem.cached)
 								{
-									boolean fileExists = hasWifi && ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
+									boolean fileExists = externalStorageAvailable && ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
 									if (!fileExists)
 									{
 										activity.audioCacheService.setItemFlag(playlistUri, false);
@@ -3036,7 +3019,7 @@ public class Audio589948
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean fileExists = hasWifi && ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
+									boolean fileExists = externalStorageAvailable && ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
 									if (fileExists)
 									{
 										activity.audioCacheService.setItemFlag(playlistUri, true);
@@ -3048,7 +3031,7 @@ public class Audio589948
 									changed = true;
 								}
 								cacheState = cacheItem.state;
-								if (hasNetwork && (cacheState == CacheItem.CacheState.QUEUED))
+								if (externalStorageWritable && (cacheState == CacheItem.CacheState.QUEUED))
 								{
 									if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream())
 									{
@@ -3110,7 +3093,7 @@ public class Audio589948
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistUri);
 								if (cacheItem.cached)
 								{
-									boolean fileExists = hasWifi && ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
+									boolean fileExists = externalStorageAvailable && ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
 									if (fileExists)
 									{
 										continue;
@@ -3120,7 +3103,7 @@ public class Audio589948
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean fileExists = hasWifi && ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
+									boolean fileExists = externalStorageAvailable && ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
 									if (fileExists)
 									{
 										activity.audioCacheService.setItemFlag(playlistUri, true);
