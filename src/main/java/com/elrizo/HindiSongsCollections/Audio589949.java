@@ -384,7 +384,7 @@ public class Audio589949 extends AndromoActivity implements
 
 			if ( activity.playlist != null && activity.cacheService != null ) {
 				boolean externalStorageAvailable = NetworkUtils.isCacheAvailable();
-				boolean networkConnected = NetworkUtils.isAvailable();
+				boolean externalStorageWritable = NetworkUtils.isAvailable();
 
 				// Audio player is bound.
 				if ( activity.audioService != null ) {
@@ -422,7 +422,7 @@ public class Audio589949 extends AndromoActivity implements
 
 							// Resolve item state synchronization issues.
 							CacheItem.CacheState cacheState = fileCache.state;
-							if ( networkConnected && cacheState == CacheItem.CacheState.QUEUED ) {
+							if ( externalStorageWritable && cacheState == CacheItem.CacheState.QUEUED ) {
 								// Resume queued downloads.
 								if (trackPlaylist.isCacheable() && !trackPlaylist.type.isLiveStream()) {
 									activity.cacheService.downloadWithDefaults(trackPlaylist.uri);
@@ -577,17 +577,16 @@ public class Audio589949 extends AndromoActivity implements
 
 		// Evaluate the fallback label resource ID.
 		if ( fallbackLabelResId == -1 ) {
-			int labelResId = AppLabels.getDefaultIndex(this);
-			fallbackLabelResId = labelResId;
+			fallbackLabelResId = AppLabels.getDefaultIndex(this);
 		}
 
 		// Restore saved track info state.
-		boolean alreadyShownTrackInfo = false;
+		boolean gettingTrackInfo = false;
 		if ( savedInstanceState != null ) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
-			alreadyShownTrackInfo = pendingTrackInfoItem != null;
+			gettingTrackInfo = pendingTrackInfoItem != null;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -623,7 +622,7 @@ public class Audio589949 extends AndromoActivity implements
 				needRefreshAction = true;
 
 				// Force a reload while track information is on display.
-				boolean alreadyShowingTrackInfo = showingTrackInfo || alreadyShownTrackInfo;
+				boolean alreadyShowingTrackInfo = showingTrackInfo || gettingTrackInfo;
 				if ( alreadyShowingTrackInfo ) {
 					loadPlaylistIfStale(0L);
 				} else {
@@ -1030,32 +1029,32 @@ public class Audio589949 extends AndromoActivity implements
 				break;
 
 			case R.id.share:
-				String streamInfo = "";
+				String shareText = "";
 				if ( audioService != null && audioService.hasTrack() ) {
 					String currentTrackTitle = audioService.getNowPlayingText();
 					if ( currentTrackTitle != null && currentTrackTitle.length() > 0 &&
 							!currentTrackTitle.equals(getString(R.string.no_track)) ) {
-						streamInfo = getString(R.string.listening_to, currentTrackTitle);
+						shareText = getString(R.string.listening_to, currentTrackTitle);
 					}
 					AudioItem currentRadioTrack = audioService.getCurrentItem();
 					if( currentRadioTrack != null && currentRadioTrack.hasShareableUri())
 					{
-						if (streamInfo.length() > 0)
-							streamInfo += " ";
-						streamInfo += currentRadioTrack.uri;
+						if (shareText.length() > 0)
+							shareText += " ";
+						shareText += currentRadioTrack.uri;
 					}
 				} else if ( playlist != null && playlist.getCurrentIndex() != -1 )
 				{
 
-					streamInfo = buildNowPlayingText(playlist.getCurrentItem());
+					shareText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				
 				// Generate the Intent 
-				if ( streamInfo.length() == 0 )
-					streamInfo = getString(R.string.listening_to, AppLabels.getLabel(this, fallbackLabelResId));
+				if ( shareText.length() == 0 )
+					shareText = getString(R.string.listening_to, AppLabels.getLabel(this, fallbackLabelResId));
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
-				sendIntent.putExtra(Intent.EXTRA_TEXT, streamInfo);
+				sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(sendIntent);
 				
 				handled = true;
@@ -1392,8 +1391,7 @@ public class Audio589949 extends AndromoActivity implements
 					targetIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(targetIntent);
 				} else if ( playlist != null ) {
-					Playlist.AdvanceReason advanceReason = Playlist.AdvanceReason.MANUAL;
-					playlist.advance(advanceReason);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if ( adapter != null ) {
 						adapter.notifyDataSetChanged();
@@ -1492,8 +1490,7 @@ public class Audio589949 extends AndromoActivity implements
 
 			case CONTEXT_MENU_GROUP_RINGTONE:
 				if ( showRingtoneMenu ) {
-					boolean permitted = canWriteSettings();
-					if ( permitted ) {
+					if ( canWriteSettings() ) {
 						setRingtoneWithPermission(REQUEST_RINGTONE_TYPE_RINGTONE, index);
 					} else {
 						requestWriteSettingsPermission(REQUEST_RINGTONE_TYPE_RINGTONE, index);
@@ -1503,8 +1500,7 @@ public class Audio589949 extends AndromoActivity implements
 
 			case CONTEXT_MENU_GROUP_NOTIFICATION:
 				if ( showNotificationMenu ) {
-					boolean permitted = canWriteSettings();
-					if ( permitted ) {
+					if ( canWriteSettings() ) {
 						setRingtoneWithPermission(REQUEST_RINGTONE_TYPE_NOTIFICATION, index);
 					} else {
 						requestWriteSettingsPermission(REQUEST_RINGTONE_TYPE_NOTIFICATION, index);
@@ -1514,8 +1510,7 @@ public class Audio589949 extends AndromoActivity implements
 
 			case CONTEXT_MENU_GROUP_ALARM:
 				if ( showAlarmMenu ) {
-					boolean permitted = canWriteSettings();
-					if ( permitted ) {
+					if ( canWriteSettings() ) {
 						setRingtoneWithPermission(REQUEST_RINGTONE_TYPE_ALARM, index);
 					} else {
 						requestWriteSettingsPermission(REQUEST_RINGTONE_TYPE_ALARM, index);
@@ -1529,20 +1524,18 @@ public class Audio589949 extends AndromoActivity implements
 					if ( this.playlist != null ) {
 						AudioItem audioItem = this.playlist.getItem(index);
 						if ( audioItem != null ) {
-							String streamInfo = buildNowPlayingText(audioItem);
-							if ( streamInfo.length() == 0 ) {
-								streamInfo = getString(R.string.listening_to, AppLabels.getLabel(this, fallbackLabelResId));
+							String shareText = buildNowPlayingText(audioItem);
+							if ( shareText.length() == 0 ) {
+								shareText = getString(R.string.listening_to, AppLabels.getLabel(this, fallbackLabelResId));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
-							sendIntent.putExtra(Intent.EXTRA_TEXT, streamInfo);
+							sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 						} else {
-							int errorGotSelectedTrackStringResId = R.string.error_could_not_get_selected_item;
-							Toast.makeText(this, errorGotSelectedTrackStringResId, Toast.LENGTH_LONG).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						int errorNoPlaylistStringResId = R.string.error_no_playlist;
-						Toast.makeText(this, errorNoPlaylistStringResId, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 
 					if ( sendIntent != null ) {
@@ -1589,8 +1582,7 @@ public class Audio589949 extends AndromoActivity implements
 							getEventName();
 							getActivityTitleForAnalytics();
 						} else {
-							int unableToStartServiceStringResId = R.string.error_unable_to_start_audio_service;
-							Toast.makeText(this, unableToStartServiceStringResId, Toast.LENGTH_LONG).show();
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
 					}
 				}
@@ -1774,8 +1766,7 @@ public class Audio589949 extends AndromoActivity implements
 	@Override
 	protected String getActivityTitleForAnalytics()
 	{
-		String activityTitle = getString(R.string.Audio589949_activity_title);
-		return activityTitle;
+		return getString(R.string.Audio589949_activity_title);
 	}
 
 	@Override
@@ -1834,10 +1825,7 @@ public class Audio589949 extends AndromoActivity implements
 			return;
 
 		if ( recyclerView.getAdapter() == null ) {
-			PlaylistAdapter.ItemClickListener itemClickListener = this;
-			PlaylistAdapter.ContextMenuListener contextMenuListener = this;
-			int rowLayoutId = R.layout.audio_list_row_audio589949;
-			recyclerView.setAdapter(new PlaylistAdapter(this, itemClickListener, contextMenuListener, playlist, rowLayoutId));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio589949));
 		} else {
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if ( adapter != null ) {
@@ -2078,7 +2066,7 @@ public class Audio589949 extends AndromoActivity implements
 				index = 0;
 			}
 
-			SharedPreferences activityPreferences = getPreferences(0);
+			SharedPreferences activityPreferences = getPreferences(Context.MODE_PRIVATE);
 			if ( activityPreferences != null ) {
 				SharedPreferences.Editor activityPreferencesEditor = activityPreferences.edit();
 				if ( activityPreferencesEditor != null ) {
@@ -2097,7 +2085,7 @@ public class Audio589949 extends AndromoActivity implements
 
 	private void restoreScrollPosition()
 	{
-		SharedPreferences activityPreferences = getPreferences(0);
+		SharedPreferences activityPreferences = getPreferences(Context.MODE_PRIVATE);
 		if ( activityPreferences != null ) {
 			// Get the saved list index.
 			int listIndex = activityPreferences.getInt("listIndex", 0);
@@ -2163,7 +2151,7 @@ public class Audio589949 extends AndromoActivity implements
 	private boolean canWriteSettings()
 	{
 		boolean permitted = true;
-		if ( Build.VERSION.SDK_INT >= 23 ) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
 			permitted = Settings.System.canWrite(this);
 		}
 		return permitted;
@@ -2242,7 +2230,7 @@ public class Audio589949 extends AndromoActivity implements
 							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
 						startTitleBlink();
 					}
-					isCacheDebugEnabled();
+					isAutoPlayEnabled();
 				}
 			} else if ( "com.elrizo.HindiSongsCollections.Audio589949.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(actionName) ) {
 				expandPlaylist();
@@ -2266,7 +2254,7 @@ public class Audio589949 extends AndromoActivity implements
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
-					isCacheDebugEnabled();
+					isAutoPlayEnabled();
 				}
 				stopRefreshProgress();
 			} else if ( !"com.elrizo.HindiSongsCollections.Audio589949.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(actionName)
@@ -2299,7 +2287,7 @@ public class Audio589949 extends AndromoActivity implements
 		@Override
 		public void onReceive( Context context, Intent intent )
 		{
-			isCacheDebugEnabled();
+			isAutoPlayEnabled();
 		}
 	}
 
@@ -2541,8 +2529,8 @@ public class Audio589949 extends AndromoActivity implements
 					if ( playlist.matches(playlistService) ) {
 						playlist = playlistService;
 						audioService.startIndex = 0;
-						audioService.setAutoPlay(isCacheDebugEnabled());
-						isCacheDebugEnabled();
+						audioService.setAutoPlay(isAutoPlayEnabled());
+						isAutoPlayEnabled();
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2552,9 +2540,9 @@ public class Audio589949 extends AndromoActivity implements
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoPlay(isCacheDebugEnabled());
+					audioService.setAutoPlay(isAutoPlayEnabled());
 				}
-				isCacheDebugEnabled();
+				isAutoPlayEnabled();
 
 				// Play a track requested at launch.
 				if ( autoPlayTrackIndex >= 0 ) {
@@ -2590,7 +2578,7 @@ public class Audio589949 extends AndromoActivity implements
 
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.preloadFile("Audio589949_cache.dat");
-			isCacheDebugEnabled();
+			isAutoPlayEnabled();
 		}
 
 		@Override
@@ -2598,7 +2586,7 @@ public class Audio589949 extends AndromoActivity implements
 		{
 			cacheBound = false;
 			pendingCacheRequest = null;
-			isCacheDebugEnabled();
+			isAutoPlayEnabled();
 		}
 	};
 
@@ -2868,7 +2856,7 @@ public class Audio589949 extends AndromoActivity implements
 		if ( audioService != null && newPlaylist != null ) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if ( servicePlaylist != null ) {
-				if ( !servicePlaylist.isSameAs((Object) playlist) ) {
+				if ( !servicePlaylist.isSameAs(playlist) ) {
 					if ( !servicePlaylist.matches(newPlaylist) ) {
 						return;
 					}
@@ -2915,7 +2903,7 @@ public class Audio589949 extends AndromoActivity implements
 		return true;
 	}
 
-	private static boolean isCacheDebugEnabled()
+	private static boolean isAutoPlayEnabled()
 	{
 		return false;
 	}
