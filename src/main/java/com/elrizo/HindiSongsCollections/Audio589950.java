@@ -78,7 +78,7 @@ public class Audio589950 extends AndromoActivity implements
     TrackInfoTask trackInfoTask;
     volatile String lastFailedUrl;
     boolean showingTrackInfo;
-    int themeIndex = -1;
+    int appLabelRes = -1;
 
     private int pendingPermissionRequest = -1;
     private int pendingPermissionItem = -1;
@@ -261,29 +261,29 @@ public class Audio589950 extends AndromoActivity implements
             if (audioItemTitle != null && audioItemTitle.length() > 0) {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String genre = audioItem.year;
+                String year = audioItem.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
-                boolean hasGenre = genre != null && genre.length() > 0;
-                if (hasArtist || hasAlbum || hasGenre) {
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
                     currentTrackText = audioItemTitle + " (";
                     if (hasArtist) {
                         currentTrackText += artist;
                         if (hasAlbum) {
                             currentTrackText += ", " + album;
-                            if (hasGenre) {
-                                currentTrackText += ", " + genre;
+                            if (hasYear) {
+                                currentTrackText += ", " + year;
                             }
-                        } else if (hasGenre) {
-                            currentTrackText += ", "+ genre;
+                        } else if (hasYear) {
+                            currentTrackText += ", "+ year;
                         }
                     } else if (hasAlbum) {
                         currentTrackText += album;
-                        if (hasGenre) {
-                            currentTrackText += ", " + genre;
+                        if (hasYear) {
+                            currentTrackText += ", " + year;
                         }
-                    } else if (hasGenre) {
-                        currentTrackText += genre;
+                    } else if (hasYear) {
+                        currentTrackText += year;
                     }
                     currentTrackText += ")";
                 } else {
@@ -436,7 +436,7 @@ public class Audio589950 extends AndromoActivity implements
         }
     }
 
-    private void setPlaylistMode(final Playlist.ShuffleMode playlistMode, final String position) {
+    private void setPlaylistMode(final Playlist.ShuffleMode playlistMode, final String toastText) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = playlistMode;
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -477,8 +477,8 @@ public class Audio589950 extends AndromoActivity implements
             }
         }
 
-        if (position != null && position.length() > 0) {
-            this.showToast(position);
+        if (toastText != null && toastText.length() > 0) {
+            this.showToast(toastText);
         }
     }
 
@@ -509,7 +509,7 @@ public class Audio589950 extends AndromoActivity implements
         }
     }
 
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String position) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String toastText) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -529,8 +529,8 @@ public class Audio589950 extends AndromoActivity implements
             }
         }
 
-        if (position != null && position.length() > 0) {
-            this.showToast(position);
+        if (toastText != null && toastText.length() > 0) {
+            this.showToast(toastText);
         }
     }
 
@@ -633,7 +633,7 @@ public class Audio589950 extends AndromoActivity implements
         if (audio.audioService != null && playlist != null) {
             Playlist servicePlaylist = audio.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                if (!servicePlaylist.isSameAs((Object) audio.playlist)) {
+                if (!servicePlaylist.isSameAs(audio.playlist)) {
                     if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
@@ -943,7 +943,7 @@ public class Audio589950 extends AndromoActivity implements
     }
 
     private SharedPreferences getAudioPrefs() {
-        return this.getSharedPreferences("com.elrizo.HindiSongsCollections.AudioActivity", 0);
+        return this.getSharedPreferences("com.elrizo.HindiSongsCollections.AudioActivity", MODE_PRIVATE);
     }
 
     static AudioItem clearPendingTrackInfoItem(Audio589950 audio) {
@@ -1090,11 +1090,7 @@ public class Audio589950 extends AndromoActivity implements
     }
 
     private static boolean isExternalStorageMounted() {
-        boolean mounted;
-
-        mounted = "mounted".equals(Environment.getExternalStorageState());
-
-        return mounted;
+        return "mounted".equals(Environment.getExternalStorageState());
     }
 
     private void startRefreshAnimation() {
@@ -1308,8 +1304,8 @@ public class Audio589950 extends AndromoActivity implements
     @Override
     public void onClick(final View view) {
         if (view != null) {
-            final int v = view.getId();
-            if (v == R.id.play) {
+            final int id = view.getId();
+            if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
@@ -1323,15 +1319,15 @@ public class Audio589950 extends AndromoActivity implements
                     getEventName();
                     this.getActivityTitleForAnalytics();
                 }
-            } else if (v == R.id.pause) {
+            } else if (id == R.id.pause) {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
-            } else if (v == R.id.stop) {
+            } else if (id == R.id.stop) {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-            } else if (v == R.id.prev) {
+            } else if (id == R.id.prev) {
                 if (this.isPlayingThisPlaylist()) {
                     this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
@@ -1344,7 +1340,7 @@ public class Audio589950 extends AndromoActivity implements
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (v == R.id.next) {
+            } else if (id == R.id.next) {
                 if (this.isPlayingThisPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
@@ -1357,13 +1353,13 @@ public class Audio589950 extends AndromoActivity implements
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (v == R.id.indicator_shuffle) {
+            } else if (id == R.id.indicator_shuffle) {
                 if (this.getCurrentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 } else {
                     this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
-            } else if (v == R.id.indicator_repeat) {
+            } else if (id == R.id.indicator_repeat) {
                 final Playlist.RepeatMode repeatMode = this.getCurrentRepeatMode();
                 switch(repeatMode) {
                     case OFF:
@@ -1422,7 +1418,7 @@ public class Audio589950 extends AndromoActivity implements
                                 String currentTrackText = this.getListeningText(audioItem);
 
                                 if (currentTrackText.length() == 0) {
-                                    currentTrackText = this.getString(R.string.listening_to, AppLabels.getLabel(this, this.themeIndex));
+                                    currentTrackText = this.getString(R.string.listening_to, AppLabels.getLabel(this, this.appLabelRes));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1539,8 +1535,7 @@ public class Audio589950 extends AndromoActivity implements
                                     this.audioService.startIndex = 0;
                                     this.audioService.setAutoPlay(false);
 
-                                    final Intent intentPause = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                                    intent = intentPause;
+                                    intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                                 }
                             }
                             break;
@@ -1550,8 +1545,7 @@ public class Audio589950 extends AndromoActivity implements
                                     this.audioService.startIndex = 0;
                                     this.audioService.setAutoPlay(false);
 
-                                    final Intent intentStop = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                                    intent = intentStop;
+                                    intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                                 }
                             }
                             break;
@@ -1680,8 +1674,8 @@ public class Audio589950 extends AndromoActivity implements
         this.layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(this.layoutManager);
 
-        if (this.themeIndex == -1) {
-            this.themeIndex = AppLabels.getDefaultIndex(this);
+        if (this.appLabelRes == -1) {
+            this.appLabelRes = AppLabels.getDefaultIndex(this);
         }
 
         if (savedInstanceState != null) {
@@ -1730,7 +1724,7 @@ public class Audio589950 extends AndromoActivity implements
                 if (showingTrackInfo || pendingTrackInfo) {
                     this.loadPlaylistFile(0L);
                 } else {
-                    this.loadPlaylistFile(24L * 60L * 60L * 1000L);
+                    this.loadPlaylistFile(MILLISECONDS_IN_DAY);
                 }
             } else {
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1756,9 +1750,7 @@ public class Audio589950 extends AndromoActivity implements
         }
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        final LinearLayout mainLayout;
-        mainLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, mainLayout);
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         // save the current rotation
         final Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1776,7 +1768,7 @@ public class Audio589950 extends AndromoActivity implements
         switch(id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                final DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
+                final DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int whichButton) {
                         Audio589950.this.showingTrackInfo = false;
@@ -1786,7 +1778,7 @@ public class Audio589950 extends AndromoActivity implements
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(this.trackInfoView)
-                        .setPositiveButton(android.R.string.ok, l)
+                        .setPositiveButton(android.R.string.ok, okListener)
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(final DialogInterface dialogInterface) {
@@ -1854,9 +1846,7 @@ public class Audio589950 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        final LinearLayout mainLayout;
-        mainLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, mainLayout);
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1916,7 +1906,7 @@ public class Audio589950 extends AndromoActivity implements
                 }
 
                 if (currentTrackText.length() == 0) {
-                    currentTrackText = this.getString(R.string.listening_to, AppLabels.getLabel(this, this.themeIndex));
+                    currentTrackText = this.getString(R.string.listening_to, AppLabels.getLabel(this, this.appLabelRes));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1993,14 +1983,14 @@ public class Audio589950 extends AndromoActivity implements
                 if (this.showingTrackInfo && this.trackInfoView != null) {
                     final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                     if (titleText != null) {
-                        String titleText2;
+                        String title;
                         if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                            titleText2 = this.trackInfoTitle;
+                            title = this.trackInfoTitle;
                         } else {
-                            titleText2 = this.getString(R.string.track_has_no_title);
+                            title = this.getString(R.string.track_has_no_title);
                         }
 
-                        titleText.setText(titleText2);
+                        titleText.setText(title);
                     }
 
                     final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
@@ -2308,7 +2298,7 @@ public class Audio589950 extends AndromoActivity implements
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                this.loadPlaylistFile(86400000L);
+                this.loadPlaylistFile(MILLISECONDS_IN_DAY);
             }
         }
     }
@@ -2693,8 +2683,8 @@ public class Audio589950 extends AndromoActivity implements
             boolean updated = false;
 
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                final boolean wifiEnabled = NetworkUtils.isCacheAvailable();
-                final boolean cellEnabled = NetworkUtils.isAvailable();
+                final boolean cacheReadable = NetworkUtils.isCacheAvailable();
+                final boolean cacheWritable = NetworkUtils.isAvailable();
 
                 if (this.activity.audioService != null) {
                     boolean syncCurrentItem = false;
@@ -2730,7 +2720,7 @@ public class Audio589950 extends AndromoActivity implements
 
                                 if (item.cached) {
                                     boolean isCachedData = false;
-                                    if (wifiEnabled && this.activity.cacheService != null) {
+                                    if (cacheReadable && this.activity.cacheService != null) {
                                         if (item.fileName != null && item.fileName.length() > 0) {
                                             final File playbackFile = new File(this.activity.cacheService.getItemPath(item.fileName));
                                             if (playbackFile.exists()) {
@@ -2746,7 +2736,7 @@ public class Audio589950 extends AndromoActivity implements
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isCachedData = false;
 
-                                        if (wifiEnabled && this.activity.cacheService != null) {
+                                        if (cacheReadable && this.activity.cacheService != null) {
                                             if (item.fileName != null && item.fileName.length() > 0) {
                                                 final File playbackFile = new File(this.activity.cacheService.getItemPath(item.fileName));
                                                 if (playbackFile.exists()) {
@@ -2766,7 +2756,7 @@ public class Audio589950 extends AndromoActivity implements
                                 }
 
                                 final CacheItem.CacheState cacheState = item.state;
-                                if (cellEnabled && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (cacheWritable && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable()) {
                                         if (!audioItem.type.isLiveStream()) {
                                             this.activity.cacheService.downloadWithDefaults(itemUri);
@@ -2811,7 +2801,7 @@ public class Audio589950 extends AndromoActivity implements
 
                                 boolean isCachedData = false;
                                 if (item.cached) {
-                                    if (wifiEnabled && this.activity.cacheService != null) {
+                                    if (cacheReadable && this.activity.cacheService != null) {
                                         if (item.fileName != null && item.fileName.length() > 0) {
                                             final File playbackFile = new File(this.activity.cacheService.getItemPath(item.fileName));
                                             if (playbackFile.exists()) {
@@ -2826,7 +2816,7 @@ public class Audio589950 extends AndromoActivity implements
                                     }
                                 } else {
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (wifiEnabled && this.activity.cacheService != null) {
+                                        if (cacheReadable && this.activity.cacheService != null) {
                                             if (item.fileName != null && item.fileName.length() > 0) {
                                                 final File playbackFile = new File(this.activity.cacheService.getItemPath(item.fileName));
                                                 if (playbackFile.exists()) {
