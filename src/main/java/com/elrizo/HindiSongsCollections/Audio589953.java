@@ -61,7 +61,7 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 
 	private static AndromoActivity.ReachabilityHelper parentChecker = new AndromoActivity.ReachabilityHelper();
 
-	int themeIndex = -1;
+	int appLabelRes = -1;
 
 	private String statusText;
 
@@ -346,8 +346,8 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if(themeIndex == -1) {
-			themeIndex = AppLabels.getDefaultIndex(this);
+		if(appLabelRes == -1) {
+			appLabelRes = AppLabels.getDefaultIndex(this);
 		}
 
 		boolean restoringTrack = false;
@@ -383,9 +383,7 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 
 		pendingAutoPlay = false;
 
-		boolean loadingPlaylist = Audio589953_PlaylistManager.isLoadingOrExpanding(this);
-
-		if(!loadingPlaylist) {
+		if(!Audio589953_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio589953_track_types,
 					R.array.Audio589953_track_files);
@@ -879,7 +877,7 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if(shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppLabels.getLabel(this, themeIndex));
+					shareText = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelRes));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1102,8 +1100,7 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 				case 17: { // Stop playback
 					if(audioService != null && playlist != null) {
 						if(playlist.matches(audioService.getPlaylist())) {
-							boolean canPlay = playlist.isCurrentIndex(index);
-							if(canPlay) {
+							if(playlist.isCurrentIndex(index)) {
 								audioService.startIndex = 0;
 								audioService.setAutoPlay(false);
 								startService(new Intent(audioService.getStopAction(),
@@ -1118,8 +1115,7 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 				case 16: { // Pause playback
 					if(audioService != null && playlist != null) {
 						if(playlist.matches(audioService.getPlaylist())) {
-							boolean canPause = playlist.isCurrentIndex(index);
-							if(canPause) {
+							if(playlist.isCurrentIndex(index)) {
 								audioService.startIndex = 0;
 								audioService.setAutoPlay(false);
 								startService(new Intent(audioService.getPauseAction(),
@@ -1213,7 +1209,7 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 								shareText = describeItem(shareItem);
 								if(shareText.length() == 0) {
 									shareText = getString(R.string.listening_to,
-											AppLabels.getLabel(this, themeIndex));
+											AppLabels.getLabel(this, appLabelRes));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1685,8 +1681,7 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 
 		// Menu group ids: 6 track info, 1 ringtone, 2 notification, 3 alarm, 4 share
 		if(item != null) {
-			String menuTitle = item.title;
-			menu.setHeaderTitle(menuTitle);
+			menu.setHeaderTitle(item.title);
 
 			menu.add(6, index, 0, R.string.audio_context_menu_track_info);
 		} else {
@@ -1888,9 +1883,7 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 
 	private static String getEventPrefix()
 	{
-		String name = "Audio".toLowerCase();
-
-		return (name + "_event");
+		return ("Audio".toLowerCase() + "_event");
 	}
 
 
@@ -1917,7 +1910,7 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 
 	private SharedPreferences getPrefs()
 	{
-		return getSharedPreferences("com.elrizo.HindiSongsCollections.AudioActivity", 0);
+		return getSharedPreferences("com.elrizo.HindiSongsCollections.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode loadShuffleModePref()
@@ -3002,8 +2995,8 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 			// Avoid going through the lists
 			// if we don't have the preconditions
 			if(activity.playlist != null && activity.cacheService != null) {
-				boolean isOnline = NetworkUtils.isCacheAvailable();
-				boolean isOnWifi = NetworkUtils.isAvailable();
+				boolean cacheReadable = NetworkUtils.isCacheAvailable();
+				boolean cacheWritable = NetworkUtils.isAvailable();
 
 				if(activity.audioService != null) {
 					boolean isPlaying =
@@ -3026,7 +3019,7 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 								if(cacheItem.cached) {
 									boolean hasFile = false;
 
-									if(isOnline) {
+									if(cacheReadable) {
 										if(activity.cacheService != null) {
 											if(cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 												String cachePath = activity.cacheService.getItemPath(cacheItem.fileName);
@@ -3045,7 +3038,7 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 								} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean hasFile = false;
 
-									if(isOnline) {
+									if(cacheReadable) {
 										if(activity.cacheService != null) {
 											if(cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 												String cachePath = activity.cacheService.getItemPath(cacheItem.fileName);
@@ -3068,7 +3061,7 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 
 								CacheItem.CacheState cacheState = cacheItem.state;
 
-								if(isOnWifi && cacheState == CacheItem.CacheState.QUEUED) {
+								if(cacheWritable && cacheState == CacheItem.CacheState.QUEUED) {
 									if(downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
 										activity.cacheService.downloadWithDefaults(downloadItem.uri);
 									}
@@ -3109,7 +3102,7 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 								if(cacheItem.cached) {
 									boolean hasFile = false;
 
-									if(isOnline) {
+									if(cacheReadable) {
 										if(activity.cacheService != null) {
 											if(cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 												String cachePath = activity.cacheService.getItemPath(cacheItem.fileName);
@@ -3129,7 +3122,7 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 								} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean hasFile = false;
 
-									if(isOnline) {
+									if(cacheReadable) {
 										if(activity.cacheService != null) {
 											if(cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 												String cachePath = activity.cacheService.getItemPath(cacheItem.fileName);
@@ -3181,7 +3174,7 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 
 	private void expandPlaylist()
 	{
-		boolean loadingPlaylist = true;
+		boolean saveAfterExpanding = true;
 
 
 		Intent intent = new Intent(
@@ -3218,7 +3211,7 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 				"Audio589953_playlist.json");
 		intent.putExtra(
 				"com.elrizo.HindiSongsCollections.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
-				loadingPlaylist);
+				saveAfterExpanding);
 
 		startService(intent);
 
