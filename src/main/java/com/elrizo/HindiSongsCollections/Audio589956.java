@@ -111,9 +111,9 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 	private TextView titleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int appId = -1;
+	int appLabelRes = -1;
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingRowIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int accentColor = 0xdfffffff;
@@ -610,8 +610,7 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 				switch (playerState) {
 				case Preparing:
 					if (audioService != null) {
-						String displayText = audioService.getNowPlayingText();
-						setTrackTitle(displayText);
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopBlinking();
@@ -690,8 +689,8 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 
 	        if (playlist != null && cacheService != null) {
 
-	            boolean wifi = NetworkUtils.isCacheAvailable();
-	            boolean online = NetworkUtils.isAvailable();
+	            boolean cacheReadable = NetworkUtils.isCacheAvailable();
+	            boolean cacheWritable = NetworkUtils.isAvailable();
 
 	            AudioService audioService = activity.audioService;
 	            if (audioService != null) {
@@ -717,7 +716,7 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 	                            CacheItem cacheItem = cacheService.getCacheItem(path);
 	                            if (cacheItem.cached) {
 	                                boolean fileExists =
-	                                        wifi && activity.hasCachedFile(cacheItem.fileName);
+	                                        cacheReadable && activity.hasCachedFile(cacheItem.fileName);
 	                                if (!fileExists) {
 	                                    cacheService.setItemFlag(path, false);
 	                                    changed = true;
@@ -726,7 +725,7 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 	                                    cacheItem.state ==
 	                                    CacheItem.CacheState.DOWNLOADED) {
 	                                boolean fileExists =
-	                                        wifi && activity.hasCachedFile(cacheItem.fileName);
+	                                        cacheReadable && activity.hasCachedFile(cacheItem.fileName);
 	                                if (fileExists) {
 	                                    cacheService.setItemFlag(path, true);
 	                                } else {
@@ -736,7 +735,7 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 	                                changed = true;
 	                            }
 	                            CacheItem.CacheState cacheState = cacheItem.state;
-	                            if (online && cacheState ==
+	                            if (cacheWritable && cacheState ==
 	                                    CacheItem.CacheState.QUEUED) {
 	                                if (item.isCacheable() &&
 	                                        !item.type.isLiveStream()) {
@@ -787,14 +786,14 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 	                        if (cacheService.isItemTracked(path)) {
 	                            CacheItem cacheItem = cacheService.getCacheItem(path);
 	                            if (cacheItem.cached) {
-	                                boolean fileExists = wifi && activity.hasCachedFile(cacheItem.fileName);
+	                                boolean fileExists = cacheReadable && activity.hasCachedFile(cacheItem.fileName);
 	                                if (!fileExists) {
 	                                    cacheService.setItemFlag(path, false);
 	                                    changed = true;
 	                                }
 	                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 	                                boolean fileExists =
-	                                        wifi && activity.hasCachedFile(cacheItem.fileName);
+	                                        cacheReadable && activity.hasCachedFile(cacheItem.fileName);
 	                                if (fileExists) {
 	                                    cacheService.setItemFlag(path, true);
 	                                } else {
@@ -965,7 +964,7 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View controls = stub.inflate();
 			if (controls == null) {
 				stub.setVisibility(View.GONE);
@@ -1006,8 +1005,8 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appId == -1) {
-			appId = AppLabels.getDefaultIndex(this);
+		if (appLabelRes == -1) {
+			appLabelRes = AppLabels.getDefaultIndex(this);
 		}
 
 		boolean dataRestored;
@@ -1450,7 +1449,7 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 						String name;
 						String trackTitle = buildTrackLabel(item);
 						if (trackTitle.length() == 0) {
-							name = getString(R.string.listening_to, AppLabels.getLabel(this, appId));
+							name = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelRes));
 						} else {
 							name = trackTitle;
 						}
@@ -1613,7 +1612,7 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 
 	private void applyWithStoragePermission(final int requestCode, final int rowIndex) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = rowIndex;
+		pendingRowIndex = rowIndex;
 		if (ContextCompat.checkSelfPermission(this,
 				android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED) {
@@ -1636,7 +1635,7 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingRowIndex = -1;
 							break;
 						}
 					}
@@ -1646,7 +1645,7 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 					public void onCancel(final DialogInterface dialog)
 					{
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingRowIndex = -1;
 					}
 				}
 						);
@@ -1669,7 +1668,7 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 			break;
 		}
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingRowIndex = -1;
 	}
 
 	private boolean hasPhoneService()
@@ -1764,7 +1763,7 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 	private void requestWriteSettingsThenSet(final int requestCode, final int rowIndex)
 	{
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = rowIndex;
+		pendingRowIndex = rowIndex;
 		String message =
 				getString(R.string.write_settings_permission_request);
 		showPermissionDialog(message,
@@ -1786,7 +1785,7 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 				case DialogInterface.BUTTON_NEGATIVE:
 				default:
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingRowIndex = -1;
 					break;
 				}
 
@@ -1797,7 +1796,7 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 			public void onCancel(final DialogInterface dialog)
 			{
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingRowIndex = -1;
 			}
 		});
 	}
@@ -1944,7 +1943,7 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 					name = buildTrackLabel(playlist.getCurrentItem());
 				}
 				if (name.length() == 0) {
-					name = getString(R.string.listening_to, AppLabels.getLabel(this, appId));
+					name = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelRes));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2141,24 +2140,23 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null || statusText == null ||
 							statusText.equals(getString(R.string.no_track))) {
-						String trackTitle = audioService.getNowPlayingText();
-						setTrackTitle(trackTitle);
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					String currentTime = "0:00";
+					String timeText = "0:00";
 					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
-						currentTime = TimeFormat.format(currentPosition);
+						timeText = TimeFormat.format(currentPosition);
 					} else {
 						seekBar.setProgress(0);
 					}
-					setCurrentTime(currentTime);
-					currentTime = "0:00";
+					setCurrentTime(timeText);
+					timeText = "0:00";
 					int totalTime = audioService.getDuration();
 					if (totalTime != -1) {
-						currentTime = TimeFormat.format(totalTime);
+						timeText = TimeFormat.format(totalTime);
 					}
-					setTotalTime(currentTime);
+					setTotalTime(timeText);
 					if (audioService.isPlaying()) {
 						seekBar.postDelayed(progressUpdater, SEEK_DELAY);
 					}
@@ -2189,12 +2187,12 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updatePlayPauseButtons(final boolean playing) {
-		boolean force = playing && isPlayingCurrentPlaylist();
+		boolean showingPause = playing && isPlayingCurrentPlaylist();
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (force) {
+			if (showingPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -2204,7 +2202,7 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (force) {
+			if (showingPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -2347,12 +2345,12 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 	public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 	    if (requestCode == REQUEST_CODE_MANAGE_WRITE_SETTINGS) {
 	        if (canWriteSettings()) {
-	            if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-	                applyWithStoragePermission(pendingRequestCode, pendingRingtoneType);
+	            if (pendingRequestCode != -1 && pendingRowIndex != -1) {
+	                applyWithStoragePermission(pendingRequestCode, pendingRowIndex);
 	            }
 	        } else {
 	            pendingRequestCode = -1;
-	            pendingRingtoneType = -1;
+	            pendingRowIndex = -1;
 	        }
 	    }
 	    super.onActivityResult(requestCode, resultCode, data);
@@ -2365,26 +2363,26 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 		case REQUEST_CODE_SET_RINGTONE:
 			if (grantResults.length > 0 &&
 					grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+				setRingtone(pendingRowIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case REQUEST_CODE_SET_NOTIFICATION:
 			if (grantResults.length > 0 &&
 					grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				setRingtone(pendingRowIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case REQUEST_CODE_SET_ALARM:
 			if (grantResults.length > 0 &&
 					grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+				setRingtone(pendingRowIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		}
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingRowIndex = -1;
 	}
 
 	private void restoreListPosition() {
@@ -2516,7 +2514,7 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				if (!servicePlaylist.isSameAs((Object) playlist)) {
+				if (!servicePlaylist.isSameAs(playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -2629,9 +2627,9 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 			    hideRefreshItem();
 			} else if ("com.elrizo.HindiSongsCollections.Audio589956.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			} else if ("com.elrizo.HindiSongsCollections.Audio589956.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusText = intent.getStringExtra("com.elrizo.HindiSongsCollections.PlaylistManager.extra.STATUS");
-				if (statusText != null) {
-					PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+				String playlistStatus = intent.getStringExtra("com.elrizo.HindiSongsCollections.PlaylistManager.extra.STATUS");
+				if (playlistStatus != null) {
+					PlaylistStatus status = PlaylistStatus.valueOf(playlistStatus);
 					switch (status) {
 					case ERROR_EXPANDING:
 						hideRefreshItem();
