@@ -282,31 +282,31 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
                 boolean yearExists = (year != null && year.length() > 0);
                 itemDescription = title;
                 if (artistExists || albumExists || yearExists) {
-                    String displayAlbum = "";
-                    String contain = " (";
+                    String details = "";
+                    String openParen = " (";
                     if (artistExists) {
-                        displayAlbum = contain + artist;
+                        details = openParen + artist;
                         if (albumExists) {
-                            displayAlbum += ", " + album;
+                            details += ", " + album;
                         }
                         if (yearExists) {
-                            displayAlbum += ", " + year;
+                            details += ", " + year;
                         }
                     } else {
                         if (albumExists) {
-                            displayAlbum = contain
+                            details = openParen
                                     + album;
                             if (yearExists) {
-                                displayAlbum += ", " + year;
+                                details += ", " + year;
                             }
                         } else {
                             if (yearExists) {
-                                displayAlbum = contain
+                                details = openParen
                                         + year;
                             }
                         }
                     }
-                    itemDescription += displayAlbum + ")";
+                    itemDescription += details + ")";
                 }
                 if (item.hasShareableUri()) {
                     if (itemDescription.length() > 0) {
@@ -322,9 +322,7 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        final String message = itemDescription.length() > 0 ? getString(R.string.listening_to, itemDescription) : "";
-
-        return message;
+        return itemDescription.length() > 0 ? getString(R.string.listening_to, itemDescription) : "";
     }
 
     private void applySoundWithPermission(final int type, final int index) {
@@ -357,7 +355,7 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
                 final DialogInterface.OnCancelListener onCancelListener
                         = new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(final DialogInterface arg0) {
+                    public final void onCancel(final DialogInterface dialog) {
                         pendingPermissionRequest = -1;
                         pendingPermissionArg = -1;
                     }
@@ -665,7 +663,7 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
         final DialogInterface.OnCancelListener onCancelListener
                 = new DialogInterface.OnCancelListener() {
             @Override
-            public final void onCancel(final DialogInterface arg0) {
+            public final void onCancel(final DialogInterface dialog) {
                 pendingPermissionRequest = -1;
                 pendingPermissionArg = -1;
             }
@@ -680,7 +678,7 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
 
             if (servicePlaylist != null) {
 
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1110,7 +1108,7 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {
@@ -1267,26 +1265,26 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(CONTEXT_TRACK_INFO_GROUP, index, 0,
+                menu.add(CONTEXT_TRACK_INFO_GROUP, index, Menu.NONE,
                         R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             if (ringtoneMenuEnabled && hasTelephony()) {
-                menu.add(CONTEXT_SET_RINGTONE_GROUP, index, 0,
+                menu.add(CONTEXT_SET_RINGTONE_GROUP, index, Menu.NONE,
                         R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(CONTEXT_SET_NOTIFICATION_GROUP, index, 0,
+                menu.add(CONTEXT_SET_NOTIFICATION_GROUP, index, Menu.NONE,
                         R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(CONTEXT_SET_ALARM_GROUP, index, 0,
+                menu.add(CONTEXT_SET_ALARM_GROUP, index, Menu.NONE,
                         R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(CONTEXT_SHARE_GROUP, index, 0,
+                menu.add(CONTEXT_SHARE_GROUP, index, Menu.NONE,
                         R.string.audio_context_menu_share);
             }
         }
@@ -1866,7 +1864,7 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
                                 })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public final void onCancel(final DialogInterface arg0) {
+                            public final void onCancel(final DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -1881,7 +1879,7 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
                 progressDialog.setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
-                            public final void onCancel(final DialogInterface arg0) {
+                            public final void onCancel(final DialogInterface dlg) {
                                 if (trackInfoTask != null) {
                                     trackInfoTask.cancel(true);
                                     trackInfoTask = null;
@@ -2769,8 +2767,8 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
             boolean updated = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                final boolean wifiOnly = NetworkUtils.isCacheAvailable();
-                final boolean wifiConnected = NetworkUtils.isAvailable();
+                final boolean cacheReadable = NetworkUtils.isCacheAvailable();
+                final boolean cacheWritable = NetworkUtils.isAvailable();
 
                 if (activity.audioService != null) {
                     // Is the playlist the current one?
@@ -2790,12 +2788,12 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isItemTracked(source)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(source);
                                 if (cacheItem.cached) {
-                                    if (!(wifiOnly && activity.cacheFileExists(cacheItem.fileName))) {
+                                    if (!(cacheReadable && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(source, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiOnly && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (cacheReadable && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(source, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(source, CacheItem.CacheState.NONE);
@@ -2804,7 +2802,7 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 final CacheItem.CacheState state = cacheItem.state;
-                                if (wifiConnected && state == CacheItem.CacheState.QUEUED) {
+                                if (cacheWritable && state == CacheItem.CacheState.QUEUED) {
                                     // Start the queued download.
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadWithDefaults(item.uri);
@@ -2845,7 +2843,7 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isItemTracked(source)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(source);
                                 if (cacheItem.cached) {
-                                    if (wifiOnly && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (cacheReadable && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(source, false);
@@ -2853,7 +2851,7 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiOnly && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (cacheReadable && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(source, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(source, CacheItem.CacheState.NONE);
