@@ -285,31 +285,31 @@ public class Audio589985 extends AndromoActivity implements View.OnClickListener
                 boolean yearExists = (year != null && year.length() > 0);
                 itemDescription = title;
                 if (artistExists || albumExists || yearExists) {
-                    String displayAlbum = "";
-                    String contain = " (";
+                    String details = "";
+                    String openParen = " (";
                     if (artistExists) {
-                        displayAlbum = contain + artist;
+                        details = openParen + artist;
                         if (albumExists) {
-                            displayAlbum += ", " + album;
+                            details += ", " + album;
                         }
                         if (yearExists) {
-                            displayAlbum += ", " + year;
+                            details += ", " + year;
                         }
                     } else {
                         if (albumExists) {
-                            displayAlbum = contain
+                            details = openParen
                                     + album;
                             if (yearExists) {
-                                displayAlbum += ", " + year;
+                                details += ", " + year;
                             }
                         } else {
                             if (yearExists) {
-                                displayAlbum = contain
+                                details = openParen
                                         + year;
                             }
                         }
                     }
-                    itemDescription += displayAlbum + ")";
+                    itemDescription += details + ")";
                 }
                 if (item.hasShareableUri()) {
                     if (itemDescription.length() > 0) {
@@ -325,9 +325,7 @@ public class Audio589985 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        final String message = itemDescription.length() > 0 ? getString(R.string.listening_to, itemDescription) : "";
-
-        return message;
+        return itemDescription.length() > 0 ? getString(R.string.listening_to, itemDescription) : "";
     }
 
     private void applySoundWithPermission(final int type, final int index) {
@@ -360,7 +358,7 @@ public class Audio589985 extends AndromoActivity implements View.OnClickListener
                 final DialogInterface.OnCancelListener onCancelListener
                         = new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(final DialogInterface arg0) {
+                    public final void onCancel(final DialogInterface dialog) {
                         pendingPermissionRequest = -1;
                         pendingPermissionArg = -1;
                     }
@@ -668,7 +666,7 @@ public class Audio589985 extends AndromoActivity implements View.OnClickListener
         final DialogInterface.OnCancelListener onCancelListener
                 = new DialogInterface.OnCancelListener() {
             @Override
-            public final void onCancel(final DialogInterface arg0) {
+            public final void onCancel(final DialogInterface dialog) {
                 pendingPermissionRequest = -1;
                 pendingPermissionArg = -1;
             }
@@ -683,7 +681,7 @@ public class Audio589985 extends AndromoActivity implements View.OnClickListener
 
             if (servicePlaylist != null) {
 
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1113,7 +1111,7 @@ public class Audio589985 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {
@@ -1270,26 +1268,26 @@ public class Audio589985 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(CONTEXT_TRACK_INFO_GROUP, index, 0,
+                menu.add(CONTEXT_TRACK_INFO_GROUP, index, Menu.NONE,
                         R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             if (ringtoneMenuEnabled && hasTelephony()) {
-                menu.add(CONTEXT_SET_RINGTONE_GROUP, index, 0,
+                menu.add(CONTEXT_SET_RINGTONE_GROUP, index, Menu.NONE,
                         R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(CONTEXT_SET_NOTIFICATION_GROUP, index, 0,
+                menu.add(CONTEXT_SET_NOTIFICATION_GROUP, index, Menu.NONE,
                         R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(CONTEXT_SET_ALARM_GROUP, index, 0,
+                menu.add(CONTEXT_SET_ALARM_GROUP, index, Menu.NONE,
                         R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(CONTEXT_SHARE_GROUP, index, 0,
+                menu.add(CONTEXT_SHARE_GROUP, index, Menu.NONE,
                         R.string.audio_context_menu_share);
             }
         }
@@ -1869,7 +1867,7 @@ public class Audio589985 extends AndromoActivity implements View.OnClickListener
                                 })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public final void onCancel(final DialogInterface arg0) {
+                            public final void onCancel(final DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -1884,7 +1882,7 @@ public class Audio589985 extends AndromoActivity implements View.OnClickListener
                 progressDialog.setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
-                            public final void onCancel(final DialogInterface arg0) {
+                            public final void onCancel(final DialogInterface dlg) {
                                 if (trackInfoTask != null) {
                                     trackInfoTask.cancel(true);
                                     trackInfoTask = null;
@@ -2772,8 +2770,8 @@ public class Audio589985 extends AndromoActivity implements View.OnClickListener
             boolean updated = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                final boolean wifiOnly = NetworkUtils.isCacheAvailable();
-                final boolean wifiConnected = NetworkUtils.isAvailable();
+                final boolean cacheReadable = NetworkUtils.isCacheAvailable();
+                final boolean cacheWritable = NetworkUtils.isAvailable();
 
                 if (activity.audioService != null) {
                     // Is the playlist the current one?
@@ -2793,12 +2791,12 @@ public class Audio589985 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isItemTracked(source)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(source);
                                 if (cacheItem.cached) {
-                                    if (!(wifiOnly && activity.cacheFileExists(cacheItem.fileName))) {
+                                    if (!(cacheReadable && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(source, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiOnly && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (cacheReadable && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(source, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(source, CacheItem.CacheState.NONE);
@@ -2807,7 +2805,7 @@ public class Audio589985 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 final CacheItem.CacheState state = cacheItem.state;
-                                if (wifiConnected && state == CacheItem.CacheState.QUEUED) {
+                                if (cacheWritable && state == CacheItem.CacheState.QUEUED) {
                                     // Start the queued download.
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadWithDefaults(item.uri);
@@ -2848,7 +2846,7 @@ public class Audio589985 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isItemTracked(source)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(source);
                                 if (cacheItem.cached) {
-                                    if (wifiOnly && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (cacheReadable && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(source, false);
@@ -2856,7 +2854,7 @@ public class Audio589985 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiOnly && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (cacheReadable && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(source, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(source, CacheItem.CacheState.NONE);
