@@ -113,7 +113,7 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private AudioCacheController playbackHolder;
+    private AudioCacheController cacheController;
 
     // UI references
     private TextView titleView;
@@ -181,7 +181,7 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
         if(musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             if(musicControlsStub.inflate() == null) {
                 musicControlsStub.setVisibility(View.GONE);
             }
@@ -763,19 +763,18 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
                         title = getString(R.string.listening_to, nowPlaying);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if(item1 != null && item1.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if(currentItem != null && currentItem.hasShareableUri()) {
                         // Only add a URI if we are not playing an asset or resource
                         if(title.length() > 0) {
                             title = title + " ";
                         }
-                        title = title + item1.uri;
+                        title = title + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Build the "Now playing" text from the current status of playlist,
                     // if we aren't currently playing.
-                    AudioItem item1 = playlist.getCurrentItem();
-                    title = buildNowPlayingText(item1);
+                    title = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (title.length() == 0)
@@ -1441,7 +1440,7 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
                 setTotalTime("0:00");
 
                 setTrackTitle(getString(R.string.no_track));
-                showTitleBlink();
+                stopTitleBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null) {
@@ -1477,7 +1476,7 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisible(true);
-                        showTitleBlink();
+                        stopTitleBlink();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -1490,7 +1489,7 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
 
                         setPlayPauseVisible(true);
 
-                        showTitleBlink();
+                        stopTitleBlink();
                         break;
 
                     case Paused:
@@ -1509,7 +1508,7 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTime("0:00");
                         setPlayPauseVisible(false);
-                        showTitleBlink();
+                        stopTitleBlink();
 
                         // Just remove the "Current" label
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -1619,8 +1618,8 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (localPlaylist != null && (cacheService = activity.cacheService) != null) {
-                final boolean onWiFi = NetworkUtils.isCacheAvailable();
-                final boolean preferWiFi = NetworkUtils.isAvailable();
+                final boolean cacheAvailable = NetworkUtils.isCacheAvailable();
+                final boolean cacheWritable = NetworkUtils.isAvailable();
                 final int count = activity.playlist.size();
 
                 if (activity.audioService != null) {
@@ -1639,14 +1638,14 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
                             if (cacheService.isItemTracked(key)) {
                                 cacheItem = cacheService.getCacheItem(key);
                                 if (cacheItem.cached) {
-                                    boolean hasFile = onWiFi && activity.cacheService != null &&
+                                    boolean hasFile = cacheAvailable && activity.cacheService != null &&
                                             (cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
                                     if (!hasFile) {
                                         cacheService.setItemFlag(key, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean hasFile = onWiFi && activity.cacheService != null &&
+                                    boolean hasFile = cacheAvailable && activity.cacheService != null &&
                                             (cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
                                     if (hasFile) {
                                         cacheService.setItemFlag(key, true);
@@ -1658,7 +1657,7 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
 
                                 // Check for queued items
                                 state = cacheItem.state;
-                                if (preferWiFi && state == CacheItem.CacheState.QUEUED) {
+                                if (cacheWritable && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         cacheService.downloadWithDefaults(item.uri);
                                     }
@@ -1695,14 +1694,14 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
                             if (cacheService.isItemTracked(key)) {
                                 cacheItem = cacheService.getCacheItem(key);
                                 if (cacheItem.cached) {
-                                    boolean hasFile = onWiFi && activity.cacheService != null &&
+                                    boolean hasFile = cacheAvailable && activity.cacheService != null &&
                                             (cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
                                     if (!hasFile) {
                                         cacheService.setItemFlag(key, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean hasFile = onWiFi && activity.cacheService != null &&
+                                    boolean hasFile = cacheAvailable && activity.cacheService != null &&
                                             (cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
                                     if (hasFile) {
                                         cacheService.setItemFlag(key, true);
@@ -1789,7 +1788,7 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         boolean grant = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             grant = Settings.System.canWrite(this);
         }
         return grant;
@@ -2034,9 +2033,9 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
 
                     String title = "";
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            title = buildNowPlayingText(item1);
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null) {
+                            title = buildNowPlayingText(track);
 
                             if (title.length() == 0) {
                                 title = getString(R.string.listening_to,
@@ -2393,7 +2392,7 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            playbackHolder = null;
+            cacheController = null;
         }
     };
 
@@ -2506,7 +2505,7 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTitleBlink() {
+    private void stopTitleBlink() {
         if(blinkTimer == null || currentTimeView == null) {
             return;
         }
@@ -2818,18 +2817,18 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
         audio.showTrackInfo(track, streamInfo);
     }
 
-    static int resetTrackInfoScroll(Audio589957 a) {
-        a.trackInfoScrollY = 0;
+    static int resetTrackInfoScroll(Audio589957 audio) {
+        audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem clearPendingTrackInfoItem(Audio589957 a) {
-        a.pendingTrackInfo = null;
+    static AudioItem clearPendingTrackInfoItem(Audio589957 audio) {
+        audio.pendingTrackInfo = null;
         return null;
     }
 
-    static TrackInfoTask clearTrackInfoTask(Audio589957 a) {
-        a.metadataTask = null;
+    static TrackInfoTask clearTrackInfoTask(Audio589957 audio) {
+        audio.metadataTask = null;
         return null;
     }
 
@@ -2854,7 +2853,7 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
                         else {
                             trackTitle = track.title;
                         }
-                        String stationInfo = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        trackInfoShoutcast = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + crlf
                                 + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners)
                                 + crlf
@@ -2863,7 +2862,6 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
                                 + getString(R.string.metadata_max_listeners, streamInfo.maxListeners)
                                 + crlf
                                 + getString(R.string.metadata_bitrate, streamInfo.bitrate);
-                        trackInfoShoutcast = stationInfo;
                     }
                     else {
                         trackTitle = track.title;
