@@ -83,8 +83,8 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (playlist != null && activity.cacheService != null) {
-                boolean isWifi = NetworkUtils.isCacheAvailable();
-                boolean isOnline = NetworkUtils.isAvailable();
+                boolean cacheAvailable = NetworkUtils.isCacheAvailable();
+                boolean cacheWritable = NetworkUtils.isAvailable();
 
                 if (activity.audioService != null) {
                     boolean isServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -102,7 +102,7 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
                             if (cacheItem.cached) {
                                 boolean isFileExists = false;
-                                if (isWifi && activity.cacheService != null) {
+                                if (cacheAvailable && activity.cacheService != null) {
                                     String fileName = cacheItem.fileName;
                                     if (fileName != null && fileName.length() > 0) {
                                         File file = new File(activity.cacheService.getItemPath(fileName));
@@ -118,7 +118,7 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean isFileExists = false;
-                                if (isWifi && activity.cacheService != null) {
+                                if (cacheAvailable && activity.cacheService != null) {
                                     String fileName = cacheItem.fileName;
                                     if (fileName != null && fileName.length() > 0) {
                                         File file = new File(activity.cacheService.getItemPath(fileName));
@@ -138,7 +138,7 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
 
                             // Restart downloads if they were queued
                             CacheItem.CacheState status = cacheItem.state;
-                            if (isOnline && status == CacheItem.CacheState.QUEUED) {
+                            if (cacheWritable && status == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.cacheService.downloadWithDefaults(item.uri);
                                 }
@@ -177,7 +177,7 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
                             if (cacheItem.cached) {
                                 boolean isFileExists = false;
-                                if (isWifi && activity.cacheService != null) {
+                                if (cacheAvailable && activity.cacheService != null) {
                                     String fileName = cacheItem.fileName;
                                     if (fileName != null && fileName.length() > 0) {
                                         File file = new File(activity.cacheService.getItemPath(fileName));
@@ -192,7 +192,7 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean isFileExists = false;
-                                if (isWifi && activity.cacheService != null) {
+                                if (cacheAvailable && activity.cacheService != null) {
                                     String fileName = cacheItem.fileName;
                                     if (fileName != null && fileName.length() > 0) {
                                         File file = new File(activity.cacheService.getItemPath(fileName));
@@ -305,7 +305,7 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
     private static boolean useDefaults = true;
     private static AndromoActivity.ReachabilityHelper helper = new AndromoActivity.ReachabilityHelper();
 
-    int						themeIndex = -1;
+    int						shareSourceId = -1;
     private int             toolbarColor;
 
     private String          statusText;
@@ -353,7 +353,7 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
     private Playlist        playlist;
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver	audioServiceReceiver;
-    private AudioCacheController	audioLoader;
+    private AudioCacheController	cacheController;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private android.widget.Toast            toast = null;
@@ -437,7 +437,7 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
             updateRepeatIndicator(getRepeatMode());
         }
 
-        @Override public void onServiceDisconnected(ComponentName arg0) {
+        @Override public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -452,9 +452,9 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
             cacheService.preloadFile("Audio589972_cache.dat");
         }
 
-        @Override public void onServiceDisconnected(ComponentName arg0) {
+        @Override public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            audioLoader = null;
+            cacheController = null;
         }
     };
 
@@ -495,18 +495,18 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
         audio.showTrackInfo(item, info);
     }
 
-    static int resetTrackInfoScroll(Audio589972 a) {
-        a.trackInfoScrollY = 0;
+    static int resetTrackInfoScroll(Audio589972 audio) {
+        audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem clearPendingTrackInfoItem(Audio589972 a) {
-        a.pendingTrack = null;
+    static AudioItem clearPendingTrackInfoItem(Audio589972 audio) {
+        audio.pendingTrack = null;
         return null;
     }
 
-    static TrackInfoTask clearTrackInfoTask(Audio589972 a) {
-        a.trackInfoTask = null;
+    static TrackInfoTask clearTrackInfoTask(Audio589972 audio) {
+        audio.trackInfoTask = null;
         return null;
     }
 
@@ -526,9 +526,8 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean currentPlaylist = isCurrentPlaylistPlaying();
 
-            if (!currentPlaylist) {
+            if (!isCurrentPlaylistPlaying()) {
                 return;
             }
 
@@ -542,8 +541,7 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                 case Preparing:
                     if (audioService != null) {
-                        String title = audioService.getNowPlayingText();
-                        setTrackTitle(title);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     stopProgressBlink();
@@ -865,7 +863,7 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
                         if (text.length() == 0) {
                             text = getString(
                                 R.string.listening_to,
-                                AppLabels.getLabel(Audio589972.this, themeIndex));
+                                AppLabels.getLabel(Audio589972.this, shareSourceId));
                         }
                         intent = new Intent(android.content.Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1099,17 +1097,17 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
                        this.cacheService.deleteCachedFile(audioItem.uri);
                    } else {
                        // Send the request to a new service
-                       Intent downloadIntent = new Intent(
+                       Intent deleteIntent = new Intent(
                                "com.elrizo.HindiSongsCollections.AudioCache.action.DELETE",
                                null,
                                getApplicationContext(),
                                AudioCacheService.class);
 
-                       downloadIntent.putExtra(
+                       deleteIntent.putExtra(
                                "com.elrizo.HindiSongsCollections.extra.FROM_URI",
                                audioItem.uri);
 
-                       startService(downloadIntent);
+                       startService(deleteIntent);
                    }
 
                }
@@ -1415,8 +1413,8 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (this.themeIndex == -1) {
-            this.themeIndex = AppLabels.getDefaultIndex(this);
+        if (this.shareSourceId == -1) {
+            this.shareSourceId = AppLabels.getDefaultIndex(this);
         }
 
         // Figure out if we're showing track info or not
@@ -1754,19 +1752,19 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
                     text = getString(R.string.listening_to, title);
                 }
 
-                AudioItem item1 = this.audioService.getCurrentItem();
-                if (item1 != null && item1.hasShareableUri()) {
+                AudioItem currentItem = this.audioService.getCurrentItem();
+                if (currentItem != null && currentItem.hasShareableUri()) {
                     // Append the uri
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text = text + item1.uri;
+                    text = text + currentItem.uri;
                 }
             } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                 text = buildNowPlayingText(this.playlist.getCurrentItem());
             }
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppLabels.getLabel(this, themeIndex));
+                text = getString(R.string.listening_to, AppLabels.getLabel(this, shareSourceId));
             }
             Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
             sharingIntent.setType("text/plain");
@@ -2273,7 +2271,7 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
     // Methods
     ///////////////////////////////////////////////////////////////////////
     private String buildNowPlayingText(AudioItem item) {
-	    String s = "";
+	    String label = "";
 		if (item != null) {
 			String title = item.title;
 			if (title != null && title.length() > 0) {
@@ -2282,42 +2280,42 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				String album = item.album;
 				boolean hasAlbum = (album != null && album.length() > 0);
-				String genre = item.year;
-				boolean hasGenre = (genre != null && genre.length() > 0);
-				if (hasArtist || hasAlbum || hasGenre) {
+				String year = item.year;
+				boolean hasYear = (year != null && year.length() > 0);
+				if (hasArtist || hasAlbum || hasYear) {
 					String details = title + " (";
 					if (hasArtist) {
 						details += artist;
 						if (hasAlbum) {
 							details += ", " + album;
 						}
-						if (hasGenre) {
-							details += ", " + genre;
+						if (hasYear) {
+							details += ", " + year;
 						}
 					} else if (hasAlbum) {
 						details += album;
-						if (hasGenre) {
-							details += ", " + genre;
+						if (hasYear) {
+							details += ", " + year;
 						}
-					} else if (hasGenre) {
-						details += genre;
+					} else if (hasYear) {
+						details += year;
 					}
 					title = details + ")";
 				}
 				// Append the uri if the item allows sharing it
 				if (item.hasShareableUri()) {
-					s = (title.length() > 0 ? title + " " : title) + item.uri;
+					label = (title.length() > 0 ? title + " " : title) + item.uri;
 				} else {
-					s = title;
+					label = title;
 				}
 			} else {
 				String uri = item.uri;
 				if (uri != null && uri.length() > 0) {
-					s = item.uri;
+					label = item.uri;
 				}
 			}
 		}
-		return s.length() > 0 ? getString(R.string.listening_to, s) : "";
+		return label.length() > 0 ? getString(R.string.listening_to, label) : "";
     }
 
     private void setTrackWithPermission(int requestCode, int index) {
@@ -2534,21 +2532,21 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
-            int colorId = -1;
+            int color = -1;
             switch (shuffleMode) {
             case SEQUENTIAL:
                 button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                colorId = activeIconColor;
+                color = activeIconColor;
                 break;
             case SHUFFLE:
-                colorId = defaultIconColor;
+                color = defaultIconColor;
                 break;
             default:
                 button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                 button.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
                 return;
             }
-            button.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            button.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2598,7 +2596,7 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-       int colorId = -1;
+       int color = -1;
 
        // Just set the image to the intended state
        ImageView button = findViewById(R.id.indicator_repeat);
@@ -2606,17 +2604,17 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
            switch (mode) {
            case OFF:
                button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               colorId = activeIconColor;
+               color = activeIconColor;
                break;
 
            case ALL_TRACKS:
                button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-               colorId = defaultIconColor;
+               color = defaultIconColor;
                break;
            case ONE_TRACK:
                button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-               colorId = defaultIconColor;
+               color = defaultIconColor;
                break;
            default:
                button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -2624,7 +2622,7 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
                return;
            }
 
-           button.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+           button.setColorFilter(color, PorterDuff.Mode.SRC_IN);
        }
     }
 
@@ -2848,7 +2846,7 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         // Call service to expand the playlist, it will broadcast the list
         // when it's finished
-        final Intent loadIntent = new Intent(
+        final Intent expandIntent = new Intent(
             "com.elrizo.HindiSongsCollections.Audio589972.PlaylistManager.action.EXPAND",
             null,
             getApplicationContext(),
@@ -2861,30 +2859,29 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
         builder.ownerClassName = this.getClass().getName();
-        Playlist temp = builder.build();
 
-        Audio589972_PlaylistManager.setCurrentPlaylist(temp);
+        Audio589972_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // Only build it up using the local resources
-        loadIntent.putExtra("com.elrizo.HindiSongsCollections.PlaylistManager.extra.FILES_RES_ID",
+        expandIntent.putExtra("com.elrizo.HindiSongsCollections.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio589972_track_files);
-        loadIntent.putExtra("com.elrizo.HindiSongsCollections.PlaylistManager.extra.TITLES_RES_ID",
+        expandIntent.putExtra("com.elrizo.HindiSongsCollections.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio589972_track_titles);
-        loadIntent.putExtra("com.elrizo.HindiSongsCollections.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        expandIntent.putExtra("com.elrizo.HindiSongsCollections.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio589972_track_descriptions);
-        loadIntent.putExtra("com.elrizo.HindiSongsCollections.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        expandIntent.putExtra("com.elrizo.HindiSongsCollections.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio589972_track_types);
-        loadIntent.putExtra("com.elrizo.HindiSongsCollections.PlaylistManager.extra.FILENAME", "Audio589972_playlist.json");
+        expandIntent.putExtra("com.elrizo.HindiSongsCollections.PlaylistManager.extra.FILENAME", "Audio589972_playlist.json");
         // Force save it when it expands
-        loadIntent.putExtra("com.elrizo.HindiSongsCollections.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandIntent.putExtra("com.elrizo.HindiSongsCollections.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
-        startService(loadIntent);
+        startService(expandIntent);
 
         startRefreshAnimation();
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.elrizo.HindiSongsCollections.AudioActivity", 0);
+        return getSharedPreferences("com.elrizo.HindiSongsCollections.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -2923,9 +2920,8 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
         SharedPreferences sp = getPrefs();
 
         if (sp != null) {
-            String prefString = sp.getString(
-                "REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            prefMode = Playlist.RepeatMode.valueOf(prefString);
+            prefMode = Playlist.RepeatMode.valueOf(sp.getString(
+                "REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         } else {
             prefMode = null;
         }
@@ -2938,9 +2934,8 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
 
         SharedPreferences sp = getPrefs();
         if (sp != null) {
-            String prefString = sp.getString(
-                "PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            prefMode = Playlist.ShuffleMode.valueOf(prefString);
+            prefMode = Playlist.ShuffleMode.valueOf(sp.getString(
+                "PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         } else {
             prefMode = null;
         }
@@ -2987,8 +2982,8 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
         return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
-    private boolean isNewTrackHtml(String trackHtml) {
-        return trackHtml != null && !trackHtml.equals(this.lastBadHtml);
+    private boolean isNewTrackHtml(String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     private boolean canWriteSettings() {
@@ -3006,8 +3001,7 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
         TelephonyManager manager =
                 (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (manager != null) {
-            int phoneType = manager.getPhoneType();
-            hasCellPhone = phoneType != TelephonyManager.PHONE_TYPE_NONE;
+            hasCellPhone = manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         } else {
             // No service, use default value
             hasCellPhone = true;
@@ -3017,12 +3011,8 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
     }
 
     private static boolean isExternalStorageMounted() {
-        boolean isMounted = false;
-
         String state = Environment.getExternalStorageState();
-        isMounted = Environment.MEDIA_MOUNTED.equals(state);
-
-        return isMounted;
+        return Environment.MEDIA_MOUNTED.equals(state);
     }
 
     private void showConfirmDialog(String message,
@@ -3034,8 +3024,7 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
             .setPositiveButton(android.R.string.ok, listener)
             .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener);
-        AlertDialog alert = builder.create();
-        alert.show();
+        builder.create().show();
     }
 
     private void startRefreshAnimation() {
@@ -3115,11 +3104,11 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
                         }
 
                         @Override
-                        public void onStartTrackingTouch(SeekBar arg0) {
+                        public void onStartTrackingTouch(SeekBar seekBar) {
                         }
 
                         @Override
-                        public void onStopTrackingTouch(SeekBar arg0) {
+                        public void onStopTrackingTouch(SeekBar seekBar) {
                         }
                     }
                 );
@@ -3148,14 +3137,14 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
-        boolean currentMode = (isPlaying && isCurrentPlaylistPlaying());
+        boolean showPause = (isPlaying && isCurrentPlaylistPlaying());
 
         if (this.playButton == null) {
             this.playButton = findViewById(R.id.play);
         }
 
         if (this.playButton != null) {
-            if (!currentMode) {
+            if (!showPause) {
                 this.playButton.setVisibility(View.VISIBLE);
             } else {
                 this.playButton.setVisibility(View.GONE);
@@ -3167,7 +3156,7 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.pauseButton != null) {
-            if (!currentMode) {
+            if (!showPause) {
                 this.pauseButton.setVisibility(View.GONE);
             } else {
                 this.pauseButton.setVisibility(View.VISIBLE);
