@@ -114,7 +114,7 @@ public class Audio589979 extends AndromoActivity
     private View trackInfoView;
 
     private String buildTrackLabel(AudioItem item) {
-        String s = "";
+        String label = "";
         if (item != null) {
             String track = item.title;
             if ((track != null) && (track.length() > 0)) {
@@ -147,21 +147,21 @@ public class Audio589979 extends AndromoActivity
                     }
                     track += ")";
                 }
-                s = track;
+                label = track;
                 if (item.hasShareableUri()) {
-                    if (s.length() > 0) {
-                        s += " ";
+                    if (label.length() > 0) {
+                        label += " ";
                     }
-                    s += item.uri;
+                    label += item.uri;
                 }
             } else {
                 String uri = item.uri;
                 if ((uri != null) && (uri.length() > 0)) {
-                    s = item.uri;
+                    label = item.uri;
                 }
             }
         }
-        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
+        return label.length() > 0 ? getString(R.string.listening_to, label) : "";
     }
 
     private void requestStoragePermissionAndSet(int requestCode, int position) {
@@ -223,13 +223,13 @@ public class Audio589979 extends AndromoActivity
     }
 
     private void loadPlaylist(long maxAgeInMilliseconds) {
-        Intent i = new Intent("com.elrizo.HindiSongsCollections.Audio589979.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent("com.elrizo.HindiSongsCollections.Audio589979.PlaylistManager.action.LOAD", null,
                 Audio589979.this,
                 Audio589979_PlaylistManager.class);
 
-        i.putExtra("com.elrizo.HindiSongsCollections.PlaylistManager.extra.FILENAME", "Audio589979_playlist.json");
-        i.putExtra("com.elrizo.HindiSongsCollections.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMilliseconds);
-        startService(i);
+        intent.putExtra("com.elrizo.HindiSongsCollections.PlaylistManager.extra.FILENAME", "Audio589979_playlist.json");
+        intent.putExtra("com.elrizo.HindiSongsCollections.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMilliseconds);
+        startService(intent);
     }
 
     private void showTrackInfo(AudioItem item, StreamInfo streamInfo) {
@@ -322,7 +322,7 @@ public class Audio589979 extends AndromoActivity
         }
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toast) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -358,8 +358,8 @@ public class Audio589979 extends AndromoActivity
             }
         }
 
-        if ((toast != null) && (toast.length() > 0)) {
-            showToast(toast);
+        if ((message != null) && (message.length() > 0)) {
+            showToast(message);
         }
     }
 
@@ -390,7 +390,7 @@ public class Audio589979 extends AndromoActivity
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toast) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -410,21 +410,21 @@ public class Audio589979 extends AndromoActivity
             }
         }
 
-        if ((toast != null) && (toast.length() > 0)) {
-            showToast(toast);
+        if ((message != null) && (message.length() > 0)) {
+            showToast(message);
         }
     }
 
     private void showConfirmDialog(String msg,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog dialog = new AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setMessage(msg)
                 .setPositiveButton(android.R.string.ok, clickListener)
                 .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .create();
-        dialog.show();
+                .create()
+                .show();
     }
 
     private boolean hasNewHtml(String html) {
@@ -636,7 +636,7 @@ public class Audio589979 extends AndromoActivity
                         audioService.startIndex = 0;
                     }
                 }
-                hideRefreshItem();
+                stopRefreshAnimation();
             } else if ("com.elrizo.HindiSongsCollections.Audio589979.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
             } else if ("com.elrizo.HindiSongsCollections.Audio589979.PlaylistManager.broadcast.ERROR".equals(action)) {
@@ -645,7 +645,7 @@ public class Audio589979 extends AndromoActivity
                     PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
                     switch (playlistStatus) {
                         case ERROR_EXPANDING:
-                            hideRefreshItem();
+                            stopRefreshAnimation();
                             break;
                         default:
                             break;
@@ -659,8 +659,7 @@ public class Audio589979 extends AndromoActivity
             if ((audioService != null) && (newPlaylist != null)) {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist != null) {
-                    boolean isCurrentPlaylist = currentPlaylist.isSameAs((Object)playlist);
-                    if (!isCurrentPlaylist) {
+                    if (!currentPlaylist.isSameAs(playlist)) {
 
                         if (!currentPlaylist.matches(newPlaylist)) {
                             return;
@@ -914,8 +913,7 @@ public class Audio589979 extends AndromoActivity
     }
 
     private void setAsRingtone(int position, int ringtoneType) {
-        boolean mounted = isExternalStorageMounted();
-        if (!mounted) {
+        if (!isExternalStorageMounted()) {
             String message = getString(R.string.unable_to_set_no_external_storage,
                     getRingtoneTypeName(ringtoneType));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1000,8 +998,7 @@ public class Audio589979 extends AndromoActivity
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
-                String action = audioService.getPlayAction();
-                Intent intent = new Intent(action, null,
+                Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.elrizo.HindiSongsCollections.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -1110,7 +1107,7 @@ public class Audio589979 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            cacheItem = null;
+            cacheController = null;
         }
     };
 
@@ -1162,7 +1159,7 @@ public class Audio589979 extends AndromoActivity
     private final Handler handler = new Handler();
     private int displayRotation = -1;
     private PlayerType playerType = PlayerType.STREAM;
-    private AudioCacheController cacheItem;
+    private AudioCacheController cacheController;
     private AudioCacheService audioCacheService;
     private Toast toast = null;
 
@@ -1263,8 +1260,7 @@ public class Audio589979 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                String action = audioService.getPlayAction();
-                Intent intent = new Intent(action, null,
+                Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.elrizo.HindiSongsCollections.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.elrizo.HindiSongsCollections.extra.PLAYER_TYPE", 0);
@@ -1275,25 +1271,19 @@ public class Audio589979 extends AndromoActivity
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                String action = audioService.getPauseAction();
-
-                Intent intent = new Intent(action, null,
+                Intent intent = new Intent(audioService.getPauseAction(), null,
                         this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                String action = audioService.getStopAction();
-
-                Intent intent = new Intent(action, null,
+                Intent intent = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.prev) {
-            boolean servicePlaying = isCurrentPlaylistPlaying();
-            if (servicePlaying) {
-                String action = audioService.getPrevAction();
-                Intent intent = new Intent(action, null,
+            if (isCurrentPlaylistPlaying()) {
+                Intent intent = new Intent(audioService.getPrevAction(), null,
                         this, audioService.getClass());
                 startService(intent);
             } else {
@@ -1308,10 +1298,8 @@ public class Audio589979 extends AndromoActivity
                 }
             }
         } else if (id == R.id.next) {
-            boolean servicePlaying = isCurrentPlaylistPlaying();
-            if (servicePlaying) {
-                String action = audioService.getNextAction();
-                Intent intent = new Intent(action, null,
+            if (isCurrentPlaylistPlaying()) {
+                Intent intent = new Intent(audioService.getNextAction(), null,
                         this, audioService.getClass());
                 startService(intent);
             } else {
@@ -1362,8 +1350,7 @@ public class Audio589979 extends AndromoActivity
         if (position == -1) {
             return super.onContextItemSelected(item);
         }
-        int groupId = item.getGroupId();
-        switch (groupId) {
+        switch (item.getGroupId()) {
             case CTX_MENU_GROUP_SET_RINGTONE:
                 if (ringtoneEnabled) {
                     if (canWriteSettings()) {
@@ -1525,8 +1512,7 @@ public class Audio589979 extends AndromoActivity
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                    String action = audioService.getPauseAction();
-                    Intent intent = new Intent(action, null,
+                    Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -1537,8 +1523,7 @@ public class Audio589979 extends AndromoActivity
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                    String action = audioService.getStopAction();
-                    Intent intent = new Intent(action, null,
+                    Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -1587,9 +1572,8 @@ public class Audio589979 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
-            View inflated = stub.inflate();
-            if (inflated == null) {
+            stub.setInflatedId(View.NO_ID);
+            if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
         }
@@ -1698,7 +1682,7 @@ public class Audio589979 extends AndromoActivity
             }
 
             if (Audio589979_PlaylistManager.isExpanding(this)) {
-                showRefreshItem();
+                startRefreshAnimation();
             }
         }
 
@@ -1718,7 +1702,7 @@ public class Audio589979 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                AlertDialog dlg =
+                dialog =
                         new AlertDialog.Builder(this)
                                 .setTitle(R.string.track_info_dialog_title)
                                 .setView(trackInfoView)
@@ -1736,12 +1720,11 @@ public class Audio589979 extends AndromoActivity
                                     }
                                 })
                                 .create();
-                dialog = (Dialog)dlg;
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog dlg = new ProgressDialog(this);
-                dialog = (Dialog)dlg;
+                dialog = dlg;
                 dlg.setMessage(getString(R.string.getting_track_info));
                 dlg.setIndeterminate(true);
                 dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1783,7 +1766,7 @@ public class Audio589979 extends AndromoActivity
         if (refreshNeeded) {
             refreshItem = menu.findItem(R.id.refresh);
             if (refreshPending) {
-                showRefreshItem();
+                startRefreshAnimation();
             }
         } else {
             refreshItem = null;
@@ -1813,36 +1796,30 @@ public class Audio589979 extends AndromoActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
-        int itemId = item.getItemId();
-        switch (itemId) {
+        switch (item.getItemId()) {
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
@@ -1852,8 +1829,7 @@ public class Audio589979 extends AndromoActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    String action = audioService.getStopAction();
-                    Intent intent = new Intent(action, null,
+                    Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -1892,20 +1868,17 @@ public class Audio589979 extends AndromoActivity
                 if (!serviceActive) {
                     if (playlist != null) {
                         if (playlist.getCurrentIndex() != -1) {
-                            AudioItem currentItem = playlist.getCurrentItem();
-                            String trackTitle = buildTrackLabel(currentItem);
-                            shareMsg = trackTitle;
+                            shareMsg = buildTrackLabel(playlist.getCurrentItem());
                         }
                     }
                 }
-                String text = shareMsg;
-                if (text.length() == 0) {
-                    text = getString(R.string.listening_to,
+                if (shareMsg.length() == 0) {
+                    shareMsg = getString(R.string.listening_to,
                             AppLabels.getLabel(this, sourceId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, text);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareMsg);
                 startActivity(shareIntent);
                 break;
             }
@@ -2052,11 +2025,10 @@ public class Audio589979 extends AndromoActivity
                             descriptionText.setVisibility(View.VISIBLE);
                             ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
-                                final ScrollView view = scrollView;
                                 scrollView.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        view.scrollTo(0, trackInfoScrollY);
+                                        scrollView.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                             }
@@ -2350,13 +2322,13 @@ public class Audio589979 extends AndromoActivity
         }
         titleView = null;
         seekBar = null;
-        hideRefreshItem();
+        stopRefreshAnimation();
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchTextColor, int bodyTextColor) {
-        if (swatchTextColor != -1) {
-            toolbarColor = swatchTextColor;
+    protected void onToolbarSwatchReady(int backgroundColor, int bodyTextColor) {
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(toolbarColor);
@@ -2382,9 +2354,7 @@ public class Audio589979 extends AndromoActivity
     }
 
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode result = null;
-
-        result = readRepeatPref();
+        Playlist.RepeatMode result = readRepeatPref();
         if (result == null) {
             if (playlist != null) {
                 result = playlist.repeatMode;
@@ -2398,9 +2368,7 @@ public class Audio589979 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode result = null;
-
-        result = readShufflePref();
+        Playlist.ShuffleMode result = readShufflePref();
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -2417,8 +2385,7 @@ public class Audio589979 extends AndromoActivity
         Playlist.RepeatMode result = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            String s = prefs.getString(PREF_KEY_REPEAT_MODE, Playlist.RepeatMode.OFF.name());
-            result = Playlist.RepeatMode.valueOf(s);
+            result = Playlist.RepeatMode.valueOf(prefs.getString(PREF_KEY_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
         }
         return result;
     }
@@ -2427,8 +2394,7 @@ public class Audio589979 extends AndromoActivity
         Playlist.ShuffleMode result = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            String s = prefs.getString(PREF_KEY_SHUFFLE_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());
-            result = Playlist.ShuffleMode.valueOf(s);
+            result = Playlist.ShuffleMode.valueOf(prefs.getString(PREF_KEY_SHUFFLE_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         return result;
     }
@@ -2445,10 +2411,8 @@ public class Audio589979 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        String playerState = playlist.playbackState.name();
-                        editor.putString("playerState", playerState);
-                        int currentTrack = playlist.getCurrentIndex();
-                        editor.putInt("currentTrack", currentTrack);
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2471,8 +2435,7 @@ public class Audio589979 extends AndromoActivity
         if (audioService == null || playlist == null) {
             return false;
         }
-        Playlist servicePlaylist = audioService.getPlaylist();
-        return playlist.matches(servicePlaylist);
+        return playlist.matches(audioService.getPlaylist());
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -2504,18 +2467,16 @@ public class Audio589979 extends AndromoActivity
     }
 
     // Without a menu item yet, remember to show the progress once the menu is created.
-    private void showRefreshItem() {
+    private void startRefreshAnimation() {
         refreshPending = (refreshItem == null);
         if (refreshItem != null) {
-            MenuItem item = refreshItem;
-            MenuItemCompat.expandActionView(item);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
-    private void hideRefreshItem() {
+    private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItem item = refreshItem;
-            MenuItemCompat.collapseActionView(item);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -2559,8 +2520,7 @@ public class Audio589979 extends AndromoActivity
     }
 
     private void expandPlaylist() {
-        String playlistManagerAction = "com.elrizo.HindiSongsCollections.Audio589979.PlaylistManager.action.EXPAND";
-        Intent i = new Intent(playlistManagerAction, null,
+        Intent intent = new Intent("com.elrizo.HindiSongsCollections.Audio589979.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(),
                 Audio589979_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -2570,29 +2530,27 @@ public class Audio589979 extends AndromoActivity
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
         Audio589979_PlaylistManager.setLoadedPlaylist(builder.build());
-        i.putExtra("com.elrizo.HindiSongsCollections.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.elrizo.HindiSongsCollections.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio589979_track_files);
-        i.putExtra("com.elrizo.HindiSongsCollections.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.elrizo.HindiSongsCollections.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio589979_track_titles);
-        i.putExtra("com.elrizo.HindiSongsCollections.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.elrizo.HindiSongsCollections.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio589979_track_descriptions);
-        i.putExtra("com.elrizo.HindiSongsCollections.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.elrizo.HindiSongsCollections.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio589979_track_types);
 
-        String playlistFilename = "Audio589979_playlist.json";
-        i.putExtra("com.elrizo.HindiSongsCollections.PlaylistManager.extra.FILENAME", playlistFilename);
-        i.putExtra("com.elrizo.HindiSongsCollections.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(i);
-        showRefreshItem();
+        intent.putExtra("com.elrizo.HindiSongsCollections.PlaylistManager.extra.FILENAME", "Audio589979_playlist.json");
+        intent.putExtra("com.elrizo.HindiSongsCollections.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+        startRefreshAnimation();
     }
 
     private void savePlaylist() {
-        Intent i = new Intent("com.elrizo.HindiSongsCollections.Audio589979.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("com.elrizo.HindiSongsCollections.Audio589979.PlaylistManager.action.SAVE", null,
                 this, Audio589979_PlaylistManager.class);
-        String fname = "Audio589979_playlist.json";
-        i.putExtra("com.elrizo.HindiSongsCollections.PlaylistManager.extra.FILENAME", fname);
+        intent.putExtra("com.elrizo.HindiSongsCollections.PlaylistManager.extra.FILENAME", "Audio589979_playlist.json");
         Audio589979_PlaylistManager.setLoadedPlaylist(playlist);
-        startService(i);
+        startService(intent);
     }
 
     private void updateSeekBar() {
