@@ -127,7 +127,7 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
     boolean trackInfoShowing;           // track info dialog is being shown
 
     private Playlist playlist;          // our copy of the playlist
-    private AudioCacheController playbackController;
+    private AudioCacheController cacheController;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -234,7 +234,7 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected( ComponentName className )
         {
             cacheBound = false;
-            playbackController = null;
+            cacheController = null;
         }
     };
 

@@ -78,7 +78,7 @@ public class Audio589950 extends AndromoActivity implements
     TrackInfoTask trackInfoTask;
     volatile String lastFailedUrl;
     boolean showingTrackInfo;
-    int appLabelRes = -1;
+    int fallbackLabelResId = -1;
 
     private int pendingPermissionRequest = -1;
     private int pendingPermissionItem = -1;
@@ -829,7 +829,7 @@ public class Audio589950 extends AndromoActivity implements
         }
     }
 
-    static boolean isCacheDebugEnabled() {
+    static boolean isAutoPlayEnabled() {
         return false;
     }
 
@@ -1418,7 +1418,7 @@ public class Audio589950 extends AndromoActivity implements
                                 String currentTrackText = this.getListeningText(audioItem);
 
                                 if (currentTrackText.length() == 0) {
-                                    currentTrackText = this.getString(R.string.listening_to, AppLabels.getLabel(this, this.appLabelRes));
+                                    currentTrackText = this.getString(R.string.listening_to, AppLabels.getLabel(this, this.fallbackLabelResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1674,8 +1674,8 @@ public class Audio589950 extends AndromoActivity implements
         this.layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(this.layoutManager);
 
-        if (this.appLabelRes == -1) {
-            this.appLabelRes = AppLabels.getDefaultIndex(this);
+        if (this.fallbackLabelResId == -1) {
+            this.fallbackLabelResId = AppLabels.getDefaultIndex(this);
         }
 
         if (savedInstanceState != null) {
@@ -1906,7 +1906,7 @@ public class Audio589950 extends AndromoActivity implements
                 }
 
                 if (currentTrackText.length() == 0) {
-                    currentTrackText = this.getString(R.string.listening_to, AppLabels.getLabel(this, this.appLabelRes));
+                    currentTrackText = this.getString(R.string.listening_to, AppLabels.getLabel(this, this.fallbackLabelResId));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

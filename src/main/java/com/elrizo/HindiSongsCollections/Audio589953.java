@@ -61,7 +61,7 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 
 	private static AndromoActivity.ReachabilityHelper parentChecker = new AndromoActivity.ReachabilityHelper();
 
-	int appLabelRes = -1;
+	int fallbackLabelResId = -1;
 
 	private String statusText;
 
@@ -105,7 +105,7 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist playlist;
 
-	private AudioCacheController cacheLoader;
+	private AudioCacheController cacheController;
 
 	private LocalBroadcastManager broadcastManager;
 
@@ -244,7 +244,7 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			cacheLoader = null;
+			cacheController = null;
 		}
 	};
 
@@ -346,8 +346,8 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if(appLabelRes == -1) {
-			appLabelRes = AppLabels.getDefaultIndex(this);
+		if(fallbackLabelResId == -1) {
+			fallbackLabelResId = AppLabels.getDefaultIndex(this);
 		}
 
 		boolean restoringTrack = false;
@@ -877,7 +877,7 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if(shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelRes));
+					shareText = getString(R.string.listening_to, AppLabels.getLabel(this, fallbackLabelResId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1209,7 +1209,7 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 								shareText = describeItem(shareItem);
 								if(shareText.length() == 0) {
 									shareText = getString(R.string.listening_to,
-											AppLabels.getLabel(this, appLabelRes));
+											AppLabels.getLabel(this, fallbackLabelResId));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);

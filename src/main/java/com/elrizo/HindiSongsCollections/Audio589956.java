@@ -111,7 +111,7 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 	private TextView titleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int appLabelRes = -1;
+	int fallbackLabelResId = -1;
 	private int pendingRequestCode = -1;
 	private int pendingRowIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -1005,8 +1005,8 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appLabelRes == -1) {
-			appLabelRes = AppLabels.getDefaultIndex(this);
+		if (fallbackLabelResId == -1) {
+			fallbackLabelResId = AppLabels.getDefaultIndex(this);
 		}
 
 		boolean dataRestored;
@@ -1449,7 +1449,7 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 						String name;
 						String trackTitle = buildTrackLabel(item);
 						if (trackTitle.length() == 0) {
-							name = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelRes));
+							name = getString(R.string.listening_to, AppLabels.getLabel(this, fallbackLabelResId));
 						} else {
 							name = trackTitle;
 						}
@@ -1943,7 +1943,7 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 					name = buildTrackLabel(playlist.getCurrentItem());
 				}
 				if (name.length() == 0) {
-					name = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelRes));
+					name = getString(R.string.listening_to, AppLabels.getLabel(this, fallbackLabelResId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");

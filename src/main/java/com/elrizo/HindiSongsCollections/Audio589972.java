@@ -305,7 +305,7 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
     private static boolean useDefaults = true;
     private static AndromoActivity.ReachabilityHelper helper = new AndromoActivity.ReachabilityHelper();
 
-    int						shareSourceId = -1;
+    int						fallbackLabelResId = -1;
     private int             toolbarColor;
 
     private String          statusText;
@@ -863,7 +863,7 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
                         if (text.length() == 0) {
                             text = getString(
                                 R.string.listening_to,
-                                AppLabels.getLabel(Audio589972.this, shareSourceId));
+                                AppLabels.getLabel(Audio589972.this, fallbackLabelResId));
                         }
                         intent = new Intent(android.content.Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1413,8 +1413,8 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (this.shareSourceId == -1) {
-            this.shareSourceId = AppLabels.getDefaultIndex(this);
+        if (this.fallbackLabelResId == -1) {
+            this.fallbackLabelResId = AppLabels.getDefaultIndex(this);
         }
 
         // Figure out if we're showing track info or not
@@ -1764,7 +1764,7 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
                 text = buildNowPlayingText(this.playlist.getCurrentItem());
             }
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppLabels.getLabel(this, shareSourceId));
+                text = getString(R.string.listening_to, AppLabels.getLabel(this, fallbackLabelResId));
             }
             Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
             sharingIntent.setType("text/plain");
