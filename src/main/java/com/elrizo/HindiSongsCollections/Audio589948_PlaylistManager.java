@@ -35,15 +35,13 @@ public class Audio589948_PlaylistManager extends IntentService {
 		SharedPreferences prefs = context.getSharedPreferences("com.elrizo.HindiSongsCollections.Audio589948.PlaylistManager",
 				Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
-			String statusName = prefs.getString("STATUS", status.name());
-			return PlaylistStatus.valueOf(statusName);
+			return PlaylistStatus.valueOf(prefs.getString("STATUS", status.name()));
 		}
 		return status;
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus status = PlaylistStatus.EXPANDING;
-		return status == getStatus(context);
+		return PlaylistStatus.EXPANDING == getStatus(context);
 	}
 
 	static boolean isLoading(ContextWrapper context) {
@@ -149,13 +147,13 @@ public class Audio589948_PlaylistManager extends IntentService {
 		}
 	}
 
-	private void persistStatus(String id, PlaylistStatus playlistStatus) {
+	private void persistStatus(String key, PlaylistStatus playlistStatus) {
 		SharedPreferences prefs = getSharedPreferences("com.elrizo.HindiSongsCollections.Audio589948.PlaylistManager",
 				Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString(id, playlistStatus.name());
+				editor.putString(key, playlistStatus.name());
 				editor.commit();
 			}
 		}
