@@ -54,9 +54,9 @@ public class Audio589949_PlaylistManager extends IntentService {
     super("Audio589949_PlaylistManager");
   }
 
-  static Intent createLoadIntent(final Context context, final String assetFilename) {
+  static Intent createLoadIntent(final Context context, final String filename) {
     final Intent intent = new Intent(ACTION_LOAD, null, context, Audio589949_PlaylistManager.class);
-    intent.putExtra(EXTRA_FILENAME, assetFilename);
+    intent.putExtra(EXTRA_FILENAME, filename);
     intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
     return intent;
   }
@@ -231,12 +231,12 @@ public class Audio589949_PlaylistManager extends IntentService {
           }
         } else {
           // Playlist is null.
-          final Intent nullIntent = new Intent();
-          nullIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-          nullIntent.addCategory(Intent.CATEGORY_DEFAULT);
-          nullIntent.putExtra(EXTRA_STATUS, status.name());
-          nullIntent.putExtra(EXTRA_FILENAME, filename);
-          broadcastManager.sendBroadcast(nullIntent);
+          final Intent notLoadedIntent = new Intent();
+          notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+          notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+          notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+          broadcastManager.sendBroadcast(notLoadedIntent);
         }
       }
     } else if (ACTION_EXPAND.equals(action)) {
@@ -316,9 +316,8 @@ public class Audio589949_PlaylistManager extends IntentService {
     } else if (ACTION_SAVE.equals(action)) {
       // Save the current Playlist.
       setStatus(PlaylistStatus.SAVING);
-      final Playlist pl = loadedPlaylist;
       final String filename = intent.getStringExtra(EXTRA_FILENAME);
-      savePlaylist(pl, filename);
+      savePlaylist(loadedPlaylist, filename);
     } else {
       if (ACTION_CANCEL.equals(action)) {
         // Cancelling is handled in onStartCommand.
