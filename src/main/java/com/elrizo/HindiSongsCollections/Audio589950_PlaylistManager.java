@@ -158,13 +158,13 @@ public class Audio589950_PlaylistManager extends IntentService {
         localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    private void saveStatus(final String tag, final PlaylistStatus status) {
+    private void saveStatus(final String key, final PlaylistStatus status) {
         final SharedPreferences statusSp = getSharedPreferences(PLAYLIST_MANAGER,
                 Context.MODE_PRIVATE);
         if (statusSp != null) {
             final SharedPreferences.Editor statusEditor = statusSp.edit();
             if (statusEditor != null) {
-                statusEditor.putString(tag, status.name());
+                statusEditor.putString(key, status.name());
                 statusEditor.commit();
             }
         }
@@ -333,9 +333,8 @@ public class Audio589950_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                final Playlist currentPlaylist2Save = currentPlaylist;
                 final String newFilename = intent.getStringExtra(EXTRA_PARAM_FILENAME);
-                savePlaylist(currentPlaylist2Save, newFilename);
+                savePlaylist(currentPlaylist, newFilename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // no need to do anything.
                 // onStartCommand()'s cancelled flag will be set.
