@@ -43,9 +43,9 @@ public class Audio589985_PlaylistManager extends IntentService {
         super("Audio589985_PlaylistManager");
     }
 
-    static Intent createLoadIntent(Context context, String resourceFileName) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent loadIntent = new Intent(ACTION_PREFIX_QUALIFIED + "action.LOAD", null, context, Audio589985_PlaylistManager.class);
-        loadIntent.putExtra(ACTION_PREFIX + "extra.FILENAME", resourceFileName);
+        loadIntent.putExtra(ACTION_PREFIX + "extra.FILENAME", filename);
         loadIntent.putExtra(ACTION_PREFIX + "extra.MAX_AGE_MILLISECS", 0L);
         return loadIntent;
     }
@@ -82,7 +82,7 @@ public class Audio589985_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Get the saved status:
-        SharedPreferences statusPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences statusPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (statusPreferences != null) {
             if (statusPreferences.contains(PREF_STATUS)) {
                 status = PlaylistStatus.valueOf(statusPreferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -135,12 +135,12 @@ public class Audio589985_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    private void saveStatus(String statusName, PlaylistStatus status) {
-        SharedPreferences statusPreferences = getSharedPreferences(PREFS_NAME, 0);
+    private void saveStatus(String key, PlaylistStatus status) {
+        SharedPreferences statusPreferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (statusPreferences != null) {
             SharedPreferences.Editor statusPreferencesEditor = statusPreferences.edit();
             if (statusPreferencesEditor != null) {
-                statusPreferencesEditor.putString(statusName, status.name());
+                statusPreferencesEditor.putString(key, status.name());
                 statusPreferencesEditor.commit();
             }
         }
@@ -263,19 +263,19 @@ public class Audio589985_PlaylistManager extends IntentService {
                         playlist = null;
                         return;
                     } else if (source != null) {
-                        Resources r = getResources();
-                        if (r != null) {
+                        Resources resources = getResources();
+                        if (resources != null) {
                             this.expander = new Playlist.PlaylistBuilder(source.id, source.name);
                             if (this.expander != null) {
-                                final String[] expandedFiles = r.getStringArray(filesResId);
-                                final String[] expandedTitles = r.getStringArray(titlesResId);
-                                final String[] expandedDescriptions = r.getStringArray(descriptionsResId);
-                                final String[] expandedTrackTypes = r.getStringArray(trackTypesResId);
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = source.description;
                                 expander.category = source.category;
                                 expander.author = source.author;
                                 expander.source = source.source;
-                                playlist = expander.addTracks(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -306,9 +306,8 @@ public class Audio589985_PlaylistManager extends IntentService {
                 }
             } else if ((ACTION_PREFIX_QUALIFIED + "action.SAVE").equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                final Playlist playlist = currentPlaylist;
                 final String filename = intent.getStringExtra(ACTION_PREFIX + "extra.FILENAME");
-                savePlaylist(playlist, filename);
+                savePlaylist(currentPlaylist, filename);
             } else if ((ACTION_PREFIX_QUALIFIED + "action.CANCEL").equals(action)) {
                 // Cancelling is handled in onStartCommand.
             }
