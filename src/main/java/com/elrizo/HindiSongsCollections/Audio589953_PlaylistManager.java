@@ -22,7 +22,7 @@ public class Audio589953_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistBuilder expander;
 
-    private static final String PACKAGE_PREFIX = "com.elrizo.HindiSongsCollections.Audio589953.PlaylistManager."; 
+    private static final String PREFIX = "com.elrizo.HindiSongsCollections.Audio589953.PlaylistManager."; 
         
     private static final String ACTION_CANCEL = "com.elrizo.HindiSongsCollections.Audio589953.PlaylistManager.action.CANCEL";
     
@@ -30,15 +30,15 @@ public class Audio589953_PlaylistManager extends IntentService {
     private static final String ACTION_EXPAND = "com.elrizo.HindiSongsCollections.Audio589953.PlaylistManager.action.EXPAND";
     private static final String ACTION_SAVE = "com.elrizo.HindiSongsCollections.Audio589953.PlaylistManager.action.SAVE";
     
-    private static final String ACTION_PLAYLIST_SAVED = PACKAGE_PREFIX + "broadcast.PLAYLIST_SAVED";
+    private static final String ACTION_PLAYLIST_SAVED = PREFIX + "broadcast.PLAYLIST_SAVED";
     
-    private static final String ACTION_PLAYLIST_LOADED = PACKAGE_PREFIX + "broadcast.PLAYLIST_LOADED";
+    private static final String ACTION_PLAYLIST_LOADED = PREFIX + "broadcast.PLAYLIST_LOADED";
     
-    private static final String ACTION_PLAYLIST_NOT_LOADED = PACKAGE_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+    private static final String ACTION_PLAYLIST_NOT_LOADED = PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
     
-    private static final String ACTION_PLAYLIST_EXPANDED = PACKAGE_PREFIX + "broadcast.PLAYLIST_EXPANDED";    
+    private static final String ACTION_PLAYLIST_EXPANDED = PREFIX + "broadcast.PLAYLIST_EXPANDED";    
     
-    private static final String ACTION_ERROR = PACKAGE_PREFIX + "broadcast.ERROR";
+    private static final String ACTION_ERROR = PREFIX + "broadcast.ERROR";
     
     private static final String EXTRA_FILENAME = "com.elrizo.HindiSongsCollections.PlaylistManager.extra.FILENAME";
     
@@ -62,12 +62,12 @@ public class Audio589953_PlaylistManager extends IntentService {
     }
     
     public static String getPackagePrefix() {
-        return PACKAGE_PREFIX;
+        return PREFIX;
     }
     
-    static Intent createLoadIntent(Context context, String path) {
+    static Intent createLoadIntent(Context context, String fileName) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio589953_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, path);
+        intent.putExtra(EXTRA_FILENAME, fileName);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
@@ -75,7 +75,7 @@ public class Audio589953_PlaylistManager extends IntentService {
     /**
      * Loads the playlist from the given file unless it is older than maxAgeMillis
      */
-    private Playlist loadPlaylist(String path, long maxAgeMillis) {
+    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 
         Playlist playlist = null;
         
@@ -87,15 +87,13 @@ public class Audio589953_PlaylistManager extends IntentService {
 
                 final long now = System.currentTimeMillis();
 
-                loader.load(this, path);
+                loader.load(this, fileName);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
 
                     boolean stale = false;
 
-                    long timestamp = loader.timestamp;
-
-                    long age = now - timestamp;
+                    long age = now - loader.timestamp;
 
                     if (maxAgeMillis > 0) {
 
@@ -138,7 +136,7 @@ public class Audio589953_PlaylistManager extends IntentService {
         
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         
-        SharedPreferences prefs = context.getSharedPreferences(PACKAGE_PREFIX.replaceAll(".$", ""), 
+        SharedPreferences prefs = context.getSharedPreferences(PREFIX.replaceAll(".$", ""), 
                 Context.MODE_PRIVATE);
         
         if (prefs != null && prefs.contains("STATUS")) {
@@ -175,7 +173,7 @@ public class Audio589953_PlaylistManager extends IntentService {
     
     private void saveStatusPref(String key, PlaylistStatus status) {
         
-        SharedPreferences prefs = getSharedPreferences(PACKAGE_PREFIX.replaceAll(".$", ""), 
+        SharedPreferences prefs = getSharedPreferences(PREFIX.replaceAll(".$", ""), 
                 Context.MODE_PRIVATE);
 
         if (prefs != null) {
