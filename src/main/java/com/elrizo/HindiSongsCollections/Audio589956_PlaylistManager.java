@@ -125,8 +125,7 @@ public class Audio589956_PlaylistManager extends IntentService {
         SharedPreferences prefs = contextWrapper.getSharedPreferences("com.elrizo.HindiSongsCollections.Audio589956.PlaylistManager", MODE_PRIVATE);
 
         if ((null != prefs) && prefs.contains("STATUS")) {
-            String name = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-            status = PlaylistStatus.valueOf(name);
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
 
         return status;
@@ -213,9 +212,7 @@ public class Audio589956_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = getStatus(contextWrapper);
-
-        return (status == PlaylistStatus.EXPANDING);
+        return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
@@ -283,14 +280,14 @@ public class Audio589956_PlaylistManager extends IntentService {
                                 this.broadcastManager.sendBroadcast(loadedIntent);
                             }
                         } else {
-                            Intent loadedIntent = new Intent();
+                            Intent notLoadedIntent = new Intent();
 
-                            loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            loadedIntent.putExtra("com.elrizo.HindiSongsCollections.PlaylistManager.extra.STATUS", this.status.name());
-                            loadedIntent.putExtra("com.elrizo.HindiSongsCollections.PlaylistManager.extra.FILENAME", filename);
+                            notLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            notLoadedIntent.putExtra("com.elrizo.HindiSongsCollections.PlaylistManager.extra.STATUS", this.status.name());
+                            notLoadedIntent.putExtra("com.elrizo.HindiSongsCollections.PlaylistManager.extra.FILENAME", filename);
 
-                            this.broadcastManager.sendBroadcast(loadedIntent);
+                            this.broadcastManager.sendBroadcast(notLoadedIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
