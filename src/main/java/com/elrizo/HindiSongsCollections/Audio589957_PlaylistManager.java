@@ -73,8 +73,7 @@ public class Audio589957_PlaylistManager extends IntentService
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = contextWrapper.getSharedPreferences (PREFERENCES_NAME, MODE_PRIVATE);	//Try to load status from this APK's local preferences.
 		if (settings != null && settings.contains(PREF_PLAYLIST_STATUS)) {
-			String statusString = settings.getString (PREF_PLAYLIST_STATUS, PlaylistStatus.UNKNOWN.name() );	//Get enum name.
-			result = PlaylistStatus.valueOf(statusString);
+			result = PlaylistStatus.valueOf(settings.getString (PREF_PLAYLIST_STATUS, PlaylistStatus.UNKNOWN.name() ));	//Get enum name.
 		}
 		return result;
 	}
@@ -190,11 +189,11 @@ public class Audio589957_PlaylistManager extends IntentService
 	}
 	private void broadcastPlaylistSaved (String playlistFilename)
 	{
-		Intent errorBroadcast = new Intent();	//Constructor creates a generic broadcast object.
-		errorBroadcast.setAction (BROADCAST_PLAYLIST_SAVED);		//Indicate which broadcast this is.
-		errorBroadcast.addCategory (Intent.CATEGORY_DEFAULT);	//Make sure the client's intent list is setup to receive this category.
-		errorBroadcast.putExtra (EXTRA_PLAYLIST_FILENAME, playlistFilename);	//Name of the file interacted with.
-		localBroadcastManager.sendBroadcast (errorBroadcast);
+		Intent savedBroadcast = new Intent();	//Constructor creates a generic broadcast object.
+		savedBroadcast.setAction (BROADCAST_PLAYLIST_SAVED);		//Indicate which broadcast this is.
+		savedBroadcast.addCategory (Intent.CATEGORY_DEFAULT);	//Make sure the client's intent list is setup to receive this category.
+		savedBroadcast.putExtra (EXTRA_PLAYLIST_FILENAME, playlistFilename);	//Name of the file interacted with.
+		localBroadcastManager.sendBroadcast (savedBroadcast);
 	}
 
 
@@ -360,9 +359,8 @@ public class Audio589957_PlaylistManager extends IntentService
              	}
     		} else if (ACTION_PLAYLIST_SAVE.equals(action)) {
     			setStatus (PlaylistStatus.SAVING);	//Save in this worker thread. Broadcast result to client via local receiver.
-    			Playlist playlistToSave = loadedPlaylist;
     			String playlistFilename = intent.getStringExtra (EXTRA_PLAYLIST_FILENAME);
-    			savePlaylist (playlistToSave, playlistFilename);
+    			savePlaylist (loadedPlaylist, playlistFilename);
     		} else if (ACTION_PLAYLIST_CANCEL.equals(action)) {
     			//Nothing to do. onStartCommand handles this action.
     			;
@@ -396,8 +394,7 @@ public class Audio589957_PlaylistManager extends IntentService
     			stopSelf();		//Stop the service.
     		}
     	}
-    	int result = super.onStartCommand(intent, flags, startId);
-    	return result;
+    	return super.onStartCommand(intent, flags, startId);
     }
 
 }
