@@ -86,10 +86,9 @@ public class Audio589972_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = context.getSharedPreferences("com.elrizo.HindiSongsCollections.Audio589972.PlaylistManager", 0);
+		SharedPreferences preferences = context.getSharedPreferences("com.elrizo.HindiSongsCollections.Audio589972.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS")) {
-			String name = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-			status = PlaylistStatus.valueOf(name);
+			status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
@@ -159,7 +158,7 @@ public class Audio589972_PlaylistManager extends IntentService {
 	 * @param status the status to store
 	 */
 	private void persistStatus(String key, PlaylistStatus status) {
-		SharedPreferences preferences = this.getSharedPreferences("com.elrizo.HindiSongsCollections.Audio589972.PlaylistManager", 0);
+		SharedPreferences preferences = this.getSharedPreferences("com.elrizo.HindiSongsCollections.Audio589972.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -201,8 +200,7 @@ public class Audio589972_PlaylistManager extends IntentService {
 	 * @return {@code true} if the playlist manager is expanding a playlist, {@code false} if not
 	 */
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
-		return status == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -282,9 +280,9 @@ public class Audio589972_PlaylistManager extends IntentService {
 				}
 			} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				final Playlist currentPlaylist0 = getCurrentPlaylist();
-				if (currentPlaylist0 != null) {
-					final String currentPlaylistId = currentPlaylist0.id;
+				final Playlist playlistToExpand = getCurrentPlaylist();
+				if (playlistToExpand != null) {
+					final String currentPlaylistId = playlistToExpand.id;
 					final int filesResId = intent.getIntExtra("com.elrizo.HindiSongsCollections.PlaylistManager.extra.FILES_RES_ID", 0);
 					final int titlesResId = intent.getIntExtra("com.elrizo.HindiSongsCollections.PlaylistManager.extra.TITLES_RES_ID", 0);
 					final int descriptionsResId = intent.getIntExtra("com.elrizo.HindiSongsCollections.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -294,21 +292,21 @@ public class Audio589972_PlaylistManager extends IntentService {
 					Playlist playlist = null;
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendError(null, currentPlaylist0.id);
+						sendError(null, playlistToExpand.id);
 						return;
-					} else if (currentPlaylist0 != null) {
+					} else if (playlistToExpand != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistBuilder(currentPlaylist0.id, currentPlaylist0.name);
+							expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.description = currentPlaylist0.description;
-								expander.author = currentPlaylist0.author;
-								expander.category = currentPlaylist0.category;
-								expander.source = currentPlaylist0.source;
+								expander.description = playlistToExpand.description;
+								expander.author = playlistToExpand.author;
+								expander.category = playlistToExpand.category;
+								expander.source = playlistToExpand.source;
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -339,9 +337,8 @@ public class Audio589972_PlaylistManager extends IntentService {
 				}
 			} else if ((getActionPrefix() + "action.SAVE").equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				final Playlist playlist = getCurrentPlaylist();
 				final String filename = intent.getStringExtra("com.elrizo.HindiSongsCollections.PlaylistManager.extra.FILENAME");
-				savePlaylist(playlist, filename);
+				savePlaylist(getCurrentPlaylist(), filename);
 			} else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
 				// Nothing to do here, onStartCommand() intercepts the cancel request
 			}
