@@ -14,30 +14,30 @@ import java.io.IOException;
 public class Audio589979_PlaylistManager extends IntentService {
     private LocalBroadcastManager broadcaster;
 
-    public static final String PACKAGE_PREFIX = "com.elrizo.HindiSongsCollections.Audio589979.PlaylistManager.";
+    public static final String ACTION_PREFIX = "com.elrizo.HindiSongsCollections.Audio589979.PlaylistManager.";
 
     // actions
-    public static final String ACTION_LOAD = PACKAGE_PREFIX + "action.LOAD";
-    public static final String ACTION_SAVE = PACKAGE_PREFIX + "action.SAVE";
-    public static final String ACTION_EXPAND = PACKAGE_PREFIX + "action.EXPAND";
-    public static final String ACTION_CANCEL = PACKAGE_PREFIX + "action.CANCEL";
+    public static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
+    public static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
+    public static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
+    public static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
     // broadcasts
 
     public static final String ACTION_BROADCAST_PLAYLIST_LOADED =
-        PACKAGE_PREFIX + "broadcast.PLAYLIST_LOADED";
+        ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
 
     public static final String ACTION_BROADCAST_PLAYLIST_EXPANDED =
-            PACKAGE_PREFIX + "broadcast.PLAYLIST_EXPANDED";
+            ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
 
     public static final String ACTION_BROADCAST_PLAYLIST_SAVED =
-        PACKAGE_PREFIX + "broadcast.PLAYLIST_SAVED";
+        ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
 
     public static final String ACTION_BROADCAST_PLAYLIST_NOT_LOADED =
-        PACKAGE_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+        ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
 
     public static final String ACTION_BROADCAST_ERROR =
-        PACKAGE_PREFIX + "broadcast.ERROR";
+        ACTION_PREFIX + "broadcast.ERROR";
 
     // extras
 
@@ -134,7 +134,7 @@ public class Audio589979_PlaylistManager extends IntentService {
     }
 
     public static String getPackagePrefix() {
-        return PACKAGE_PREFIX;
+        return ACTION_PREFIX;
     }
 
     static void setLoadedPlaylist(Playlist playlist) {
@@ -167,9 +167,9 @@ public class Audio589979_PlaylistManager extends IntentService {
         }
     }
 
-    private void setStatus(PlaylistStatus s) {
-        status = s;
-        putStatus("STATUS", s);
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
+        putStatus("STATUS", newStatus);
     }
 
     private void broadcastPlaylistSaved(final String fileName) {
@@ -265,22 +265,22 @@ public class Audio589979_PlaylistManager extends IntentService {
                     broadcastError(fileName, null);
                 }
                 else {
-                    final Playlist ret = loadPlaylist(fileName, maxAgeMillisecs);
+                    final Playlist playlist = loadPlaylist(fileName, maxAgeMillisecs);
                     if (cancelled ||
                             (playlistStore != null && playlistStore.isCancelled() == true) ||
                             (playlistBuilder != null && playlistBuilder.isCancelled() == true)) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                     }
-                    else if (ret != null) {
+                    else if (playlist != null) {
                         Intent broadcastIntent = null;
-                        if (ret != null) {
+                        if (playlist != null) {
                             broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            loadedPlaylist = ret;
+                            loadedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, ret.id);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcaster.sendBroadcast(broadcastIntent);
                         }
                     }
