@@ -949,7 +949,7 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio589946_PlaylistManager.setPendingPlaylist( builder.build() );
+        Audio589946_PlaylistManager.setCurrentPlaylist( builder.build() );
         expandIntent.putExtra( "com.elrizo.HindiSongsCollections.PlaylistManager.extra.FILES_RES_ID", R.array.Audio589946_track_files );
         expandIntent.putExtra( "com.elrizo.HindiSongsCollections.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio589946_track_titles );
         expandIntent.putExtra( "com.elrizo.HindiSongsCollections.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio589946_track_descriptions );
@@ -1255,7 +1255,7 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
     {
         Intent saveIntent = new Intent( "com.elrizo.HindiSongsCollections.Audio589946.PlaylistManager.action.SAVE", null, this, Audio589946_PlaylistManager.class );
         saveIntent.putExtra( "com.elrizo.HindiSongsCollections.PlaylistManager.extra.FILENAME", "Audio589946_playlist.json" );
-        Audio589946_PlaylistManager.setPendingPlaylist( playlist );
+        Audio589946_PlaylistManager.setCurrentPlaylist( playlist );
         startService( saveIntent );
     }
 
@@ -1844,7 +1844,7 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
 
         pendingAutoPlay = false;
 
-        if ( !Audio589946_PlaylistManager.isLoaded( this ) )
+        if ( !Audio589946_PlaylistManager.isLoadingOrExpanding( this ) )
         {
             playlistExpandable = Playlist.isExpandable( this, R.array.Audio589946_track_types, R.array.Audio589946_track_files );
             if ( playlistExpandable )
@@ -1872,7 +1872,7 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
             if ( bundle == null )
                 refreshNeeded = playlistExpandable = Playlist.isExpandable( this, R.array.Audio589946_track_types, R.array.Audio589946_track_files );
 
-            if ( Audio589946_PlaylistManager.isLoading( this ) )
+            if ( Audio589946_PlaylistManager.isExpanding( this ) )
                 showRefreshSpinner();
         }
 
@@ -2745,7 +2745,7 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
 
-                Playlist newPlaylist = Audio589946_PlaylistManager.takePlaylist();
+                Playlist newPlaylist = Audio589946_PlaylistManager.getCurrentPlaylist();
                 if ( newPlaylist != null )
                 {
                     playlist = newPlaylist;
@@ -2785,7 +2785,7 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
 
-                Playlist newPlaylist = Audio589946_PlaylistManager.takePlaylist();
+                Playlist newPlaylist = Audio589946_PlaylistManager.getCurrentPlaylist();
                 if ( newPlaylist != null )
                 {
                     playlist = newPlaylist;

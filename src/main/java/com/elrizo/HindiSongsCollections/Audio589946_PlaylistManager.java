@@ -44,12 +44,12 @@ public class Audio589946_PlaylistManager extends IntentService
         super( "Audio589946_PlaylistManager" );
     }
 
-    static void setPendingPlaylist( Playlist pendingPlaylist )
+    static void setCurrentPlaylist( Playlist newPlaylist )
     {
-        playlist = pendingPlaylist;
+        playlist = newPlaylist;
     }
 
-    static Playlist takePlaylist()
+    static Playlist getCurrentPlaylist()
     {
         return playlist;
     }
@@ -77,15 +77,13 @@ public class Audio589946_PlaylistManager extends IntentService
         return status;
     }
 
-    // loading or expanding
-    static boolean isLoaded( ContextWrapper contextWrapper )
+    static boolean isLoadingOrExpanding( ContextWrapper contextWrapper )
     {
         PlaylistStatus status = getStatus( contextWrapper );
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    // expanding
-    static boolean isLoading( ContextWrapper contextWrapper )
+    static boolean isExpanding( ContextWrapper contextWrapper )
     {
         return getStatus( contextWrapper ) == PlaylistStatus.EXPANDING;
     }

@@ -1472,7 +1472,7 @@ public class Audio589950 extends AndromoActivity implements
                                     if (this.playlist != null) {
                                         intentPlay.putExtra("com.elrizo.HindiSongsCollections.extra.PLAYLIST_ID", this.playlist.id);
                                     }
-                                    intentPlay.putExtra("com.elrizo.HindiSongsCollections.extra.PLAYLIST_MANAGER_PREFIX", Audio589950_PlaylistManager.getPackagePrefix());
+                                    intentPlay.putExtra("com.elrizo.HindiSongsCollections.extra.PLAYLIST_MANAGER_PREFIX", Audio589950_PlaylistManager.getActionPrefix());
 
                                     if (title != null && !title.isEmpty()) {
                                         intentPlay.putExtra("com.elrizo.HindiSongsCollections.extra.TITLE", title);

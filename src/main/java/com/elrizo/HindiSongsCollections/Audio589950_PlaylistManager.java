@@ -113,7 +113,7 @@ public class Audio589950_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getPackagePrefix() {
+    public static String getActionPrefix() {
         return PACKAGE_PREFIX + PLAYLIST_MANAGER_ACTION_PLAYLIST_PREFIX;
     }
 

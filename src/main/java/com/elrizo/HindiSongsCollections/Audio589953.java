@@ -984,7 +984,7 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 											playPlaylist.id);
 								}
 								playIntent.putExtra("com.elrizo.HindiSongsCollections.extra.PLAYLIST_MANAGER_PREFIX",
-										Audio589953_PlaylistManager.getPackagePrefix());
+										Audio589953_PlaylistManager.getActionPrefix());
 								if(playTitle != null && !playTitle.isEmpty()) {
 									playIntent.putExtra("com.elrizo.HindiSongsCollections.extra.TITLE", playTitle);
 								}

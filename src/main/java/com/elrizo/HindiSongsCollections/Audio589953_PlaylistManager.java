@@ -61,7 +61,7 @@ public class Audio589953_PlaylistManager extends IntentService {
         super("Audio589953_PlaylistManager");
     }
     
-    public static String getPackagePrefix() {
+    public static String getActionPrefix() {
         return PREFIX;
     }
     

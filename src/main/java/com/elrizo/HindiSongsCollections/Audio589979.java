@@ -1434,7 +1434,7 @@ public class Audio589979 extends AndromoActivity
                             playIntent.putExtra("com.elrizo.HindiSongsCollections.extra.PLAYLIST_ID", queueItemPlaylist.id);
                         }
                         playIntent.putExtra("com.elrizo.HindiSongsCollections.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio589979_PlaylistManager.getPackagePrefix());
+                                Audio589979_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.elrizo.HindiSongsCollections.extra.TITLE", title);
                         }

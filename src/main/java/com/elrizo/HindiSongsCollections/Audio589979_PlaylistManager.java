@@ -133,7 +133,7 @@ public class Audio589979_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getPackagePrefix() {
+    public static String getActionPrefix() {
         return ACTION_PREFIX;
     }
 
