@@ -150,7 +150,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
     }
 
-    private void switchCache(String fileName, boolean copySelf) {
+    private void switchCache(String fileName, boolean mergeCurrent) {
         AudioCacheMap cache = getCache(fileName);
 
         if (cache == null) {
@@ -165,7 +165,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             cache.deleteListener = cacheDeleteListener;
             cache.statusListener = cacheStatusListener;
 
-            if (copySelf) {
+            if (mergeCurrent) {
                 if (currentCache != null && cache != currentCache) {
                     cache.mergeFrom(currentCache);
                 }
@@ -533,31 +533,31 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     @Override
-    public final void setItemFlag(String fileName, boolean value) {
+    public final void setItemFlag(String key, boolean cached) {
         if (currentCache != null) {
-            currentCache.setCached(fileName, value);
+            currentCache.setCached(key, cached);
         }
     }
 
     @Override
-    public final void setItemStatus(String fileName, CacheItem.CacheState status) {
+    public final void setItemStatus(String key, CacheItem.CacheState status) {
         if (currentCache != null) {
-            currentCache.setStatus(fileName, status);
+            currentCache.setStatus(key, status);
         }
     }
 
     @Override
-    public final void setItemProgress(String fileName, int progress) {
+    public final void setItemProgress(String key, int progress) {
         if (currentCache != null) {
-            currentCache.setProgress(fileName, progress);
+            currentCache.setProgress(key, progress);
         }
     }
 
     @Override
-    public final void setItemProgressWithStatus(String fileName, int progress,
+    public final void setItemProgressWithStatus(String key, int progress,
                                              CacheItem.CacheState status) {
         if (currentCache != null) {
-            currentCache.setProgressAndStatus(fileName, progress, status);
+            currentCache.setProgressAndStatus(key, progress, status);
         }
     }
 
