@@ -486,7 +486,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     intent.getStringExtra("com.elrizo.HindiSongsCollections.extra.FROM_URI"),
                     intent.getBooleanExtra("com.elrizo.HindiSongsCollections.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.elrizo.HindiSongsCollections.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.elrizo.HindiSongsCollections.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.elrizo.HindiSongsCollections.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.elrizo.HindiSongsCollections.AudioCache.action.DELETE")) {
             deleteCachedFile(
                     intent.getStringExtra("com.elrizo.HindiSongsCollections.extra.FROM_URI")
@@ -886,11 +886,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         // delegate caching of non-current foreground downloads
                         // to AudioCacheUpdater
 
-                        String sourceUri = fromUri;
                         String targetPath = intent.getStringExtra("com.elrizo.HindiSongsCollections.extra.TO_PATH");
 
                         if (fileName != null && !fileName.isEmpty() &&
-                                sourceUri != null && !sourceUri.isEmpty() &&
+                                fromUri != null && !fromUri.isEmpty() &&
                                 targetPath != null && !targetPath.isEmpty()) {
 
                             Intent updateCacheIntent = new Intent(
@@ -904,7 +903,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             }
 
                             updateCacheIntent.putExtra("com.elrizo.HindiSongsCollections.extra.AUDIO_CACHE_FILENAME", fileName);
-                            updateCacheIntent.putExtra("com.elrizo.HindiSongsCollections.extra.KEY", sourceUri);
+                            updateCacheIntent.putExtra("com.elrizo.HindiSongsCollections.extra.KEY", fromUri);
                             updateCacheIntent.putExtra("com.elrizo.HindiSongsCollections.extra.PATH", targetPath);
 
 
@@ -1189,8 +1188,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         }
                     }
 
-                    boolean isPendingDownload = isPendingDownload(fromUri);
-                    if (isPendingDownload) {
+                    if (isPendingDownload(fromUri)) {
 
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
