@@ -15,15 +15,15 @@ import java.io.IOException;
 //
 public class AudioCacheLoader extends IntentService
 {
-    private static final String P = "com.elrizo.HindiSongsCollections.";
+    private static final String PREFIX = "com.elrizo.HindiSongsCollections.";
 
-    static final String BROADCAST_LOADED = P + "AudioCacheLoader.broadcast.LOADED";
-    static final String BROADCAST_FILE_NOT_FOUND = P + "AudioCacheLoader.broadcast.FILE_NOT_FOUND";
-    static final String BROADCAST_CANCELLED = P + "AudioCacheLoader.broadcast.CANCELLED";
-    static final String BROADCAST_ERROR = P + "AudioCacheLoader.broadcast.ERROR";
+    static final String BROADCAST_LOADED = PREFIX + "AudioCacheLoader.broadcast.LOADED";
+    static final String BROADCAST_FILE_NOT_FOUND = PREFIX + "AudioCacheLoader.broadcast.FILE_NOT_FOUND";
+    static final String BROADCAST_CANCELLED = PREFIX + "AudioCacheLoader.broadcast.CANCELLED";
+    static final String BROADCAST_ERROR = PREFIX + "AudioCacheLoader.broadcast.ERROR";
 
-    private static final String EXTRA_FILENAME = P + "extra.FILENAME";
-    private static final String EXTRA_MERGE_AND_DELETE = P + "extra.MERGE_AND_DELETE";
+    private static final String EXTRA_FILENAME = PREFIX + "extra.FILENAME";
+    private static final String EXTRA_MERGE_AND_DELETE = PREFIX + "extra.MERGE_AND_DELETE";
 
     private volatile boolean stopped;
 

@@ -16,13 +16,13 @@ import java.io.IOException;
 //
 public class AudioCacheSaver extends IntentService
 {
-    private static final String P = "com.elrizo.HindiSongsCollections.";
+    private static final String PREFIX = "com.elrizo.HindiSongsCollections.";
 
-    static final String BROADCAST_SAVED = P + "AudioCacheSaver.broadcast.SAVED";
-    static final String BROADCAST_CANCELLED = P + "AudioCacheSaver.broadcast.CANCELLED";
-    static final String BROADCAST_ERROR = P + "AudioCacheSaver.broadcast.ERROR";
+    static final String BROADCAST_SAVED = PREFIX + "AudioCacheSaver.broadcast.SAVED";
+    static final String BROADCAST_CANCELLED = PREFIX + "AudioCacheSaver.broadcast.CANCELLED";
+    static final String BROADCAST_ERROR = PREFIX + "AudioCacheSaver.broadcast.ERROR";
 
-    private static final String EXTRA_FILENAME = P + "extra.FILENAME";
+    private static final String EXTRA_FILENAME = PREFIX + "extra.FILENAME";
 
     // the channel AudioCacheService creates
     static final String CHANNEL_ID = "audio_cache";

@@ -11,17 +11,17 @@ import java.io.FileNotFoundException;
 //
 public class AudioCacheUpdater extends IntentService
 {
-    private static final String P = "com.elrizo.HindiSongsCollections.";
+    private static final String PREFIX = "com.elrizo.HindiSongsCollections.";
 
-    static final String ACTION_SET_DOWNLOADED = P + "AudioCacheUpdater.action.SET_DOWNLOADED";
+    static final String ACTION_SET_DOWNLOADED = PREFIX + "AudioCacheUpdater.action.SET_DOWNLOADED";
 
-    static final String BROADCAST_SAVED = P + "AudioCacheUpdater.broadcast.SAVED";
-    static final String BROADCAST_CANCELLED = P + "AudioCacheUpdater.broadcast.CANCELLED";
-    static final String BROADCAST_ERROR = P + "AudioCacheUpdater.broadcast.ERROR";
+    static final String BROADCAST_SAVED = PREFIX + "AudioCacheUpdater.broadcast.SAVED";
+    static final String BROADCAST_CANCELLED = PREFIX + "AudioCacheUpdater.broadcast.CANCELLED";
+    static final String BROADCAST_ERROR = PREFIX + "AudioCacheUpdater.broadcast.ERROR";
 
-    private static final String EXTRA_AUDIO_CACHE_FILENAME = P + "extra.AUDIO_CACHE_FILENAME";
-    private static final String EXTRA_KEY = P + "extra.KEY";
-    private static final String EXTRA_PATH = P + "extra.PATH";
+    private static final String EXTRA_AUDIO_CACHE_FILENAME = PREFIX + "extra.AUDIO_CACHE_FILENAME";
+    private static final String EXTRA_KEY = PREFIX + "extra.KEY";
+    private static final String EXTRA_PATH = PREFIX + "extra.PATH";
 
     private static final int NOTIFICATION_ID = 0x5a7f;
 

@@ -21,26 +21,26 @@ import java.util.concurrent.ConcurrentHashMap;
 //
 public class FileDownloader extends IntentService
 {
-    private static final String P = "com.elrizo.HindiSongsCollections.";
+    private static final String PREFIX = "com.elrizo.HindiSongsCollections.";
 
-    static final String ACTION_CANCEL = P + "FileDownloader.action.CANCEL";
+    static final String ACTION_CANCEL = PREFIX + "FileDownloader.action.CANCEL";
 
-    static final String BROADCAST_DOWNLOADING = P + "FileDownloader.broadcast.DOWNLOADING";
-    static final String BROADCAST_PROGRESS = P + "FileDownloader.broadcast.PROGRESS";
-    static final String BROADCAST_DOWNLOADED = P + "FileDownloader.broadcast.DOWNLOADED";
-    static final String BROADCAST_CANCELLED = P + "FileDownloader.broadcast.CANCELLED";
-    static final String BROADCAST_ERROR = P + "FileDownloader.broadcast.ERROR";
+    static final String BROADCAST_DOWNLOADING = PREFIX + "FileDownloader.broadcast.DOWNLOADING";
+    static final String BROADCAST_PROGRESS = PREFIX + "FileDownloader.broadcast.PROGRESS";
+    static final String BROADCAST_DOWNLOADED = PREFIX + "FileDownloader.broadcast.DOWNLOADED";
+    static final String BROADCAST_CANCELLED = PREFIX + "FileDownloader.broadcast.CANCELLED";
+    static final String BROADCAST_ERROR = PREFIX + "FileDownloader.broadcast.ERROR";
 
-    private static final String EXTRA_FROM_URI = P + "extra.FROM_URI";
-    private static final String EXTRA_TO_PATH = P + "extra.TO_PATH";
-    private static final String EXTRA_ACCEPT_HEADER = P + "extra.ACCEPT_HEADER";
-    private static final String EXTRA_AUDIO_CACHE_FILENAME = P + "extra.AUDIO_CACHE_FILENAME";
-    private static final String EXTRA_TIMESTAMP = P + "extra.TIMESTAMP";
-    private static final String EXTRA_OVERWRITE = P + "extra.OVERWRITE";
-    private static final String EXTRA_UNACCEPTABLE_MIME_TYPES = P + "extra.UNACCEPTABLE_MIME_TYPES";
-    private static final String EXTRA_PROGRESS_BYTES = P + "extra.PROGRESS_BYTES";
-    private static final String EXTRA_TOTAL_BYTES = P + "extra.TOTAL_BYTES";
-    private static final String EXTRA_ERROR_MESSAGE = P + "extra.ERROR_MESSAGE";
+    private static final String EXTRA_FROM_URI = PREFIX + "extra.FROM_URI";
+    private static final String EXTRA_TO_PATH = PREFIX + "extra.TO_PATH";
+    private static final String EXTRA_ACCEPT_HEADER = PREFIX + "extra.ACCEPT_HEADER";
+    private static final String EXTRA_AUDIO_CACHE_FILENAME = PREFIX + "extra.AUDIO_CACHE_FILENAME";
+    private static final String EXTRA_TIMESTAMP = PREFIX + "extra.TIMESTAMP";
+    private static final String EXTRA_OVERWRITE = PREFIX + "extra.OVERWRITE";
+    private static final String EXTRA_UNACCEPTABLE_MIME_TYPES = PREFIX + "extra.UNACCEPTABLE_MIME_TYPES";
+    private static final String EXTRA_PROGRESS_BYTES = PREFIX + "extra.PROGRESS_BYTES";
+    private static final String EXTRA_TOTAL_BYTES = PREFIX + "extra.TOTAL_BYTES";
+    private static final String EXTRA_ERROR_MESSAGE = PREFIX + "extra.ERROR_MESSAGE";
 
     private static final int CONNECT_TIMEOUT = 15000;
     private static final int READ_TIMEOUT = 30000;
