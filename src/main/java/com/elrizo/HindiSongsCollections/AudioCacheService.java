@@ -150,7 +150,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
     }
 
-    private void switchCache(String fileName, boolean copySelf) {
+    private void switchCache(String fileName, boolean mergeCurrent) {
         AudioCacheMap cache = getCache(fileName);
 
         if (cache == null) {
@@ -165,7 +165,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             cache.deleteListener = cacheDeleteListener;
             cache.statusListener = cacheStatusListener;
 
-            if (copySelf) {
+            if (mergeCurrent) {
                 if (currentCache != null && cache != currentCache) {
                     cache.mergeFrom(currentCache);
                 }
@@ -486,7 +486,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     intent.getStringExtra("com.elrizo.HindiSongsCollections.extra.FROM_URI"),
                     intent.getBooleanExtra("com.elrizo.HindiSongsCollections.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.elrizo.HindiSongsCollections.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.elrizo.HindiSongsCollections.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.elrizo.HindiSongsCollections.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.elrizo.HindiSongsCollections.AudioCache.action.DELETE")) {
             deleteCachedFile(
                     intent.getStringExtra("com.elrizo.HindiSongsCollections.extra.FROM_URI")
@@ -533,31 +533,31 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     @Override
-    public final void setItemFlag(String fileName, boolean value) {
+    public final void setItemFlag(String key, boolean cached) {
         if (currentCache != null) {
-            currentCache.setCached(fileName, value);
+            currentCache.setCached(key, cached);
         }
     }
 
     @Override
-    public final void setItemStatus(String fileName, CacheItem.CacheState status) {
+    public final void setItemStatus(String key, CacheItem.CacheState status) {
         if (currentCache != null) {
-            currentCache.setStatus(fileName, status);
+            currentCache.setStatus(key, status);
         }
     }
 
     @Override
-    public final void setItemProgress(String fileName, int progress) {
+    public final void setItemProgress(String key, int progress) {
         if (currentCache != null) {
-            currentCache.setProgress(fileName, progress);
+            currentCache.setProgress(key, progress);
         }
     }
 
     @Override
-    public final void setItemProgressWithStatus(String fileName, int progress,
+    public final void setItemProgressWithStatus(String key, int progress,
                                              CacheItem.CacheState status) {
         if (currentCache != null) {
-            currentCache.setProgressAndStatus(fileName, progress, status);
+            currentCache.setProgressAndStatus(key, progress, status);
         }
     }
 
@@ -886,11 +886,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         // delegate caching of non-current foreground downloads
                         // to AudioCacheUpdater
 
-                        String sourceUri = fromUri;
                         String targetPath = intent.getStringExtra("com.elrizo.HindiSongsCollections.extra.TO_PATH");
 
                         if (fileName != null && !fileName.isEmpty() &&
-                                sourceUri != null && !sourceUri.isEmpty() &&
+                                fromUri != null && !fromUri.isEmpty() &&
                                 targetPath != null && !targetPath.isEmpty()) {
 
                             Intent updateCacheIntent = new Intent(
@@ -904,7 +903,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             }
 
                             updateCacheIntent.putExtra("com.elrizo.HindiSongsCollections.extra.AUDIO_CACHE_FILENAME", fileName);
-                            updateCacheIntent.putExtra("com.elrizo.HindiSongsCollections.extra.KEY", sourceUri);
+                            updateCacheIntent.putExtra("com.elrizo.HindiSongsCollections.extra.KEY", fromUri);
                             updateCacheIntent.putExtra("com.elrizo.HindiSongsCollections.extra.PATH", targetPath);
 
 
@@ -1189,8 +1188,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         }
                     }
 
-                    boolean isPendingDownload = isPendingDownload(fromUri);
-                    if (isPendingDownload) {
+                    if (isPendingDownload(fromUri)) {
 
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
