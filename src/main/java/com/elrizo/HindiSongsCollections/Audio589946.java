@@ -2949,7 +2949,7 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
             if ( currentPlaylist != null && activity.audioCacheService != null )
             {
                 boolean allowCache = NetworkUtils.isCacheAvailable();
-                boolean allowDownloads = NetworkUtils.isAvailable();
+                boolean allowDownloads = NetworkUtils.isCacheWritable();
 
                 if ( activity.audioService != null )
                 {

@@ -2990,7 +2990,7 @@ public class Audio589948
 			if ((activity.playlist != null) && (activity.audioCacheService != null))
 			{
 				boolean externalStorageAvailable = NetworkUtils.isCacheAvailable();
-				boolean externalStorageWritable = NetworkUtils.isAvailable();
+				boolean externalStorageWritable = NetworkUtils.isCacheWritable();
 				if (activity.audioService != null)
 				{
 					boolean playingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());

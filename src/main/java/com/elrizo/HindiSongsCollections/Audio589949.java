@@ -384,7 +384,7 @@ public class Audio589949 extends AndromoActivity implements
 
 			if ( activity.playlist != null && activity.cacheService != null ) {
 				boolean externalStorageAvailable = NetworkUtils.isCacheAvailable();
-				boolean externalStorageWritable = NetworkUtils.isAvailable();
+				boolean externalStorageWritable = NetworkUtils.isCacheWritable();
 
 				// Audio player is bound.
 				if ( activity.audioService != null ) {

@@ -2684,7 +2684,7 @@ public class Audio589950 extends AndromoActivity implements
 
             if (this.activity.playlist != null && this.activity.cacheService != null) {
                 final boolean cacheReadable = NetworkUtils.isCacheAvailable();
-                final boolean cacheWritable = NetworkUtils.isAvailable();
+                final boolean cacheWritable = NetworkUtils.isCacheWritable();
 
                 if (this.activity.audioService != null) {
                     boolean syncCurrentItem = false;

@@ -2768,7 +2768,7 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && activity.audioCacheService != null) {
                 final boolean cacheReadable = NetworkUtils.isCacheAvailable();
-                final boolean cacheWritable = NetworkUtils.isAvailable();
+                final boolean cacheWritable = NetworkUtils.isCacheWritable();
 
                 if (activity.audioService != null) {
                     // Is the playlist the current one?

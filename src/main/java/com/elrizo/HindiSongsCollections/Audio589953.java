@@ -2996,7 +2996,7 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 			// if we don't have the preconditions
 			if(activity.playlist != null && activity.cacheService != null) {
 				boolean cacheReadable = NetworkUtils.isCacheAvailable();
-				boolean cacheWritable = NetworkUtils.isAvailable();
+				boolean cacheWritable = NetworkUtils.isCacheWritable();
 
 				if(activity.audioService != null) {
 					boolean isPlaying =

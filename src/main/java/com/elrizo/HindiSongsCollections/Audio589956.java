@@ -690,7 +690,7 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 	        if (playlist != null && cacheService != null) {
 
 	            boolean cacheReadable = NetworkUtils.isCacheAvailable();
-	            boolean cacheWritable = NetworkUtils.isAvailable();
+	            boolean cacheWritable = NetworkUtils.isCacheWritable();
 
 	            AudioService audioService = activity.audioService;
 	            if (audioService != null) {

@@ -1619,7 +1619,7 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
 
             if (localPlaylist != null && (cacheService = activity.cacheService) != null) {
                 final boolean cacheAvailable = NetworkUtils.isCacheAvailable();
-                final boolean cacheWritable = NetworkUtils.isAvailable();
+                final boolean cacheWritable = NetworkUtils.isCacheWritable();
                 final int count = activity.playlist.size();
 
                 if (activity.audioService != null) {

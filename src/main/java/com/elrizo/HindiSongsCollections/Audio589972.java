@@ -84,7 +84,7 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && activity.cacheService != null) {
                 boolean cacheAvailable = NetworkUtils.isCacheAvailable();
-                boolean cacheWritable = NetworkUtils.isAvailable();
+                boolean cacheWritable = NetworkUtils.isCacheWritable();
 
                 if (activity.audioService != null) {
                     boolean isServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());

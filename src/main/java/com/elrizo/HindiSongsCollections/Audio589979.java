@@ -450,7 +450,7 @@ public class Audio589979 extends AndromoActivity
 
             if ((owner.playlist != null) && (owner.audioCacheService != null)) {
                 boolean cacheAvailable = NetworkUtils.isCacheAvailable();
-                boolean restartQueued = NetworkUtils.isAvailable();
+                boolean restartQueued = NetworkUtils.isCacheWritable();
                 if (owner.audioService != null) {
                     boolean servicePlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                     AudioItem currentItem = servicePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();

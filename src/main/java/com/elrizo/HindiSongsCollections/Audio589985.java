@@ -2771,7 +2771,7 @@ public class Audio589985 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && activity.audioCacheService != null) {
                 final boolean cacheReadable = NetworkUtils.isCacheAvailable();
-                final boolean cacheWritable = NetworkUtils.isAvailable();
+                final boolean cacheWritable = NetworkUtils.isCacheWritable();
 
                 if (activity.audioService != null) {
                     // Is the playlist the current one?

@@ -592,7 +592,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
         if (currentCache != null) {
             if (fromUri != null && fromUri.length() > 0) {
-                if (NetworkUtils.isAvailable()) {
+                if (NetworkUtils.isCacheWritable()) {
                     if (currentCache.isCached(fromUri)) {
 
                         final String filePath = currentCache.getPath(fromUri);
@@ -659,7 +659,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     }
                 }
 
-                if (NetworkUtils.isAvailable()) {
+                if (NetworkUtils.isCacheWritable()) {
 
                     Notification notification = getNotificationBuilder()
                             .setContentText("")

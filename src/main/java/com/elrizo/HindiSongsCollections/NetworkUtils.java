@@ -19,7 +19,7 @@ public final class NetworkUtils
     }
 
     // the cache can be written: downloads and deletes may run
-    public static boolean isAvailable()
+    public static boolean isCacheWritable()
     {
         return Environment.MEDIA_MOUNTED.equals( Environment.getExternalStorageState() );
     }
