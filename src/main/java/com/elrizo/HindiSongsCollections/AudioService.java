@@ -36,17 +36,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Paused
     }
 
-    private static final String P = "com.elrizo.HindiSongsCollections.";
+    private static final String PREFIX = "com.elrizo.HindiSongsCollections.";
     private static final String CHANNEL_ID = "audio_playback";
 
-    private static final String ACTION_PLAY = P + "audio.action.PLAY";
-    private static final String ACTION_PAUSE = P + "audio.action.PAUSE";
-    private static final String ACTION_STOP = P + "audio.action.STOP";
-    private static final String ACTION_NEXT = P + "audio.action.NEXT";
-    private static final String ACTION_PREV = P + "audio.action.PREV";
+    private static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
+    private static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
+    private static final String ACTION_STOP = PREFIX + "audio.action.STOP";
+    private static final String ACTION_NEXT = PREFIX + "audio.action.NEXT";
+    private static final String ACTION_PREV = PREFIX + "audio.action.PREV";
 
-    private static final String EXTRA_TRACK_INDEX = P + "extra.TRACK_INDEX";
-    private static final String EXTRA_PLAYER_TYPE = P + "extra.PLAYER_TYPE";
+    private static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
+    private static final String EXTRA_PLAYER_TYPE = PREFIX + "extra.PLAYER_TYPE";
 
     // The live instance, for onPlaylistLoaded (called on the playlist managers' worker threads)
     private static volatile AudioService instance;
@@ -376,8 +376,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void handlePlay( Intent intent )
     {
         int index = intent.getIntExtra( EXTRA_TRACK_INDEX, -1 );
-        String id = intent.getStringExtra( P + "extra.PLAYLIST_ID" );
-        String title = intent.getStringExtra( P + "extra.TITLE" );
+        String id = intent.getStringExtra( PREFIX + "extra.PLAYLIST_ID" );
+        String title = intent.getStringExtra( PREFIX + "extra.TITLE" );
 
         if ( ( id != null ) && ( ( playlist == null ) || !id.equals( playlist.id ) ) )
         {
@@ -388,7 +388,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             autoTitle = title;
             setAutoPlay( true );
 
-            String prefix = intent.getStringExtra( P + "extra.PLAYLIST_MANAGER_PREFIX" );
+            String prefix = intent.getStringExtra( PREFIX + "extra.PLAYLIST_MANAGER_PREFIX" );
             if ( prefix != null )
             {
                 IntentFilter filter = new IntentFilter( prefix + "broadcast.PLAYLIST_NOT_LOADED" );
@@ -405,7 +405,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 broadcastManager.registerReceiver( failureReceiver, filter );
             }
 
-            PendingIntent loadIntent = intent.getParcelableExtra( P + "extra.PLAYLIST_LOAD_INTENT" );
+            PendingIntent loadIntent = intent.getParcelableExtra( PREFIX + "extra.PLAYLIST_LOAD_INTENT" );
             if ( loadIntent == null )
             {
                 setAutoPlay( false );
@@ -596,8 +596,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     {
         releasePlayer();
         setState( PlaybackState.Stopped );
-        Intent intent = new Intent( P + "broadcast.ERROR" ).addCategory( Intent.CATEGORY_DEFAULT );
-        intent.putExtra( P + "extra.ERROR_MESSAGE", message );
+        Intent intent = new Intent( PREFIX + "broadcast.ERROR" ).addCategory( Intent.CATEGORY_DEFAULT );
+        intent.putExtra( PREFIX + "extra.ERROR_MESSAGE", message );
         broadcastManager.sendBroadcast( intent );
     }
 
@@ -672,8 +672,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         {
             stopForeground( true );
         }
-        Intent intent = new Intent( P + "broadcast.STATE_CHANGED" ).addCategory( Intent.CATEGORY_DEFAULT );
-        intent.putExtra( P + "extra.STATE", newState.name() );
+        Intent intent = new Intent( PREFIX + "broadcast.STATE_CHANGED" ).addCategory( Intent.CATEGORY_DEFAULT );
+        intent.putExtra( PREFIX + "extra.STATE", newState.name() );
         intent.putExtra( EXTRA_PLAYER_TYPE, playerType );
         broadcastManager.sendBroadcast( intent );
     }
@@ -681,15 +681,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void sendTrackChanged( int index )
     {
         lastTrackIndex = index;
-        Intent intent = new Intent( P + "broadcast.TRACK_CHANGED" ).addCategory( Intent.CATEGORY_DEFAULT );
+        Intent intent = new Intent( PREFIX + "broadcast.TRACK_CHANGED" ).addCategory( Intent.CATEGORY_DEFAULT );
         intent.putExtra( EXTRA_TRACK_INDEX, index );
         broadcastManager.sendBroadcast( intent );
     }
 
     private void sendNowPlayingText()
     {
-        Intent intent = new Intent( P + "broadcast.NOW_PLAYING_TEXT_CHANGED" ).addCategory( Intent.CATEGORY_DEFAULT );
-        intent.putExtra( P + "extra.NOW_PLAYING_TEXT", getNowPlayingText() );
+        Intent intent = new Intent( PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED" ).addCategory( Intent.CATEGORY_DEFAULT );
+        intent.putExtra( PREFIX + "extra.NOW_PLAYING_TEXT", getNowPlayingText() );
         broadcastManager.sendBroadcast( intent );
     }
 
