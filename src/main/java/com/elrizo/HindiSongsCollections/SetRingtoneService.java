@@ -27,7 +27,7 @@ import java.net.URL;
 //
 public class SetRingtoneService extends IntentService
 {
-    private static final String P = "com.elrizo.HindiSongsCollections.SetRingtoneService.";
+    private static final String PREFIX = "com.elrizo.HindiSongsCollections.SetRingtoneService.";
 
     public SetRingtoneService()
     {
@@ -37,9 +37,9 @@ public class SetRingtoneService extends IntentService
     @Override
     protected void onHandleIntent( Intent intent )
     {
-        AudioItem item = intent.getParcelableExtra( P + "AUDIO_ITEM" );
-        String folder = intent.getStringExtra( P + "AUDIO_FOLDER" );
-        int type = intent.getIntExtra( P + "RINGTONE_TYPE", -1 );
+        AudioItem item = intent.getParcelableExtra( PREFIX + "AUDIO_ITEM" );
+        String folder = intent.getStringExtra( PREFIX + "AUDIO_FOLDER" );
+        int type = intent.getIntExtra( PREFIX + "RINGTONE_TYPE", -1 );
 
         String directory = null;
         if ( type == RingtoneManager.TYPE_RINGTONE )
@@ -57,7 +57,7 @@ public class SetRingtoneService extends IntentService
 
         if ( ( item == null ) || item.type.isLiveStream() || ( directory == null ) )
         {
-            report( P + "ERROR", type );
+            report( PREFIX + "ERROR", type );
             return;
         }
 
@@ -85,7 +85,7 @@ public class SetRingtoneService extends IntentService
         File file = null;
         try ( InputStream in = openSource( item, folder ) )
         {
-            if ( Build.VERSION.SDK_INT >= 29 )
+            if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q )
             {
                 String relativePath = directory + "/";
                 try ( Cursor earlier = resolver.query( MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[] { MediaStore.MediaColumns._ID },
@@ -135,7 +135,7 @@ public class SetRingtoneService extends IntentService
             }
 
             RingtoneManager.setActualDefaultRingtoneUri( this, type, uri );
-            report( P + "RINGTONE_SET", type );
+            report( PREFIX + "RINGTONE_SET", type );
         }
         catch ( Exception e )
         {
@@ -148,7 +148,7 @@ public class SetRingtoneService extends IntentService
             {
                 file.delete();
             }
-            report( P + "ERROR", type );
+            report( PREFIX + "ERROR", type );
         }
     }
 
@@ -189,7 +189,7 @@ public class SetRingtoneService extends IntentService
     private void report( String action, int type )
     {
         Intent intent = new Intent( action ).addCategory( Intent.CATEGORY_DEFAULT );
-        intent.putExtra( P + "RINGTONE_TYPE", type );
+        intent.putExtra( PREFIX + "RINGTONE_TYPE", type );
         LocalBroadcastManager.getInstance( this ).sendBroadcast( intent );
     }
 }
