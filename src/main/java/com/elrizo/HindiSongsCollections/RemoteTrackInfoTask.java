@@ -47,13 +47,13 @@ final class RemoteTrackInfoTask extends TrackInfoTask<String, StreamInfo>
         URL page;
         try
         {
-            URL u = new URL( url );
-            if ( !u.getProtocol().equals( "http" ) && !u.getProtocol().equals( "https" ) )
+            URL streamUrl = new URL( url );
+            if ( !streamUrl.getProtocol().equals( "http" ) && !streamUrl.getProtocol().equals( "https" ) )
             {
                 error = -3;
                 return StreamInfo.empty();
             }
-            page = new URL( u.getProtocol(), u.getHost(), u.getPort(), "/7.html" );
+            page = new URL( streamUrl.getProtocol(), streamUrl.getHost(), streamUrl.getPort(), "/7.html" );
         }
         catch ( MalformedURLException e )
         {
@@ -133,10 +133,10 @@ final class RemoteTrackInfoTask extends TrackInfoTask<String, StreamInfo>
         {
             char[] buffer = new char[4096];
             int length = 0;
-            int n;
-            while ( length < buffer.length && ( n = reader.read( buffer, length, buffer.length - length ) ) > 0 )
+            int count;
+            while ( length < buffer.length && ( count = reader.read( buffer, length, buffer.length - length ) ) > 0 )
             {
-                length += n;
+                length += count;
             }
             return new String( buffer, 0, length );
         }
