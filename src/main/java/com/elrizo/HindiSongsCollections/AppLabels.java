@@ -8,13 +8,13 @@ import android.content.Context;
 final class AppLabels
 {
     // the string resource of the app label
-    static int getDefaultIndex( Context c )
+    static int getDefaultIndex( Context context )
     {
-        return c.getApplicationInfo().labelRes;
+        return context.getApplicationInfo().labelRes;
     }
 
-    static String getLabel( Context c, int id )
+    static String getLabel( Context context, int id )
     {
-        return id > 0 ? c.getString( id ) : c.getApplicationInfo().loadLabel( c.getPackageManager() ).toString();
+        return id > 0 ? context.getString( id ) : context.getApplicationInfo().loadLabel( context.getPackageManager() ).toString();
     }
 }
