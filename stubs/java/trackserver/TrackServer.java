@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -55,9 +56,9 @@ public class TrackServer
     {
         int port = args.length > 0 ? Integer.parseInt( args[0] ) : Integer.getInteger( "trackserver.port", DEFAULT_PORT );
         File folder = new File( args.length > 1 ? args[1] : "stubs/www" );
-        TrackServer ts = new TrackServer( port, folder );
-        ts.start();
-        System.out.println( "TrackServer on http://localhost:" + ts.getPort() + "/ serving " + folder.getCanonicalPath() );
+        TrackServer server = new TrackServer( port, folder );
+        server.start();
+        System.out.println( "TrackServer on http://localhost:" + server.getPort() + "/ serving " + folder.getCanonicalPath() );
     }
 
     public synchronized void start() throws IOException
@@ -97,7 +98,7 @@ public class TrackServer
             String method = ex.getRequestMethod();
             if ( !method.equals( "GET" ) && !method.equals( "HEAD" ) )
             {
-                send( ex, 405, "text/plain", "405 Method Not Allowed\n".getBytes( StandardCharsets.UTF_8 ) );
+                send( ex, HttpURLConnection.HTTP_BAD_METHOD, "text/plain", "405 Method Not Allowed\n".getBytes( StandardCharsets.UTF_8 ) );
                 return;
             }
             String path = ex.getRequestURI().getPath();
@@ -107,7 +108,7 @@ public class TrackServer
             }
             else if ( path.equals( "/7.html" ) )
             {
-                send( ex, 200, "text/html", statusPage().getBytes( StandardCharsets.UTF_8 ) );
+                send( ex, HttpURLConnection.HTTP_OK, "text/html", statusPage().getBytes( StandardCharsets.UTF_8 ) );
             }
             else
             {
@@ -126,13 +127,13 @@ public class TrackServer
         File f = new File( root, path ).getCanonicalFile();
         if ( !f.toPath().startsWith( root.toPath() ) || !f.isFile() )
         {
-            send( ex, 404, "text/plain", "404 Not Found\n".getBytes( StandardCharsets.UTF_8 ) );
+            send( ex, HttpURLConnection.HTTP_NOT_FOUND, "text/plain", "404 Not Found\n".getBytes( StandardCharsets.UTF_8 ) );
             return;
         }
         String name = f.getName();
         String type = name.endsWith( ".mp3" ) ? "audio/mpeg"
                 : name.endsWith( ".m3u" ) ? "audio/x-mpegurl" : "application/octet-stream";
-        send( ex, 200, type, Files.readAllBytes( f.toPath() ) );
+        send( ex, HttpURLConnection.HTTP_OK, type, Files.readAllBytes( f.toPath() ) );
     }
 
     private void send( HttpExchange ex, int code, String type, byte[] body ) throws IOException
@@ -160,10 +161,10 @@ public class TrackServer
         ex.getResponseHeaders().set( "icy-name", "Stub Radio" );
         if ( ex.getRequestMethod().equals( "HEAD" ) )
         {
-            ex.sendResponseHeaders( 200, -1 );
+            ex.sendResponseHeaders( HttpURLConnection.HTTP_OK, -1 );
             return;
         }
-        ex.sendResponseHeaders( 200, 0 );
+        ex.sendResponseHeaders( HttpURLConnection.HTTP_OK, 0 );
         listenerJoined( ex.getRemoteAddress().getAddress().getHostAddress() );
         try ( OutputStream out = ex.getResponseBody() )
         {
