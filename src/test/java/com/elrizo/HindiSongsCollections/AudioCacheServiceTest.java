@@ -38,7 +38,7 @@ import trackserver.TrackServer;
 @RunWith( RobolectricTestRunner.class )
 public class AudioCacheServiceTest
 {
-    private static final String P = "com.elrizo.HindiSongsCollections.";
+    private static final String PREFIX = "com.elrizo.HindiSongsCollections.";
     private static final String TRACK = "http://localhost:8765/audio/Audio589946.mp3";
 
     private final Context context = RuntimeEnvironment.getApplication();
@@ -56,14 +56,14 @@ public class AudioCacheServiceTest
         ShadowEnvironment.setExternalStorageState( Environment.MEDIA_MOUNTED );
         IntentFilter filter = new IntentFilter();
         for ( String name : new String[] { "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "SAVED" } )
-            filter.addAction( P + "AudioCache.broadcast." + name );
+            filter.addAction( PREFIX + "AudioCache.broadcast." + name );
         filter.addCategory( Intent.CATEGORY_DEFAULT );
         LocalBroadcastManager.getInstance( context ).registerReceiver( new BroadcastReceiver()
         {
             @Override
             public void onReceive( Context c, Intent intent )
             {
-                broadcasts.add( intent.getAction().substring( ( P + "AudioCache.broadcast." ).length() ) );
+                broadcasts.add( intent.getAction().substring( ( PREFIX + "AudioCache.broadcast." ).length() ) );
             }
         }, filter );
         cache = (AudioCacheService)( (ServiceBinder)Robolectric.buildService( AudioCacheService.class ).create().get().onBind( null ) ).serviceReference.get();
@@ -79,7 +79,7 @@ public class AudioCacheServiceTest
 
     private void send( String action )
     {
-        cache.onStartCommand( new Intent( P + "AudioCache.action." + action, null, context, AudioCacheService.class ).putExtra( P + "extra.FROM_URI", TRACK ), 0, 1 );
+        cache.onStartCommand( new Intent( PREFIX + "AudioCache.action." + action, null, context, AudioCacheService.class ).putExtra( PREFIX + "extra.FROM_URI", TRACK ), 0, 1 );
     }
 
     // hands the intents the cache service started to its helper services (one instance each, working on their own

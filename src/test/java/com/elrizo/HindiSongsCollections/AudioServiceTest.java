@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @RunWith( RobolectricTestRunner.class )
 public class AudioServiceTest
 {
-    private static final String P = "com.elrizo.HindiSongsCollections.";
+    private static final String PREFIX = "com.elrizo.HindiSongsCollections.";
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<String> states = new ArrayList<>();
@@ -40,14 +40,14 @@ public class AudioServiceTest
     {
         // the device's part: every track plays for one second
         ShadowMediaPlayer.setMediaInfoProvider( source -> new ShadowMediaPlayer.MediaInfo( 1000, 0 ) );
-        IntentFilter filter = new IntentFilter( P + "broadcast.STATE_CHANGED" );
+        IntentFilter filter = new IntentFilter( PREFIX + "broadcast.STATE_CHANGED" );
         filter.addCategory( Intent.CATEGORY_DEFAULT );
         LocalBroadcastManager.getInstance( context ).registerReceiver( new BroadcastReceiver()
         {
             @Override
             public void onReceive( Context c, Intent intent )
             {
-                states.add( intent.getStringExtra( P + "extra.STATE" ) );
+                states.add( intent.getStringExtra( PREFIX + "extra.STATE" ) );
             }
         }, filter );
 
@@ -63,7 +63,7 @@ public class AudioServiceTest
 
     private void command( String action, int index )
     {
-        service.onStartCommand( new Intent( action, null, context, AudioService.class ).putExtra( P + "extra.TRACK_INDEX", index ), 0, 1 );
+        service.onStartCommand( new Intent( action, null, context, AudioService.class ).putExtra( PREFIX + "extra.TRACK_INDEX", index ), 0, 1 );
         shadowOf( Looper.getMainLooper() ).idle();
     }
 

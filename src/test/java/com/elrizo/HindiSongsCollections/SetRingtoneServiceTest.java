@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith( RobolectricTestRunner.class )
 public class SetRingtoneServiceTest
 {
-    private static final String P = "com.elrizo.HindiSongsCollections.SetRingtoneService.";
+    private static final String PREFIX = "com.elrizo.HindiSongsCollections.SetRingtoneService.";
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<String> reports = new ArrayList<>();
@@ -40,15 +40,15 @@ public class SetRingtoneServiceTest
     @Before
     public void listen()
     {
-        IntentFilter filter = new IntentFilter( P + "RINGTONE_SET" );
-        filter.addAction( P + "ERROR" );
+        IntentFilter filter = new IntentFilter( PREFIX + "RINGTONE_SET" );
+        filter.addAction( PREFIX + "ERROR" );
         filter.addCategory( Intent.CATEGORY_DEFAULT );
         LocalBroadcastManager.getInstance( context ).registerReceiver( new BroadcastReceiver()
         {
             @Override
             public void onReceive( Context c, Intent intent )
             {
-                reports.add( intent.getAction().substring( P.length() ) );
+                reports.add( intent.getAction().substring( PREFIX.length() ) );
             }
         }, filter );
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( context );
@@ -60,9 +60,9 @@ public class SetRingtoneServiceTest
     private void set( AudioItem item, int type )
     {
         Intent intent = new Intent( context, SetRingtoneService.class )
-            .putExtra( P + "AUDIO_ITEM", item )
-            .putExtra( P + "AUDIO_FOLDER", playlist.folder )
-            .putExtra( P + "RINGTONE_TYPE", type );
+            .putExtra( PREFIX + "AUDIO_ITEM", item )
+            .putExtra( PREFIX + "AUDIO_FOLDER", playlist.folder )
+            .putExtra( PREFIX + "RINGTONE_TYPE", type );
         Robolectric.buildIntentService( SetRingtoneService.class, intent ).create().get().onHandleIntent( intent );
         shadowOf( Looper.getMainLooper() ).idle();
     }
