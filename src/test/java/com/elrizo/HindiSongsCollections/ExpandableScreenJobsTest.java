@@ -71,8 +71,8 @@ public class ExpandableScreenJobsTest extends ScreenHarness
         View info = ShadowDialog.getLatestDialog().findViewById( R.id.scrollview );
         assertTrue( text( info, R.id.title_text ).contains( TrackServer.SONG_TITLE ) );
         String status = text( info, R.id.shoutcast_text );
-        assertTrue( status, status.contains( context.getString( R.string.metadata_bitrate, 128 ) ) );
-        assertTrue( status, status.contains( context.getString( R.string.metadata_max_listeners, 32 ) ) );
+        assertTrue( status, status.contains( context.getString( R.string.metadata_bitrate, TrackServer.BITRATE ) ) );
+        assertTrue( status, status.contains( context.getString( R.string.metadata_max_listeners, TrackServer.MAX_LISTENERS ) ) );
     }
 
     @Test

@@ -106,7 +106,7 @@ public class TrackInfoTaskTest
     @Test
     public void aPageThatIsNotAStatusLineAMissingPageAndNoServerAreErrors() throws Exception
     {
-        int[] status = { 200 };
+        int[] status = { HttpURLConnection.HTTP_OK };
         HttpServer other = HttpServer.create( new InetSocketAddress( "127.0.0.1", 0 ), 0 );
         other.createContext( "/", exchange ->
         {
@@ -122,7 +122,7 @@ public class TrackInfoTaskTest
             List<Object> notAStatusLine = streamStatus( "http://localhost:" + port + "/stream" );
             assertEquals( -1, notAStatusLine.get( 0 ) );
             assertSame( StreamInfo.empty(), notAStatusLine.get( 1 ) );
-            status[0] = 404;
+            status[0] = HttpURLConnection.HTTP_NOT_FOUND;
             assertEquals( -3, streamStatus( "http://localhost:" + port + "/stream" ).get( 0 ) );
         }
         finally
