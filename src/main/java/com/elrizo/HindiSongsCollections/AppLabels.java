@@ -8,13 +8,13 @@ import android.content.Context;
 final class AppLabels
 {
     // the string resource of the app label
-    static int getDefaultIndex( Context context )
+    static int getDefaultLabelResId( Context context )
     {
         return context.getApplicationInfo().labelRes;
     }
 
-    static String getLabel( Context context, int id )
+    static String getLabel( Context context, int labelResId )
     {
-        return id > 0 ? context.getString( id ) : context.getApplicationInfo().loadLabel( context.getPackageManager() ).toString();
+        return labelResId > 0 ? context.getString( labelResId ) : context.getApplicationInfo().loadLabel( context.getPackageManager() ).toString();
     }
 }

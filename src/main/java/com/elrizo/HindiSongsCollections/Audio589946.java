@@ -766,7 +766,7 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
             int resId = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
             if ( resId != 0 )
             {
-                color = ThemeUtils.getPrimaryColor( ThemeUtils.getThemeStyle( this, resId ) );
+                color = ThemeUtils.getPrimaryTextColor( ThemeUtils.getThemeStyle( this, resId ) );
                 defaultColor = color;
             }
         }
@@ -779,7 +779,7 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
 
         int resId = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
         if ( resId != 0 )
-            activeColor = ThemeUtils.getSecondaryColor( ThemeUtils.getThemeStyle( this, resId ), defaultColor );
+            activeColor = ThemeUtils.getSecondaryTextColor( ThemeUtils.getThemeStyle( this, resId ), defaultColor );
 
         // apply colors for the music controls
         ImageView playView = (ImageView)findViewById( R.id.play );
@@ -1801,7 +1801,7 @@ public class Audio589946 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager( layoutManager );
 
         if ( fallbackLabelResId == -1 )
-            fallbackLabelResId = AppLabels.getDefaultIndex( this );
+            fallbackLabelResId = AppLabels.getDefaultLabelResId( this );
 
         // get any saved instance state data
         boolean gettingTrackInfo;

@@ -1036,7 +1036,7 @@ public class Audio589948
 		boolean restoredTrackInfo = false;
 		if (fallbackLabelResId == -1)
 		{
-			fallbackLabelResId = AppLabels.getDefaultIndex(this);
+			fallbackLabelResId = AppLabels.getDefaultLabelResId(this);
 		}
 		if (savedInstanceState != null)
 		{
@@ -2315,7 +2315,7 @@ public class Audio589948
 			toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+				textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
 				defaultTint = textColor;
 			}
 		}
@@ -2327,7 +2327,7 @@ public class Audio589948
 		toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			activeTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme), defaultTint);
+			activeTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme), defaultTint);
 		}
 		ImageView view;
 		view = (ImageView)findViewById(R.id.play);

@@ -577,7 +577,7 @@ public class Audio589949 extends AndromoActivity implements
 
 		// Evaluate the fallback label resource ID.
 		if ( fallbackLabelResId == -1 ) {
-			fallbackLabelResId = AppLabels.getDefaultIndex(this);
+			fallbackLabelResId = AppLabels.getDefaultLabelResId(this);
 		}
 
 		// Restore saved track info state.
@@ -2667,7 +2667,7 @@ public class Audio589949 extends AndromoActivity implements
 		if ( accentColor == -1 ) {
 			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+				accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
 				activeIndicatorColor = accentColor;
 			}
 		} else {
@@ -2678,7 +2678,7 @@ public class Audio589949 extends AndromoActivity implements
 		// Derive the inactive color from the toolbar_theme attribute.
 		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveIndicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme), activeIndicatorColor);
+			inactiveIndicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme), activeIndicatorColor);
 		}
 
 		// Update the play and pause buttons.

@@ -682,7 +682,7 @@ public class Audio589950 extends AndromoActivity implements
         if (textColor == 0xffffffff) {
             final int colorId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (colorId != 0) {
-                this.normalIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, colorId));
+                this.normalIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeStyle(this, colorId));
             }
         } else {
                 this.normalIconColor = textColor;
@@ -692,7 +692,7 @@ public class Audio589950 extends AndromoActivity implements
 
         final int colorId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (colorId != 0) {
-            this.activeIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, colorId), this.normalIconColor);
+            this.activeIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, colorId), this.normalIconColor);
         }
 
         final ImageView play = (ImageView) this.findViewById(R.id.play);
@@ -1675,7 +1675,7 @@ public class Audio589950 extends AndromoActivity implements
         this.playlistView.setLayoutManager(this.layoutManager);
 
         if (this.fallbackLabelResId == -1) {
-            this.fallbackLabelResId = AppLabels.getDefaultIndex(this);
+            this.fallbackLabelResId = AppLabels.getDefaultLabelResId(this);
         }
 
         if (savedInstanceState != null) {

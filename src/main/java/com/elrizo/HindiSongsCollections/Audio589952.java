@@ -730,7 +730,7 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
             final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 // Take the primary color from the toolbar theme.
-                primary = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                primary = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
                 primaryColor = primary;
             }
         } else {
@@ -743,7 +743,7 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
         // The secondary color can also be set in the toolbar theme.
         final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(
+            secondaryColor = ThemeUtils.getSecondaryTextColor(
                     ThemeUtils.getThemeStyle(this, toolbarTheme), primaryColor);
         }
 
@@ -1745,7 +1745,7 @@ public class Audio589952 extends AndromoActivity implements View.OnClickListener
 
         // Get a reference to the default title resource.
         if (defaultTitleRes == -1) {
-            defaultTitleRes = AppLabels.getDefaultIndex(this);
+            defaultTitleRes = AppLabels.getDefaultLabelResId(this);
         }
 
         boolean restoringTrackInfo;

@@ -347,7 +347,7 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if(fallbackLabelResId == -1) {
-			fallbackLabelResId = AppLabels.getDefaultIndex(this);
+			fallbackLabelResId = AppLabels.getDefaultLabelResId(this);
 		}
 
 		boolean restoringTrack = false;
@@ -2041,7 +2041,7 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 			int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if(themeAttr != 0) {
 				android.content.res.Resources.Theme themeStyle = ThemeUtils.getThemeStyle(this, themeAttr);
-				accentColor = ThemeUtils.getPrimaryColor(themeStyle);
+				accentColor = ThemeUtils.getPrimaryTextColor(themeStyle);
 			}
 		} else {
 			accentColor = swatchTextColor;
@@ -2055,7 +2055,7 @@ public class Audio589953 extends AndromoActivity implements View.OnClickListener
 		int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if(themeAttr != 0) {
 			android.content.res.Resources.Theme themeStyle = ThemeUtils.getThemeStyle(this, themeAttr);
-			tintColor = ThemeUtils.getSecondaryColor(themeStyle, accentColor);
+			tintColor = ThemeUtils.getSecondaryTextColor(themeStyle, accentColor);
 		}
 
 		ImageView imagePlay = (ImageView)findViewById(R.id.play);

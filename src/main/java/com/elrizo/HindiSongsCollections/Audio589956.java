@@ -905,7 +905,7 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 		if (accentColor == -1) {
 			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, theme));
+				this.accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeStyle(this, theme));
 			}
 		} else {
 			this.accentColor = accentColor;
@@ -913,7 +913,7 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 		tintColor = this.accentColor;
 		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, theme), this.accentColor);
+			tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, theme), this.accentColor);
 		}
 		ImageView playControl = (ImageView) findViewById(R.id.play);
 		if (playControl != null) {
@@ -1006,7 +1006,7 @@ public class Audio589956 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (fallbackLabelResId == -1) {
-			fallbackLabelResId = AppLabels.getDefaultIndex(this);
+			fallbackLabelResId = AppLabels.getDefaultLabelResId(this);
 		}
 
 		boolean dataRestored;

@@ -229,7 +229,7 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if(shareSourceId == -1) {
-            shareSourceId = AppLabels.getDefaultIndex(this);
+            shareSourceId = AppLabels.getDefaultLabelResId(this);
         }
 
         // By default, don't show track info dialog
@@ -2444,7 +2444,7 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
         if(color == -1) {
             int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, id));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeStyle(this, id));
                 normalColor = color;
             }
         }
@@ -2456,7 +2456,7 @@ public class Audio589957 extends AndromoActivity implements View.OnClickListener
 
         int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, id), normalColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, id), normalColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);

@@ -1414,7 +1414,7 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (this.fallbackLabelResId == -1) {
-            this.fallbackLabelResId = AppLabels.getDefaultIndex(this);
+            this.fallbackLabelResId = AppLabels.getDefaultLabelResId(this);
         }
 
         // Figure out if we're showing track info or not
@@ -1535,7 +1535,7 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
             // Look it up in the theme
             int toolbarStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarStyle != 0) {
-                this.defaultIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarStyle));
+                this.defaultIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeStyle(this, toolbarStyle));
             }
         } else {
             this.defaultIconColor = defaultStyledColor;
@@ -1546,7 +1546,7 @@ public class Audio589972 extends AndromoActivity implements View.OnClickListener
 
         int toolbarStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarStyle != 0) {
-            this.activeIconColor = ThemeUtils.getSecondaryColor(
+            this.activeIconColor = ThemeUtils.getSecondaryTextColor(
                 ThemeUtils.getThemeStyle(this, toolbarStyle), this.defaultIconColor);
         }
 

@@ -846,7 +846,7 @@ public class Audio589979 extends AndromoActivity
         if (themeRes == -1) {
             themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeRes));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeStyle(this, themeRes));
             }
         } else {
             activeColor = themeRes;
@@ -854,7 +854,7 @@ public class Audio589979 extends AndromoActivity
         inactiveColor = activeColor;
         themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeRes),
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, themeRes),
                     activeColor);
         }
 
@@ -1617,7 +1617,7 @@ public class Audio589979 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (sourceId == -1) {
-            sourceId = AppLabels.getDefaultIndex(this);
+            sourceId = AppLabels.getDefaultLabelResId(this);
         }
 
         boolean gettingTrackInfo = false;

@@ -42,7 +42,7 @@ final class ThemeUtils
     }
 
     // the primary text colour of the theme, white if it has none
-    static int getPrimaryColor( Resources.Theme theme )
+    static int getPrimaryTextColor( Resources.Theme theme )
     {
         TypedArray a = theme.obtainStyledAttributes( new int[] { android.R.attr.textColorPrimary } );
         int color = a.getColor( 0, Color.WHITE );
@@ -51,7 +51,7 @@ final class ThemeUtils
     }
 
     // the secondary text colour of the theme, else fallback
-    static int getSecondaryColor( Resources.Theme theme, int fallback )
+    static int getSecondaryTextColor( Resources.Theme theme, int fallback )
     {
         TypedArray a = theme.obtainStyledAttributes( new int[] { android.R.attr.textColorSecondary } );
         int color = a.getColor( 0, fallback );
